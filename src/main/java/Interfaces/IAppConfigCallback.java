@@ -1,0 +1,7 @@
+package Interfaces;
+
+import Services.Common.GetAppConfig.GetAppConfigRO;
+
+public interface IAppConfigCallback {
+    void OnComplete(GetAppConfigRO result);
+}

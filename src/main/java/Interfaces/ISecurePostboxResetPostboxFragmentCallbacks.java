@@ -1,0 +1,5 @@
+package Interfaces;
+
+public interface ISecurePostboxResetPostboxFragmentCallbacks {
+    void doConfirmResetPostboxClick();
+}

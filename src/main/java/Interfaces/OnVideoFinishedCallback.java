@@ -1,0 +1,8 @@
+package Interfaces;
+
+/**
+ * Interface class for triggering when a video is completed
+ */
+public interface OnVideoFinishedCallback {
+    void onVideoFinished();
+}

@@ -1,0 +1,5 @@
+package Interfaces;
+
+public interface ProgressIndicatorInit {
+    void showProgressIndicators();
+}

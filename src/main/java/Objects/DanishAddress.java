@@ -1,0 +1,3 @@
+package Objects;
+
+public class DanishAddress {}

@@ -1,0 +1,8 @@
+package Objects;
+
+import Services.WB.GetPostboxes.RO.IssueCommentRO;
+
+public class IssueCommentROExtension {
+    public IssueCommentRO issueCommentRO;
+    public boolean showProgressIndicator;
+}

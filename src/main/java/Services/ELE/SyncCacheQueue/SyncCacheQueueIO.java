@@ -1,0 +1,20 @@
+package Services.ELE.SyncCacheQueue;
+
+import Services.Common.ELELoginDTO;
+import Services.ELE.SyncCacheQueue.IO.CacheQueueItemIO;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Sends queued local progress records in one request; the list is kept as passed, not copied.
+ */
+public class SyncCacheQueueIO extends ELELoginDTO implements Serializable {
+
+    public List<CacheQueueItemIO> CacheQueueItems;
+
+    public SyncCacheQueueIO(long ICId, String login, String password, String comment, List<CacheQueueItemIO> cacheQueueItems) {
+        super(ICId, login, password, comment);
+        CacheQueueItems = cacheQueueItems;
+    }
+}

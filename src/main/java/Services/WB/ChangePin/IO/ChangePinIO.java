@@ -1,0 +1,24 @@
+package Services.WB.ChangePin.IO;
+
+import Services.Common.WBLoginDTO;
+
+import java.io.Serializable;
+
+/**
+ * Request to change the PIN code, sending old and new codes and the information lockers.
+ */
+public class ChangePinIO extends WBLoginDTO implements Serializable {
+
+    public String OldPinCode;
+
+    public String NewPinCode;
+
+    public InformationLockerIO[] InformationLockers;
+
+    public ChangePinIO(long quantlineId, String pincode, String informationLocker, long loginSource, String oldPinCode, String newPinCode, InformationLockerIO[] informationLockers) {
+        super(quantlineId, pincode, informationLocker, loginSource);
+        OldPinCode = oldPinCode;
+        NewPinCode = newPinCode;
+        InformationLockers = informationLockers;
+    }
+}

@@ -1,0 +1,10 @@
+package Services.WB.GetPostboxes.IO;
+
+public class IssueIO {
+
+    public IssueIO(String informationLocker) {
+        this.InformationLocker = informationLocker;
+    }
+
+    public String InformationLocker;
+}

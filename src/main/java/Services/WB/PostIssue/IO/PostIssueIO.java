@@ -1,0 +1,41 @@
+package Services.WB.PostIssue.IO;
+
+import Services.Common.WBLoginDTO;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class PostIssueIO extends WBLoginDTO implements Serializable {
+
+    public PostIssueIO(long selectedCountryId, String language, String version, long applicationId, String pinCode, long nrOfFiles, Long folderId, long eformId,
+                       String contactName, String contactPhone, String contactEmail, boolean followcase, String proxyIssueIdentifier, String proxyIssueIdentifierType,
+                       List<MobileFormControlValueIO> controlValues) {
+        super(selectedCountryId, language, version, applicationId);
+        PinCode = pinCode;
+        NrOfFiles = nrOfFiles;
+        FolderId = folderId;
+        EFormId = eformId;
+        SelectedCountryId = applicationId;
+        ContactName = contactName;
+        ContactEmail = contactEmail;
+        ContactPhone = contactPhone;
+        FollowCase = followcase;
+        ProxyIssueIdentifier = proxyIssueIdentifier;
+        ProxyIssueIdentifierType = proxyIssueIdentifierType;
+        ControlValues = controlValues;
+    }
+
+    public String PinCode;
+    public long NrOfFiles;
+    public Long FolderId;
+    public long EFormId;
+    public long SelectedCountryId;
+    public String ContactName;
+    public String ContactEmail;
+    public String ContactPhone;
+    public boolean FollowCase;
+    public String ProxyIssueIdentifier;
+    public String ProxyIssueIdentifierType;
+    public List<MobileFormControlValueIO> ControlValues;
+
+}
