@@ -18,9 +18,9 @@ public class AppConfigLogic {
 
         final GetAppConfigIO io = new GetAppConfigIO(app_guid, "");
 
-        RestCallInit request = new RestCallInit<GetAppConfigRO>("Common/GetAppConfig", io, GetAppConfigRO.class);
+        RestCallInit request = new RestCallInit<GetAppConfigIO, GetAppConfigRO>("Common/GetAppConfig", io, GetAppConfigRO.class);
 
-        RestCall<GetAppConfigRO> task = new RestCall<GetAppConfigRO>(null, new RestResponse<GetAppConfigRO>() {
+        RestCall<GetAppConfigIO, GetAppConfigRO> task = new RestCall<GetAppConfigIO, GetAppConfigRO>(null, new RestResponse<GetAppConfigRO>() {
             @Override
             public void restCallDone(String tag, GetAppConfigRO result) {
 

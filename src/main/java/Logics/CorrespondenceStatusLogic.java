@@ -49,9 +49,9 @@ public class CorrespondenceStatusLogic {
         }
 
         GetCorrespondenceStatusIO io = new GetCorrespondenceStatusIO(AppConfigSingleton.getInstance(context).getWBSiteConfigurationId(), context.getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), DataStoreFactory.getSelectedCountry(context).CountryId, keyWrappers);
-        RestCallInit request = new RestCallInit<GetCorrespondenceStatusRO>("WB/GetCorrespondenceStatus", io, GetCorrespondenceStatusRO.class);
+        RestCallInit request = new RestCallInit<GetCorrespondenceStatusIO, GetCorrespondenceStatusRO>("WB/GetCorrespondenceStatus", io, GetCorrespondenceStatusRO.class);
 
-        RestCall<GetCorrespondenceStatusRO> task = new RestCall<>(null, new RestResponse<GetCorrespondenceStatusRO>() {
+        RestCall<GetCorrespondenceStatusIO, GetCorrespondenceStatusRO> task = new RestCall<>(null, new RestResponse<GetCorrespondenceStatusRO>() {
             @Override
             public void restCallDone(String tag, GetCorrespondenceStatusRO result) {
                 try {

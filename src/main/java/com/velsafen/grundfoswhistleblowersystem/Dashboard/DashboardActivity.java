@@ -1085,7 +1085,7 @@ public class DashboardActivity extends BaseActivity {
                 GetPostboxesRO.class
         );
 
-        RestCall restCall = new RestCall<GetPostboxesRO>(
+        RestCall restCall = new RestCall<GetPostboxesIO, GetPostboxesRO>(
                 new ProgressIndicatorInit() {
                     @Override
                     public void showProgressIndicators() {

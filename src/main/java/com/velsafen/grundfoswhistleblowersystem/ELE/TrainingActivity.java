@@ -641,8 +641,8 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 				GoToPreviousStepIO pGoToPreviousStepIO = new GoToPreviousStepIO(AppConfigSingleton.getInstance(mActivity).getELECustomerId(), getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, mActivity), mCurrentStep.QuestionnaireStepId);
 				// The server call is sent without waiting for the result, and both callbacks are
 				// empty; the local step changes at once whether or not the call succeeds.
-				RestCallInit<GeneralRO> questionnaireRestCallInitializer = new RestCallInit<GeneralRO>("ELE/GoToPreviousStep", pGoToPreviousStepIO, GeneralRO.class);
-				RestCall<GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
+				RestCallInit<GoToPreviousStepIO, GeneralRO> questionnaireRestCallInitializer = new RestCallInit<GoToPreviousStepIO, GeneralRO>("ELE/GoToPreviousStep", pGoToPreviousStepIO, GeneralRO.class);
+				RestCall<GoToPreviousStepIO, GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
 				{
 					@Override
 					public void restCallDone(String response, GeneralRO pRr)
@@ -746,8 +746,8 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 						}
 						
 						CompleteMultipleChoiceStepIO _CompleteMultipleChoiceStepIO = new CompleteMultipleChoiceStepIO(AppConfigSingleton.getInstance(mActivity).getELECustomerId(), getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, mActivity), mCurrentStep.QuestionnaireStepId, selectedChoicesIds);
-						RestCallInit<CompleteMultipleChoiceStepRO> lRestCallInitializer = new RestCallInit<>("ELE/CompleteMultipleChoiceStep", _CompleteMultipleChoiceStepIO, CompleteMultipleChoiceStepRO.class);
-						RestCall<CompleteMultipleChoiceStepRO> _restCall = new RestCall<>(new ProgressIndicatorInit()
+						RestCallInit<CompleteMultipleChoiceStepIO, CompleteMultipleChoiceStepRO> lRestCallInitializer = new RestCallInit<>("ELE/CompleteMultipleChoiceStep", _CompleteMultipleChoiceStepIO, CompleteMultipleChoiceStepRO.class);
+						RestCall<CompleteMultipleChoiceStepIO, CompleteMultipleChoiceStepRO> _restCall = new RestCall<>(new ProgressIndicatorInit()
 						{
 							@Override
 							public void showProgressIndicators()
@@ -771,8 +771,8 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 				else
 				{
 					CompleteStepIO _CompleteStepIO = new CompleteStepIO(AppConfigSingleton.getInstance(mActivity).getELECustomerId(), getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, mActivity), mCurrentStep.QuestionnaireStepId);
-					RestCallInit<GeneralRO> lRestCallInitializer = new RestCallInit<>("ELE/CompleteStep", _CompleteStepIO, GeneralRO.class);
-					RestCall<GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
+					RestCallInit<CompleteStepIO, GeneralRO> lRestCallInitializer = new RestCallInit<>("ELE/CompleteStep", _CompleteStepIO, GeneralRO.class);
+					RestCall<CompleteStepIO, GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
 					{
 						@Override
 						public void restCallDone(String response, GeneralRO pRr)

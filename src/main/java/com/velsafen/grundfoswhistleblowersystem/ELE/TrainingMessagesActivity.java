@@ -75,7 +75,7 @@ public class TrainingMessagesActivity extends BaseActivity {
                 PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, this),
                 TrainingDataHolder.instance().getQuestionnaire().QuestionnaireIdentifier
         );
-        RestCallInit restCallInit = new RestCallInit<SetRemindersAsReadIO>("ELE/SetRemindersAsRead", setRemindersAsReadIO, SetRemindersAsReadRO.class);
+        RestCallInit restCallInit = new RestCallInit<SetRemindersAsReadIO, SetRemindersAsReadRO>("ELE/SetRemindersAsRead", setRemindersAsReadIO, SetRemindersAsReadRO.class);
         // Fire and forget: nothing waits for success, and the local clearing below runs whether or
         // not the call succeeds.
         RestCall restCall = new RestCall<>(null, new RestResponse<SetRemindersAsReadRO>() {

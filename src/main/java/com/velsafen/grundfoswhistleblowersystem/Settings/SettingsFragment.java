@@ -347,7 +347,7 @@ public class SettingsFragment extends PreferenceFragment
         RestCallInit init = new RestCallInit("WB/ChangePin", changePinIO, ChangePinRO.class);
 
         // Execute the call
-        new RestCall<ChangePinRO>(new ProgressIndicatorInit() {
+        new RestCall<ChangePinIO, ChangePinRO>(new ProgressIndicatorInit() {
             @Override
             public void showProgressIndicators() {
 

@@ -173,8 +173,8 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 mIssue.InformationLocker);
 
         // The call's outcome is only logged, and the correspondence screen loads regardless.
-        RestCallInit ci = new RestCallInit<GeneralRO>("WB/MarkPostBoxAsRead", md, GeneralRO.class);
-        new RestCall<GeneralRO>(null, new RestResponse<GeneralRO>() {
+        RestCallInit ci = new RestCallInit<MarkPostBoxAsReadIO, GeneralRO>("WB/MarkPostBoxAsRead", md, GeneralRO.class);
+        new RestCall<MarkPostBoxAsReadIO, GeneralRO>(null, new RestResponse<GeneralRO>() {
             @Override
             public void restCallDone(String url, GeneralRO results)
             {
@@ -289,8 +289,8 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
         buildFilesList();
         mActivity.resetFileNumber();
 
-        RestCallInit ci = new RestCallInit<PostCorrespondenceRO>("WB/PostCorrespondence", pc, PostCorrespondenceRO.class);
-        new RestCall<PostCorrespondenceRO>(null, new RestResponse<PostCorrespondenceRO>() {
+        RestCallInit ci = new RestCallInit<PostCorrespondenceIO, PostCorrespondenceRO>("WB/PostCorrespondence", pc, PostCorrespondenceRO.class);
+        new RestCall<PostCorrespondenceIO, PostCorrespondenceRO>(null, new RestResponse<PostCorrespondenceRO>() {
             @Override
             public void restCallDone(String url, PostCorrespondenceRO results)
             {
@@ -595,8 +595,8 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 DataStoreFactory.getSelectedCountry(mActivity).CountryId,
                 mTempCorrespondenceCommentIdentifier);
 
-        RestCallInit ci = new RestCallInit<ConfirmCommentCreatedRO>("WB/ConfirmCommentCreated", confirmCommentCreatedIO, ConfirmCommentCreatedRO.class);
-        new RestCall<ConfirmCommentCreatedRO>(new ProgressIndicatorInit() {
+        RestCallInit ci = new RestCallInit<ConfirmCommentCreatedIO, ConfirmCommentCreatedRO>("WB/ConfirmCommentCreated", confirmCommentCreatedIO, ConfirmCommentCreatedRO.class);
+        new RestCall<ConfirmCommentCreatedIO, ConfirmCommentCreatedRO>(new ProgressIndicatorInit() {
             @Override
             public void showProgressIndicators() {
             }
@@ -741,8 +741,8 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 mActivity.getDeviceId_2() + SecurePostboxSingleton.instance().getPinCode(),
                 selectedIssues.toArray(new IssueIO[selectedIssues.size()]));
 
-        RestCallInit ci = new RestCallInit<GetPostboxesRO>("WB/GetPostboxes", gp, GetPostboxesRO.class);
-        new RestCall<GetPostboxesRO>(null, new RestResponse<GetPostboxesRO>() {
+        RestCallInit ci = new RestCallInit<GetPostboxesIO, GetPostboxesRO>("WB/GetPostboxes", gp, GetPostboxesRO.class);
+        new RestCall<GetPostboxesIO, GetPostboxesRO>(null, new RestResponse<GetPostboxesRO>() {
             @Override
             public void restCallDone(String url, GetPostboxesRO results)
             {

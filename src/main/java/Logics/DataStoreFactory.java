@@ -1,13 +1,16 @@
 /*
  * Answers queries on the stored country list. getCountries reads the list from the DataStore under
  * the countries key and turns any exception into an empty list. getCountryByName and
- * getCountryNames both build on it.
+ * getCountryNames both build on it, and so do the selected country and the service address.
  */
 package Logics;
 
+import Services.Common.GetAppConfig.RO.CountryProxiesRO;
+import Services.Common.GetAppConfig.RO.CountryProxyRO;
 import Services.Common.GetAppConfig.RO.CountryRO;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.velsafen.grundfoswhistleblowersystem.R;
@@ -15,8 +18,46 @@ import com.velsafen.grundfoswhistleblowersystem.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PreferenceLogic
+public class DataStoreFactory
 {
+    /**
+     * Never null: an empty CountryRO stands for no selection.
+     */
+    public static CountryRO getSelectedCountry(Context context)
+    {
+        CountryRO country = getCountryByName(context, PreferenceFactory.getStringPreference(R.string.SHARED_PREF_COUNTRY, context));
+        return country != null ? country : new CountryRO();
+    }
+
+    /**
+     * Kept by name under the country preference, the value the settings list shows.
+     */
+    public static void setSelectedCountry(Context context, CountryRO country)
+    {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.SHARED_PREF_COUNTRY), country != null && country.Name != null ? country.Name : "")
+                .apply();
+    }
+
+    /**
+     * The selected country's proxy when the app config names one, else the address setting.
+     */
+    public static String getServiceUrl(Context context)
+    {
+        CountryProxiesRO proxies = (CountryProxiesRO) new DataStore<CountryProxiesRO>(context).getObject(context.getString(R.string.DATASTORE_COUNTRY_PROXIES));
+        if (proxies != null && proxies.CountryProxies != null)
+        {
+            long countryId = getSelectedCountry(context).CountryId;
+            for (CountryProxyRO proxy : proxies.CountryProxies)
+            {
+                if (proxy.CountryId == countryId && !TextUtils.isEmpty(proxy.ProxyServiceUrl))
+                {
+                    return proxy.ProxyServiceUrl;
+                }
+            }
+        }
+        return context.getString(R.string.SERVICE_URL);
+    }
 
     public static CountryRO getCountryByName(Context context, String name)
     {
