@@ -365,7 +365,7 @@ public class RestCall<DTO, RTO> extends AsyncTask<RestCallInit<DTO, RTO>, Void, 
                             cancel(true);
                             // The three-argument constructor is used, so the retry always clears
                             // indicators and shows the snackbar, whatever flags this task had.
-                            new RestCall<>(mProgressIndicatorInit, mRestResponse, mActivity).executeOnExecutor(THREAD_POOL_EXECUTOR, call);
+                            new RestCall<DTO, RTO>(mProgressIndicatorInit, mRestResponse, mActivity).executeOnExecutor(THREAD_POOL_EXECUTOR, call);
                         }
                     });
                     snackbar.setActionTextColor(ContextCompat.getColor(mActivity, R.color.no_internet_snackbar_retry_color));
