@@ -6,11 +6,17 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
+import stubs.server.BackendServer;
+
 /**
- * Shared by the tests: runs the main looper until a condition holds, while the app's
- * AsyncTasks talk to the replacement server on their own threads.
+ * Shared by the tests and the start: the replacement server, and a wait that runs the main
+ * looper while the app's AsyncTasks talk to that server on their own threads.
  */
 public class TestSupport {
+    public static BackendServer startServer() {
+        return BackendServer.ensureStarted();
+    }
+
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
