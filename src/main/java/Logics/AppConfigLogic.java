@@ -41,6 +41,7 @@ public class AppConfigLogic {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        ((BaseActivity) activity).clearProgressIndicators();
                         BaseActivity.makeToast(result);
                     }
                 });

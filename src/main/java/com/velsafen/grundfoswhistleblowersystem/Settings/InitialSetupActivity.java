@@ -169,6 +169,8 @@ public class InitialSetupActivity extends BaseActivity {
         //start the dashboard
         Intent mainIntent = new Intent(mActivity, DashboardActivity.class);
         startActivity(mainIntent);
+        // Finished, so Back from the dashboard leaves the app instead of reopening the dashboard.
+        finish();
     }
 
     private void showCountryPicker() {
@@ -186,6 +188,7 @@ public class InitialSetupActivity extends BaseActivity {
             mCountries.add(country);
             mSelectedCountry = mCountries.get(0);
             goToDashboard();
+            return;
         } else {
             //add all the countries to our arraylist
             for (CountryRO country : countriesRO) {
