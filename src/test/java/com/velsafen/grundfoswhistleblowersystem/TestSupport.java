@@ -14,6 +14,7 @@ import stubs.server.BackendServer;
  */
 public class TestSupport {
     public static BackendServer startServer() {
+        stubs.keystore.AndroidKeyStoreProvider.install();
         return BackendServer.ensureStarted();
     }
 
