@@ -292,7 +292,7 @@ public class PostFormActivity extends BaseActivity {
                         public void run() {
                             MaterialDialog.Builder builder =
                                     new MaterialDialog.Builder(mActivity)
-                                            .title(R.string.select_a_language)
+                                            .title(R.string.select_a_folder)
                                             .adapter(adapter, null);
                             builder.show();
                         }
