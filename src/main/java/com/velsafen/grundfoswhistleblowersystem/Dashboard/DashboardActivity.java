@@ -979,12 +979,13 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /**
-     * The form flow always starts at control index 0, with the form passed through
-     * FormFlowDataHolder.
+     * The form flow always starts at control index 0 with no answers, with the form passed
+     * through FormFlowDataHolder.
      */
     private void startFormActivityFlow(EFormRO eForm) {
         FormFlowDataHolder.instance().setFormObject(eForm);
         FormFlowDataHolder.instance().setCurrentControlIndex(0l);
+        FormFlowDataHolder.instance().setMobileFormControlValues(new HashMap<Long, String>());
         Intent intent;
         intent = new Intent(mActivity, FirstFormControlActivity.class);
         startActivity(intent);

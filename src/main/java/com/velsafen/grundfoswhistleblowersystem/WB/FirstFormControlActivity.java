@@ -129,7 +129,7 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
 
     private void checkForMicrophoneAvailability() {
 
-        if (!hasMicrophone() && mMenu != null) {
+        if (!hasMicrophone() && mMenu != null && !mHideAudioRecordingMenuItem) {
             mHideAudioRecordingMenuItem = true;
             invalidateOptionsMenu();
         }
@@ -160,7 +160,12 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
         mFormHeader = (TextView) findViewById(R.id.form_header);
         mFormHeader.setText(pageControl.LabelText);
 
-        mIssueFiles = new ArrayList<>();
+        if (mIssueFiles == null) {
+            mIssueFiles = new ArrayList<>();
+        } else {
+            buildFilesList();
+            setFileMenuItemsVisibility();
+        }
     }
 
     @Override
@@ -382,7 +387,7 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
         {
             try
             {
-                if(file.File.exists())
+                if(file.FileType != TempFileType.File && file.File.exists())
                 {
                     file.File.delete();
                 }
@@ -517,7 +522,7 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
             {
                 try
                 {
-                    Bundle bundle = data.getExtras();
+                    Bundle bundle = data != null ? data.getExtras() : null;
 
                     if(bundle == null || !bundle.containsKey(getString(R.string.INTENT_EXTRA_VIDEO_FILE))) {
                         return;

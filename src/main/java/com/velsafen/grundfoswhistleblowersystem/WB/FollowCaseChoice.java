@@ -681,6 +681,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                         FollowCaseChoice.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                clearProgressIndicators();
                                 mPinEditText.setError(error);
                             }
                         });
@@ -694,6 +695,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                 FollowCaseChoice.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        clearProgressIndicators();
                         mPinEditText.setError(error);
                     }
                 });
@@ -950,9 +952,8 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
             }
         });
 
-        // Indices start at 1. The index passed to startUpload is uploadFilesIndex, while the
-        // wrapper kept for restarts records nextUploadFileIndex, so for the first file startUpload
-        // gets 1 and the wrapper holds 2.
+        // Indices start at 1. The wrapper kept for restarts records the same file number that
+        // startUpload sends.
         Integer uploadFilesIndex = 1;
         Integer nextUploadFileIndex;
 
@@ -962,7 +963,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                 String uploadId = mUploadHelper.startUpload(uploadFile, uploadFilesIndex, uploadFile.FileType,
                         informationLocker, getDeviceId_2() + pinCode, mUploadingCaseFragments, proxyIssueIdentifier, "NewIssueCreated");
                 UploadFileInfoWrapper mProgressObject = new UploadFileInfoWrapper(uploadId,
-                        uploadFile.File, nextUploadFileIndex, uploadFile.FileType, informationLocker,
+                        uploadFile.File, uploadFilesIndex, uploadFile.FileType, informationLocker,
                         getDeviceId_2() + pinCode, proxyIssueIdentifier, "NewIssueCreated");
                 mUploadFiles.put(uploadId, mProgressObject);
                 mRetryUploadFilesMap.put(uploadId, MAX_RETRIES);

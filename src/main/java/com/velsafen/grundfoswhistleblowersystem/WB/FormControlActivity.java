@@ -110,11 +110,8 @@ public class FormControlActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Respond to the action bar's Up/Home button
         switch (item.getItemId()) {
-            // Up must step the shared index back before leaving, the same as the Back button, or
-            // the previous screen's Continue would skip a control.
+            // Up leaves through onBackPressed, which steps the shared index back.
             case android.R.id.home:
-                long currentControlIndex = FormFlowDataHolder.instance().getCurrentControlIndex();
-                FormFlowDataHolder.instance().setCurrentControlIndex(currentControlIndex - 1);
                 onBackPressed();
                 return true;
         }
@@ -124,13 +121,19 @@ public class FormControlActivity extends BaseActivity {
     private View.OnClickListener onBackButtonClicked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Decrementing before onBackPressed keeps the holder's index in step with the activity
-            // revealed underneath.
-            long currentControlIndex = FormFlowDataHolder.instance().getCurrentControlIndex();
-            FormFlowDataHolder.instance().setCurrentControlIndex(currentControlIndex - 1);
             onBackPressed();
         }
     };
+
+    /**
+     * Every way back (Back button, Up, the system back key) steps the holder's index back, which
+     * keeps it in step with the activity revealed underneath.
+     */
+    @Override
+    public void onBackPressed() {
+        FormFlowDataHolder.instance().setCurrentControlIndex(FormFlowDataHolder.instance().getCurrentControlIndex() - 1);
+        super.onBackPressed();
+    }
 
     // Validate that we have an result for the MobileFormControl item
     private View.OnClickListener onContinueButtonClicked = new View.OnClickListener() {

@@ -126,7 +126,7 @@ public class PostFormActivity extends BaseActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     mContactInfoEmail.clearFocus();
                     mContactInfoName.clearFocus();
-                    mContactInfoName.clearFocus();
+                    mContactInfoPhone.clearFocus();
 
                     // Moving focus to the container and hiding the keyboard avoids leaving input
                     // aimed at fields that may be about to disappear.
