@@ -4,6 +4,7 @@ import Logics.LOG;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -35,7 +36,8 @@ public class CustomVideoPreview extends View implements SurfaceHolder.Callback {
      */
     public void setCamera(Camera camera) {
         mCamera = camera;
-        if (mCamera != null && mSurfaceView.getHolder().getSurface().isValid()) {
+        Surface surface = mSurfaceView.getHolder().getSurface();
+        if (mCamera != null && surface != null && surface.isValid()) {
             setPreviewDisplay(mSurfaceView.getHolder());
         }
     }
