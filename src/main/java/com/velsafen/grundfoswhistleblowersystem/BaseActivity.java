@@ -5,6 +5,7 @@ import Logics.ActiveActivitiesTracker;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.velsafen.grundfoswhistleblowersystem.Settings.DevelopmentHelperActivity;
 import com.velsafen.grundfoswhistleblowersystem.Settings.SettingsActivity;
+import com.velsafen.grundfoswhistleblowersystem.receivers.UserPresentReceiver;
 
 import java.util.UUID;
 
@@ -28,6 +30,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private static Context mAppContext;
+    private static Context sUserPresentReceiverContext;
 
     protected SwipeRefreshLayout mSwipeRefreshLayout;
     protected boolean lockRotation = true;
@@ -37,6 +40,12 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAppContext = getApplicationContext();
+        if (sUserPresentReceiverContext != mAppContext) {
+            // A manifest receiver no longer gets this implicit broadcast (targetSdk 26+), so the
+            // new-message check is registered once for the application.
+            sUserPresentReceiverContext = mAppContext;
+            mAppContext.registerReceiver(new UserPresentReceiver(), new IntentFilter(Intent.ACTION_USER_PRESENT));
+        }
         if (lockRotation) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

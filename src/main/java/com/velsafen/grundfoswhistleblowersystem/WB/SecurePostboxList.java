@@ -191,7 +191,7 @@ public class SecurePostboxList extends BaseActivity {
 
         RestCallInit<GetPostboxesIO, GetPostboxesRO> restCallInit = new RestCallInit<>("WB/GetPostboxes", getPostboxesIO, GetPostboxesRO.class);
 
-        new RestCall<>(new ProgressIndicatorInit(){
+        new RestCall<GetPostboxesIO, GetPostboxesRO>(new ProgressIndicatorInit(){
             @Override
             public void showProgressIndicators(){
                 mSwipeRefreshLayout.setRefreshing(true);
@@ -217,9 +217,13 @@ public class SecurePostboxList extends BaseActivity {
 
             @Override
             public void restCallError(final String callId, final String errorDetail, final GetPostboxesRO restResult) {
-                // Unlike the success path this is not posted to the UI thread; the previous list
-                // stays on screen.
-                mSwipeRefreshLayout.setRefreshing(false);
+                // The previous list stays on screen.
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+                });
             }
         }, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, restCallInit);
     }
@@ -264,7 +268,7 @@ public class SecurePostboxList extends BaseActivity {
                 GetCorrespondenceStatusIO getCorrespondenceStatusIO = new GetCorrespondenceStatusIO(AppConfigSingleton.getInstance(mActivity).getWBSiteConfigurationId(), mActivity.getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), DataStoreFactory.getSelectedCountry(mActivity).CountryId, getCorrespondenceStatusKeyWrapperList);
                 RestCallInit<GetCorrespondenceStatusIO, GetCorrespondenceStatusRO> restCallInit = new RestCallInit<>("WB/GetCorrespondenceStatus", getCorrespondenceStatusIO, GetCorrespondenceStatusRO.class);
 
-                new RestCall<>(null, new RestResponse<GetCorrespondenceStatusRO>() {
+                new RestCall<GetCorrespondenceStatusIO, GetCorrespondenceStatusRO>(null, new RestResponse<GetCorrespondenceStatusRO>() {
 
                     @Override
                     public void restCallDone(final String callId, final GetCorrespondenceStatusRO restResult) {
