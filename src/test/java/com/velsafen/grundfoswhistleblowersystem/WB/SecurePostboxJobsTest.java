@@ -267,7 +267,7 @@ public class SecurePostboxJobsTest {
         File receipt = new File(entry.getFilesDir(), "receipt.pdf");
         Files.write(receipt.toPath(), PDF);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.menu(str(R.string.action_attach_file_title));
+        entry.onOptionsItemSelected(shadowOf(entry).getOptionsMenu().findItem(R.id.action_attach_file));
         shadowOf(entry).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
         assertTrue(app.settle().shows(str(R.string.form_file_prefix_text) + " 1"));
 
