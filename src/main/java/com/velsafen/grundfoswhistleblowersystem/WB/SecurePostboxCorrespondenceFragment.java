@@ -924,7 +924,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
             {
                 try
                 {
-                    LOG.logError(mActivity, String.format("Upload failed. Reason: [$1%s]", e.getMessage()));
+                    LOG.logError(mActivity, String.format("Upload failed. Reason: [%1$s]", e.getMessage()));
                     handleUploadStopped(uploadInfo.getUploadId());
                 }
                 catch(Exception ex)
@@ -945,7 +945,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
             {
                 try
                 {
-                    LOG.logError(mActivity, String.format("Upload failed. Reason: [$1%s]", serviceResponse.ServiceError.ErrorMessage));
+                    LOG.logError(mActivity, String.format("Upload failed. Reason: [%1$s]", serviceResponse.ServiceError.ErrorMessage));
                     handleUploadStopped(uploadInfo.getUploadId());
                 }
                 catch(Exception ex)
