@@ -309,8 +309,9 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 		// This marks the step at the stored CurrentQuestionnaireIndex, which
 		// updateDataStoreQuestionnaire keeps equal to the step being shown.
 		QuestionnaireStepRO questionnaireStepRO = questionnaire.GetQuestionnaire.QuestionnaireSteps[(int) questionnaire.GetQuestionnaire.CurrentQuestionnaireIndex];
+		// The step shown is already marked answered, with its chosen items checked.
 		if (questionnaireStepRO.QuestionnaireStepMultipleChoice != null)
-			questionnaireStepRO.QuestionnaireStepMultipleChoice.AlreadyAnswered = true;
+			questionnaireStepRO.QuestionnaireStepMultipleChoice = mCurrentStep.QuestionnaireStepMultipleChoice;
 
 		TrainingDataHolder.instance().setQuestionnaire(questionnaire);
 		dataStore.setObject(getString(R.string.DATASTORE_TRAINING_FOLDERS), elefolderROs);
@@ -722,6 +723,8 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 							// DataStore.
 							mTrainingMultipleChoiceFragment.disableAllCheckboxes();
 							mCurrentStep.QuestionnaireStepMultipleChoice.AlreadyAnswered = true;
+							for (QuestionnaireStepMultipleChoiceItemRO item : mSelectedMultipleChoices)
+								item.IsChecked = true;
 							markMultipleChoiceAsAnswered();
 						}
 						else

@@ -239,6 +239,7 @@ public class TrainingVideoFragment extends BaseTrainingFragment  {
         @Override
         public void onVideoFinished() {
             try {
+                onVideoFinishedCallback.onVideoFinished();
                 if (mActivity.getShowContinuingDialog()) {
                     new TrainingContinuingDialog().getNewDialog(mActivity).show();
                 } else {
