@@ -3,6 +3,7 @@ package com.velsafen.grundfoswhistleblowersystem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import Logics.CryptoUtils;
 import Logics.DataStore;
 import Logics.DataStoreFactory;
 import Logics.PreferenceFactory;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
@@ -112,10 +114,16 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void developmentHelperListsFilesAndClearsLockers() {
+    public void developmentHelperButtonsDoWhatTheySay() throws Exception {
         setUpAsNewUser();
         app.menu(str(R.string.title_activity_development_helper));
         assertEquals(DevelopmentHelperActivity.class, app.current().getClass());
+        app.tap(str(R.string.test_guid_serialization_button_text));
+        List<byte[]> keys = new DataStore<List<byte[]>>(app.current()).getObject(str(R.string.DATASTORE_CORRESPONDENCE_KEYS));
+        assertEquals(36, CryptoUtils.decryptWithIV(app.current(), keys.get(0)).length());
+
+        app.tap(str(R.string.test_autocomplete_button_text));
+        TestSupport.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Result: Vester Herrupvej")));
         app.tap(str(R.string.test_files_dir_files_button_text));
         assertTrue(app.shows(str(R.string.DATASTORE_COUNTRIES)));
         app.back().tap(str(R.string.clear_information_locker_button_text));
