@@ -33,6 +33,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -267,7 +268,7 @@ public class SecurePostboxJobsTest {
         File receipt = new File(entry.getFilesDir(), "receipt.pdf");
         Files.write(receipt.toPath(), PDF);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry.onOptionsItemSelected(shadowOf(entry).getOptionsMenu().findItem(R.id.action_attach_file));
+        entry.onOptionsItemSelected(((Toolbar) entry.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_attach_file));
         shadowOf(entry).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
         assertTrue(app.settle().shows(str(R.string.form_file_prefix_text) + " 1"));
 
