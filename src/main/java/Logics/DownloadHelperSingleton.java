@@ -92,8 +92,8 @@ public class DownloadHelperSingleton {
                 return;
             }
 
-            Intent view = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(downloadManager.getUriForDownloadedFile(id), downloadManager.getMimeTypeForDownloadedFile(id))
+            // The viewer is chosen by the type the download provider gives its content uri.
+            Intent view = new Intent(Intent.ACTION_VIEW, downloadManager.getUriForDownloadedFile(id))
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try {
                 mActivity.startActivity(view);

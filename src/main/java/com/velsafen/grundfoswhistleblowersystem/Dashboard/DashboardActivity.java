@@ -1086,7 +1086,7 @@ public class DashboardActivity extends BaseActivity {
                 GetPostboxesRO.class
         );
 
-        RestCall restCall = new RestCall<GetPostboxesIO, GetPostboxesRO>(
+        RestCall<GetPostboxesIO, GetPostboxesRO> restCall = new RestCall<GetPostboxesIO, GetPostboxesRO>(
                 new ProgressIndicatorInit() {
                     @Override
                     public void showProgressIndicators() {

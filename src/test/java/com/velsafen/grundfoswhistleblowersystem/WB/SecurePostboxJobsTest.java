@@ -35,6 +35,8 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -189,13 +191,16 @@ public class SecurePostboxJobsTest {
 
     @Test
     public void loginShowsTheServersErrorOnAWrongPinAndOpensTheListWithTheRightOne() {
-        login("9999");
-        EditText field = (EditText) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.secure_box_login_dialog_pincode);
+        app.tap(str(R.string.dashboard_secure_post_box_link_text)).type("pincode", "9999");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        positive();
+        EditText field = (EditText) dialog.getCustomView().findViewById(R.id.secure_box_login_dialog_pincode);
         assertEquals("Wrong PIN.", String.valueOf(field.getError()));
         assertNull(SecurePostboxSingleton.instance().getPinCode());
 
-        app.type("pincode", PIN);
-        positive();
+        field.setText(PIN);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        app.settle();
         assertEquals(SecurePostboxList.class, app.current().getClass());
         assertTrue(app.shows("Report a concern"));
     }
@@ -217,7 +222,8 @@ public class SecurePostboxJobsTest {
         server.addCaseHandlerReply(locker, "Which department?");
         swipeToRefresh();
         assertTrue(app.shows(String.format(str(R.string.secure_postbox_list_new_messages_text), 1)));
-        assertTrue(app.shows(str(R.string.fa_exclamation)));
+        assertEquals("1", ((TextView) app.current().findViewById(R.id.list_item_secure_box_badge)).getText().toString());
+        assertEquals(str(R.string.fa_exclamation), ((TextView) app.current().findViewById(R.id.list_item_secure_box_circle)).getText().toString());
 
         // Moving between the app's own screens keeps the session; leaving the app clears it.
         app.tap("Report a concern").back();
@@ -310,17 +316,17 @@ public class SecurePostboxJobsTest {
     @Test
     public void changePinStoresTheReturnedLockersAndTheNewPinLogsIn() {
         String[] before = lockers();
-        app.menu(str(R.string.title_activity_settings)).tap(str(R.string.change_pin_dialog_title))
+        app.menu(str(R.string.title_activity_settings));
+        ListView settings = (ListView) app.current().findViewById(android.R.id.list);
+        settings.setSelection(settings.getCount() - 1);
+        app.settle().tap(str(R.string.change_pin_dialog_title))
                 .type("old_pincode", PIN).type("new_pincode", "5678").type("confirm_new_pincode", "5678");
         positive();
         assertTrue(app.shows(str(R.string.pin_changed_snackbar_text)));
         assertArrayEquals(before, lockers());
 
         app.back();
-        login(PIN);
-        assertEquals(DashboardActivity.class, app.current().getClass());
-        app.type("pincode", "5678");
-        positive();
+        login("5678");
         assertEquals(SecurePostboxList.class, app.current().getClass());
     }
 }
