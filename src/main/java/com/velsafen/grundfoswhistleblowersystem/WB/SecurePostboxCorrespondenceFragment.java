@@ -674,8 +674,11 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                                 // moves them into the upload list again.
                                 mCorrespondenceFiles = mCorrespondenceFilesToUpload;
                                 // mUploadingCorrespondenceDialog is only created when files were
-                                // sent. Here it is dismissed without a null check.
-                                mUploadingCorrespondenceDialog.dismiss();
+                                // sent.
+                                if(mUploadingCorrespondenceDialog != null)
+                                {
+                                    mUploadingCorrespondenceDialog.dismiss();
+                                }
                                 postCorrespondenceComment();
                                 dialog.dismiss();
                             }
@@ -701,7 +704,10 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                                                 {
                                                     retryCreateCaseDialog.dismiss();
                                                 }
-                                                mUploadingCorrespondenceDialog.dismiss();
+                                                if(mUploadingCorrespondenceDialog != null)
+                                                {
+                                                    mUploadingCorrespondenceDialog.dismiss();
+                                                }
                                                 // Aborting removes the last row of the list, which
                                                 // is taken to be the placeholder added by the send
                                                 // button.

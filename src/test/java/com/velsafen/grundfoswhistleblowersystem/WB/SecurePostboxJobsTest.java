@@ -16,6 +16,9 @@ import Logics.ServiceHelper;
 
 import Objects.SecurePostboxSingleton;
 
+import Services.Common.GetAppConfig.RO.CountryProxiesRO;
+import Services.Common.GetAppConfig.RO.CountryProxyRO;
+
 import Services.WB.ConfirmIssueCreated.IO.ConfirmIssueCreatedIO;
 import Services.WB.ConfirmIssueCreated.RO.ConfirmIssueCreatedRO;
 import Services.WB.GetNewIssueGuid.IO.GetNewProxyIssueIdentifierIO;
@@ -40,6 +43,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.velsafen.grundfoswhistleblowersystem.AppDriver;
 import com.velsafen.grundfoswhistleblowersystem.BaseActivity;
 import com.velsafen.grundfoswhistleblowersystem.Dashboard.DashboardActivity;
@@ -53,12 +57,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,15 +172,9 @@ public class SecurePostboxJobsTest {
     }
 
     private static byte[] get(Uri uri) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(uri.toString()).openConnection();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+        try (InputStream in = new URL(uri.toString()).openStream()) {
+            return in.readAllBytes();
         }
-        return out.toByteArray();
     }
 
     private void swipeToRefresh() throws Exception {
@@ -284,6 +282,62 @@ public class SecurePostboxJobsTest {
         app.back();
         assertTrue(app.shows("Here is the receipt."));
         assertTrue(app.shows(String.format(str(R.string.attached_files_string_format), 1)));
+    }
+
+    /**
+     * A reply the server does not confirm offers to send it again or to discard it (here
+     * through a proxy that answers the first ConfirmCommentCreated of each send with false).
+     */
+    @Test
+    public void anUnconfirmedReplyCanBeSentAgainOrDiscarded() throws Exception {
+        final int[] refusals = {1};
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString().substring(1);
+            byte[] answer;
+            if (path.equals("WB/ConfirmCommentCreated") && refusals[0]-- > 0) {
+                answer = "{\"ServiceError\":{\"Success\":true},\"CommentWasCreated\":false}".getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                try (OutputStream out = c.getOutputStream(); InputStream in = exchange.getRequestBody()) {
+                    in.transferTo(out);
+                }
+                try (InputStream in = c.getInputStream()) {
+                    answer = in.readAllBytes();
+                }
+            }
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            login(PIN).tap("Report a concern").tap(str(R.string.secure_postbox_entry_tab_correspondence));
+            CountryProxyRO route = new CountryProxyRO();
+            route.CountryId = DataStoreFactory.getSelectedCountry(ctx()).CountryId;
+            route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+            CountryProxiesRO proxies = new CountryProxiesRO();
+            proxies.CountryProxies = Arrays.asList(route);
+            new DataStore<CountryProxiesRO>(ctx()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+
+            app.type("correspondence_text", "First try.").tap(str(R.string.correspondence_send_message_button_text));
+            assertTrue(app.shows(str(R.string.retry_create_comment_message)));
+            positive();
+            assertEquals(Arrays.asList("First try."), server.findCase(locker).reporterComments);
+            assertFalse(app.shows(str(R.string.retry_create_comment_message)));
+            assertTrue(app.shows("First try."));
+
+            refusals[0] = 1;
+            app.type("correspondence_text", "Second.").tap(str(R.string.correspondence_send_message_button_text));
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+            positive();
+            assertFalse(app.shows("Second."));
+            assertTrue(app.shows("First try."));
+        } finally {
+            proxy.stop(0);
+        }
     }
 
     @Test
