@@ -217,13 +217,9 @@ public class SecurePostboxList extends BaseActivity {
 
             @Override
             public void restCallError(final String callId, final String errorDetail, final GetPostboxesRO restResult) {
-                // The previous list stays on screen.
-                mActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        mSwipeRefreshLayout.setRefreshing(false);
-                    }
-                });
+                // Unlike the success path this is not posted to the UI thread; the previous list
+                // stays on screen.
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         }, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, restCallInit);
     }

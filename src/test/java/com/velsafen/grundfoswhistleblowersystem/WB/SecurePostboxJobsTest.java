@@ -70,7 +70,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.server.BackendServer;
 
@@ -285,18 +287,18 @@ public class SecurePostboxJobsTest {
     }
 
     /**
-     * A reply the server does not confirm offers to send it again or to discard it (here
-     * through a proxy that answers the first ConfirmCommentCreated of each send with false).
+     * Through a proxy that gives one canned answer per command when asked: a failed refresh
+     * keeps the list, and a reply the server does not confirm can be sent again or discarded.
      */
     @Test
-    public void anUnconfirmedReplyCanBeSentAgainOrDiscarded() throws Exception {
-        final int[] refusals = {1};
+    public void aFailedRefreshKeepsTheListAndAnUnconfirmedReplyCanBeSentAgainOrDiscarded() throws Exception {
+        final Map<String, String> canned = new ConcurrentHashMap<>();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString().substring(1);
             byte[] answer;
-            if (path.equals("WB/ConfirmCommentCreated") && refusals[0]-- > 0) {
-                answer = "{\"ServiceError\":{\"Success\":true},\"CommentWasCreated\":false}".getBytes(StandardCharsets.UTF_8);
+            if (canned.containsKey(path)) {
+                answer = canned.remove(path).getBytes(StandardCharsets.UTF_8);
             } else {
                 HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
                 c.setDoOutput(true);
@@ -314,7 +316,7 @@ public class SecurePostboxJobsTest {
         });
         proxy.start();
         try {
-            login(PIN).tap("Report a concern").tap(str(R.string.secure_postbox_entry_tab_correspondence));
+            login(PIN);
             CountryProxyRO route = new CountryProxyRO();
             route.CountryId = DataStoreFactory.getSelectedCountry(ctx()).CountryId;
             route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
@@ -322,6 +324,13 @@ public class SecurePostboxJobsTest {
             proxies.CountryProxies = Arrays.asList(route);
             new DataStore<CountryProxiesRO>(ctx()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
 
+            canned.put("WB/GetPostboxes", "{\"ServiceError\":{\"Success\":false,\"ErrorMessage\":\"Down for maintenance\"}}");
+            swipeToRefresh();
+            assertTrue(app.shows("Report a concern"));
+
+            String notCreated = "{\"ServiceError\":{\"Success\":true},\"CommentWasCreated\":false}";
+            app.tap("Report a concern").tap(str(R.string.secure_postbox_entry_tab_correspondence));
+            canned.put("WB/ConfirmCommentCreated", notCreated);
             app.type("correspondence_text", "First try.").tap(str(R.string.correspondence_send_message_button_text));
             assertTrue(app.shows(str(R.string.retry_create_comment_message)));
             positive();
@@ -329,7 +338,7 @@ public class SecurePostboxJobsTest {
             assertFalse(app.shows(str(R.string.retry_create_comment_message)));
             assertTrue(app.shows("First try."));
 
-            refusals[0] = 1;
+            canned.put("WB/ConfirmCommentCreated", notCreated);
             app.type("correspondence_text", "Second.").tap(str(R.string.correspondence_send_message_button_text));
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
             positive();
