@@ -35,6 +35,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
@@ -49,6 +50,7 @@ import com.velsafen.grundfoswhistleblowersystem.BaseActivity;
 import com.velsafen.grundfoswhistleblowersystem.Dashboard.DashboardActivity;
 import com.velsafen.grundfoswhistleblowersystem.R;
 import com.velsafen.grundfoswhistleblowersystem.TestSupport;
+import com.velsafen.grundfoswhistleblowersystem.receivers.UserPresentReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -351,10 +353,22 @@ public class SecurePostboxJobsTest {
 
     @Test
     public void aHandlersReplyRaisesTheNotificationThatOpensTheLogin() throws Exception {
-        server.addCaseHandlerReply(locker, "Please call us.");
-        new DataStore<Date>(ctx()).setObject(str(R.string.DATASTORE_NEXT_POLL_DATE), new Date(0));
-        ctx().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         NotificationManager manager = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        server.addCaseHandlerReply(locker, "Please call us.");
+        reloadDashboard();
+        TestSupport.waitFor(() -> shadowOf(manager).size() == 1);
+        manager.cancelAll();
+
+        // The dashboard's check put the next one an hour ahead; the screen unlock checks when due,
+        // with notifications on by default (as for a user who never opened the settings).
+        server.addCaseHandlerReply(locker, "We tried to reach you.");
+        new DataStore<Date>(ctx()).setObject(str(R.string.DATASTORE_NEXT_POLL_DATE), new Date(0));
+        PreferenceManager.getDefaultSharedPreferences(ctx()).edit().remove(str(R.string.SHARED_PREF_GET_NOTIFICATIONS)).commit();
+        // Robolectric also serves the manifest's receiver, which a device no longer does at
+        // targetSdk 26+; the app registers its own at run time.
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof UserPresentReceiver).count());
+        ctx().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         TestSupport.waitFor(() -> shadowOf(manager).size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(str(R.string.unread_message_notification_title), shadowOf(notification).getContentTitle());
