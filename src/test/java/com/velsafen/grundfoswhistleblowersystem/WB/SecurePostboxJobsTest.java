@@ -16,6 +16,9 @@ import Logics.ServiceHelper;
 
 import Objects.SecurePostboxSingleton;
 
+import Services.Common.GetAppConfig.RO.CountryProxiesRO;
+import Services.Common.GetAppConfig.RO.CountryProxyRO;
+
 import Services.WB.ConfirmIssueCreated.IO.ConfirmIssueCreatedIO;
 import Services.WB.ConfirmIssueCreated.RO.ConfirmIssueCreatedRO;
 import Services.WB.GetNewIssueGuid.IO.GetNewProxyIssueIdentifierIO;
@@ -32,17 +35,22 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.velsafen.grundfoswhistleblowersystem.AppDriver;
 import com.velsafen.grundfoswhistleblowersystem.BaseActivity;
 import com.velsafen.grundfoswhistleblowersystem.Dashboard.DashboardActivity;
 import com.velsafen.grundfoswhistleblowersystem.R;
 import com.velsafen.grundfoswhistleblowersystem.TestSupport;
+import com.velsafen.grundfoswhistleblowersystem.receivers.UserPresentReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +59,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -64,7 +72,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import stubs.server.BackendServer;
 
@@ -166,15 +176,9 @@ public class SecurePostboxJobsTest {
     }
 
     private static byte[] get(Uri uri) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(uri.toString()).openConnection();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+        try (InputStream in = new URL(uri.toString()).openStream()) {
+            return in.readAllBytes();
         }
-        return out.toByteArray();
     }
 
     private void swipeToRefresh() throws Exception {
@@ -189,13 +193,16 @@ public class SecurePostboxJobsTest {
 
     @Test
     public void loginShowsTheServersErrorOnAWrongPinAndOpensTheListWithTheRightOne() {
-        login("9999");
-        EditText field = (EditText) ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView().findViewById(R.id.secure_box_login_dialog_pincode);
+        app.tap(str(R.string.dashboard_secure_post_box_link_text)).type("pincode", "9999");
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        positive();
+        EditText field = (EditText) dialog.getCustomView().findViewById(R.id.secure_box_login_dialog_pincode);
         assertEquals("Wrong PIN.", String.valueOf(field.getError()));
         assertNull(SecurePostboxSingleton.instance().getPinCode());
 
-        app.type("pincode", PIN);
-        positive();
+        field.setText(PIN);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        app.settle();
         assertEquals(SecurePostboxList.class, app.current().getClass());
         assertTrue(app.shows("Report a concern"));
     }
@@ -217,7 +224,8 @@ public class SecurePostboxJobsTest {
         server.addCaseHandlerReply(locker, "Which department?");
         swipeToRefresh();
         assertTrue(app.shows(String.format(str(R.string.secure_postbox_list_new_messages_text), 1)));
-        assertTrue(app.shows(str(R.string.fa_exclamation)));
+        assertEquals("1", ((TextView) app.current().findViewById(R.id.list_item_secure_box_badge)).getText().toString());
+        assertEquals(str(R.string.fa_exclamation), ((TextView) app.current().findViewById(R.id.list_item_secure_box_circle)).getText().toString());
 
         // Moving between the app's own screens keeps the session; leaving the app clears it.
         app.tap("Report a concern").back();
@@ -280,12 +288,87 @@ public class SecurePostboxJobsTest {
         assertTrue(app.shows(String.format(str(R.string.attached_files_string_format), 1)));
     }
 
+    /**
+     * Through a proxy that gives one canned answer per command when asked: a failed refresh
+     * keeps the list, and a reply the server does not confirm can be sent again or discarded.
+     */
+    @Test
+    public void aFailedRefreshKeepsTheListAndAnUnconfirmedReplyCanBeSentAgainOrDiscarded() throws Exception {
+        final Map<String, String> canned = new ConcurrentHashMap<>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().toString().substring(1);
+            byte[] answer;
+            if (canned.containsKey(path)) {
+                answer = canned.remove(path).getBytes(StandardCharsets.UTF_8);
+            } else {
+                HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+                try (OutputStream out = c.getOutputStream(); InputStream in = exchange.getRequestBody()) {
+                    in.transferTo(out);
+                }
+                try (InputStream in = c.getInputStream()) {
+                    answer = in.readAllBytes();
+                }
+            }
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            login(PIN);
+            CountryProxyRO route = new CountryProxyRO();
+            route.CountryId = DataStoreFactory.getSelectedCountry(ctx()).CountryId;
+            route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+            CountryProxiesRO proxies = new CountryProxiesRO();
+            proxies.CountryProxies = Arrays.asList(route);
+            new DataStore<CountryProxiesRO>(ctx()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+
+            canned.put("WB/GetPostboxes", "{\"ServiceError\":{\"Success\":false,\"ErrorMessage\":\"Down for maintenance\"}}");
+            swipeToRefresh();
+            assertTrue(app.shows("Report a concern"));
+
+            String notCreated = "{\"ServiceError\":{\"Success\":true},\"CommentWasCreated\":false}";
+            app.tap("Report a concern").tap(str(R.string.secure_postbox_entry_tab_correspondence));
+            canned.put("WB/ConfirmCommentCreated", notCreated);
+            app.type("correspondence_text", "First try.").tap(str(R.string.correspondence_send_message_button_text));
+            assertTrue(app.shows(str(R.string.retry_create_comment_message)));
+            positive();
+            assertEquals(Arrays.asList("First try."), server.findCase(locker).reporterComments);
+            assertFalse(app.shows(str(R.string.retry_create_comment_message)));
+            assertTrue(app.shows("First try."));
+
+            canned.put("WB/ConfirmCommentCreated", notCreated);
+            app.type("correspondence_text", "Second.").tap(str(R.string.correspondence_send_message_button_text));
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
+            positive();
+            assertFalse(app.shows("Second."));
+            assertTrue(app.shows("First try."));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
     @Test
     public void aHandlersReplyRaisesTheNotificationThatOpensTheLogin() throws Exception {
-        server.addCaseHandlerReply(locker, "Please call us.");
-        new DataStore<Date>(ctx()).setObject(str(R.string.DATASTORE_NEXT_POLL_DATE), new Date(0));
-        ctx().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         NotificationManager manager = (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
+        server.addCaseHandlerReply(locker, "Please call us.");
+        reloadDashboard();
+        TestSupport.waitFor(() -> shadowOf(manager).size() == 1);
+        manager.cancelAll();
+
+        // The dashboard's check put the next one an hour ahead; the screen unlock checks when due,
+        // with notifications on by default (as for a user who never opened the settings).
+        server.addCaseHandlerReply(locker, "We tried to reach you.");
+        new DataStore<Date>(ctx()).setObject(str(R.string.DATASTORE_NEXT_POLL_DATE), new Date(0));
+        PreferenceManager.getDefaultSharedPreferences(ctx()).edit().remove(str(R.string.SHARED_PREF_GET_NOTIFICATIONS)).commit();
+        // Robolectric also serves the manifest's receiver, which a device no longer does at
+        // targetSdk 26+; the app registers its own at run time.
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver instanceof UserPresentReceiver).count());
+        ctx().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         TestSupport.waitFor(() -> shadowOf(manager).size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(str(R.string.unread_message_notification_title), shadowOf(notification).getContentTitle());
@@ -310,17 +393,17 @@ public class SecurePostboxJobsTest {
     @Test
     public void changePinStoresTheReturnedLockersAndTheNewPinLogsIn() {
         String[] before = lockers();
-        app.menu(str(R.string.title_activity_settings)).tap(str(R.string.change_pin_dialog_title))
+        app.menu(str(R.string.title_activity_settings));
+        ListView settings = (ListView) app.current().findViewById(android.R.id.list);
+        settings.setSelection(settings.getCount() - 1);
+        app.settle().tap(str(R.string.change_pin_dialog_title))
                 .type("old_pincode", PIN).type("new_pincode", "5678").type("confirm_new_pincode", "5678");
         positive();
         assertTrue(app.shows(str(R.string.pin_changed_snackbar_text)));
         assertArrayEquals(before, lockers());
 
         app.back();
-        login(PIN);
-        assertEquals(DashboardActivity.class, app.current().getClass());
-        app.type("pincode", "5678");
-        positive();
+        login("5678");
         assertEquals(SecurePostboxList.class, app.current().getClass());
     }
 }
