@@ -19,6 +19,7 @@ import Services.ELE.SyncCacheQueue.IO.CacheQueueItemIO;
 import Services.ELE.SyncCacheQueue.SyncCacheQueueIO;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -173,9 +175,10 @@ public class TrainingJobsTest {
             return images.length == 1 && images[0].getDrawable().getLevel() == 1;
         });
         app.settle();
-        assertTrue(app.shows("Continuing in"));
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) countdown.findViewById(R.id.training_continue_message)).getText().toString().startsWith("Continuing in"));
         app.waitSeconds(6);
-        assertFalse(app.shows("Continuing in"));
+        assertFalse(countdown.isShowing());
         assertTrue(media.contains(server.baseUrl() + VIDEO));
         assertFalse(visible(R.id.video_error_message));
         assertFalse(visible(R.id.video_progress_container));
@@ -192,15 +195,17 @@ public class TrainingJobsTest {
         assertTrue(app.shows("Which gifts must you declare?"));
 
         app.tap(str(R.string.training_button_previous_text));
-        View reportIt = ((ViewGroup) app.current().findViewById(R.id.linearlayout_training_multiple_choices)).getChildAt(1);
-        RadioButton reportItChoice = reportIt.findViewById(R.id.multiple_choice_item_radiobutton);
-        assertTrue(reportItChoice.isChecked());
-        assertFalse(reportItChoice.isEnabled());
+        ViewGroup choices = app.current().findViewById(R.id.linearlayout_training_multiple_choices);
+        RadioButton reportIt = choices.getChildAt(1).findViewById(R.id.multiple_choice_item_radiobutton);
+        assertTrue(reportIt.isChecked());
+        assertFalse(reportIt.isEnabled());
         app.tap(str(R.string.training_button_next_slide_text));
         assertTrue(app.shows("Which gifts must you declare?"));
         app.tap("A weekend trip").tap("Cash").tap(str(R.string.training_button_next_slide_text));
         assertTrue(app.shows("Correct."));
         app.tap(str(R.string.multiple_choice_answer_dialog_positive_button_correct_text));
+        assertTrue(app.shows("You have finished the training."));
+        assertTrue(app.shows(str(R.string.training_button_complete_training_text)));
         // The dashboard is started here, so that its snackbar is seen before its time runs out.
         app.current().findViewById(R.id.button_next_slide).performClick();
         Intent next = shadowOf(app.current()).getNextStartedActivity();
