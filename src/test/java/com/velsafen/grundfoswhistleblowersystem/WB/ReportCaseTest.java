@@ -28,6 +28,7 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -280,6 +282,22 @@ public class ReportCaseTest {
         app.tap(continueText());
         assertEquals(FormControlActivity.class, app.current().getClass());
         assertEquals(5, FormFlowDataHolder.instance().getIssueFiles().size());
+    }
+
+    @Test
+    public void refusedCameraShowsWhyAndRetryAsksAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        openForm("Denmark", "Tell us about possible wrongdoing");
+        pick(R.id.action_attach_picture);
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.shows(str(R.string.image_permission_rationale)));
+        app.tap(str(R.string.permission_retry_text));
+        assertTrue(asked != shadowOf(app.current()).getLastRequestedPermission());
+        assertEquals(0, attachedFiles());
     }
 
     @Test
