@@ -16,6 +16,7 @@ import Services.Common.GetAppConfig.RO.CountryProxyRO;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -56,13 +57,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
@@ -76,6 +77,8 @@ import stubs.server.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportCaseTest {
+    private static final String DANISH_FORM = "Tell us about possible wrongdoing";
+    private final Application context = RuntimeEnvironment.getApplication();
     private AppDriver app;
     private BackendServer server;
 
@@ -122,15 +125,15 @@ public class ReportCaseTest {
     public void setUp() {
         server = TestSupport.startServer();
         app = new AppDriver();
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageManager pm = context.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return context.getString(id);
     }
 
     /** A new user in the given country taps the form row (by its description) and accepts its dialog. */
@@ -142,22 +145,17 @@ public class ReportCaseTest {
         return app.start().tap("Denmark").tap(country).tap("Continue");
     }
 
-    /** The menu item as a user picks it (from the attachments submenu too). */
-    private void pick(int id) {
+    /** The menu item as a user picks it (from the attachments submenu too); what an outside app is asked for. */
+    private Intent pick(int id) {
         app.current().onOptionsItemSelected(shadowOf(app.current()).getOptionsMenu().findItem(id));
-    }
-
-    /** What an outside app (camera, file picker) is asked for. */
-    private Intent pickOutside(int id) {
-        pick(id);
-        return shadowOf(app.current()).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(app.current()).peekNextStartedActivityForResult();
+        return started == null ? null : started.intent;
     }
 
     private File attachFile(String name, String content) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
+        File file = new File(context.getExternalFilesDir(null), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        Intent picker = pickOutside(R.id.action_attach_file);
-        shadowOf(app.current()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(app.current()).receiveResult(pick(R.id.action_attach_file), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         app.settle();
         return file;
     }
@@ -224,7 +222,7 @@ public class ReportCaseTest {
 
     @Test
     public void reportStartsFromFormRowAndTakesPhotoFileRecordingAndVideo() throws Exception {
-        openForm("Denmark", "Tell us about possible wrongdoing");
+        openForm("Denmark", DANISH_FORM);
         assertTrue(app.shows("Describe what happened"));
         app.tap(continueText());
         assertTrue(app.shows(str(R.string.form_empty_error_message)));
@@ -236,15 +234,10 @@ public class ReportCaseTest {
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.app";
         camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Intent capture = pickOutside(R.id.action_attach_picture);
-        byte[] exif = "Exif\0\0GPS 55.67N 12.56E".getBytes(StandardCharsets.ISO_8859_1);
-        byte[] photo = new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, (byte) (exif.length + 2)};
-        try (FileOutputStream out = new FileOutputStream(MediaStand.FILES.get(0))) {
-            out.write(photo);
-            out.write(exif);
-            out.write(new byte[]{(byte) 0xFF, (byte) 0xDA, 0, 4, 1, 2, (byte) 0xFF, (byte) 0xD9});
-        }
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Intent capture = pick(R.id.action_attach_picture);
+        String photo = "\u00FF\u00D8\u00FF\u00E1\0\u0019Exif\0\0GPS 55.67N 12.56E\u00FF\u00DA\0\u0004\u0001\u0002\u00FF\u00D9";
+        Files.write(MediaStand.FILES.get(0).toPath(), photo.getBytes(StandardCharsets.ISO_8859_1));
         shadowOf(app.current()).receiveResult(capture, Activity.RESULT_OK, null);
         app.settle();
         String stored = new String(Files.readAllBytes(MediaStand.FILES.get(0).toPath()), StandardCharsets.ISO_8859_1);
@@ -286,9 +279,9 @@ public class ReportCaseTest {
 
     @Test
     public void refusedCameraShowsWhyAndRetryAsksAgain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        openForm("Denmark", "Tell us about possible wrongdoing");
+        shadowOf(context).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        openForm("Denmark", DANISH_FORM);
         pick(R.id.action_attach_picture);
         ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
@@ -302,7 +295,7 @@ public class ReportCaseTest {
 
     @Test
     public void furtherControlsOneScreenEachWithAddressSuggestionsAndRequiredErrors() throws Exception {
-        openForm("Denmark", "Tell us about possible wrongdoing").type("issueTextField", "Cash went missing");
+        openForm("Denmark", DANISH_FORM).type("issueTextField", "Cash went missing");
         app.tap(continueText());
         assertTrue(app.shows("Name and address of the person involved"));
         app.type("form_name_edit_text", "Ann Berg");
@@ -342,7 +335,7 @@ public class ReportCaseTest {
 
     @Test
     public void attachmentsSurviveRecreationAndLeavingDeletesOnlyTheAppsOwnFiles() throws Exception {
-        openForm("Denmark", "Tell us about possible wrongdoing");
+        openForm("Denmark", DANISH_FORM);
         File picked = attachFile("contract.pdf", "contract");
         pick(R.id.action_attach_sound);
         app.tap(str(R.string.fa_microphone)).tap(str(R.string.fa_microphone));
@@ -364,7 +357,7 @@ public class ReportCaseTest {
 
     @Test
     public void contactDetailsUnlessAnonymousAndFolderChoice() throws Exception {
-        openForm("Denmark", "Tell us about possible wrongdoing").type("issueTextField", "Invoices were forged").tap(continueText()).tap(continueText());
+        openForm("Denmark", DANISH_FORM).type("issueTextField", "Invoices were forged").tap(continueText()).tap(continueText());
         app.tap(str(R.string.select_a_value)).tap("I saw it myself").tap(continueText()).tap(continueText()).tap(continueText());
         assertEquals(PostFormActivity.class, app.current().getClass());
         assertTrue(app.shows("Finance and accounting"));
@@ -390,7 +383,7 @@ public class ReportCaseTest {
         assertTrue(app.shows("100%"));
         BackendServer.CaseInfo sent = caseWithText("Forklift brakes fail");
         assertTrue(sent.confirmed && sent.followCase);
-        assertEquals(java.util.Collections.singletonList("brakes.txt"), sent.fileNames);
+        assertEquals(Collections.singletonList("brakes.txt"), sent.fileNames);
         assertNull(sent.contactEmail);
         assertEquals(31, sent.folderId);
         assertEquals(sent.informationLocker, lockers()[0]);
@@ -432,7 +425,7 @@ public class ReportCaseTest {
     public void forgotPinWipesStoredLockersAndKeys() throws Exception {
         dashboard("Sweden");
         new DataStore<String[]>(app.current()).setObject(str(R.string.DATASTORE_INFORMATION_LOCKER), new String[]{"locker-1"});
-        new DataStore<ArrayList<byte[]>>(app.current()).setObject(str(R.string.DATASTORE_CORRESPONDENCE_KEYS), new ArrayList<>(java.util.Collections.singletonList(new byte[]{1, 2})));
+        new DataStore<ArrayList<byte[]>>(app.current()).setObject(str(R.string.DATASTORE_CORRESPONDENCE_KEYS), new ArrayList<>(Collections.singletonList(new byte[]{1, 2})));
         toFollowUp("Guard rail missing", null);
         assertTrue(app.shows(str(R.string.confirm_pin_headline_text)));
         app.tap(str(R.string.secure_box_login_dialog_forgot_pin)).tap(str(R.string.secure_box_forgot_pin_ok));
@@ -444,11 +437,7 @@ public class ReportCaseTest {
         assertEquals(View.VISIBLE, field(R.id.edittext_confirm_create_pin).getVisibility());
     }
 
-    /**
-     * The first upload attempt gets no answer in time (a timeout notice, the library tries again),
-     * the second gets a server error (the screen restarts the file): a relay in front of the
-     * replacement server, set as the country's proxy, does both.
-     */
+    /** A relay set as the country's proxy: no answer in time to the first upload, a server error to the second. */
     @Test
     public void uploadTimesOutThenFailsAndIsRestartedUnderTheSameFileNumber() throws Exception {
         List<String> uploads = new ArrayList<>();
@@ -467,12 +456,9 @@ public class ReportCaseTest {
                 return;
             }
             HttpURLConnection to = (HttpURLConnection) new URL(server.baseUrl() + path.substring(1)).openConnection();
-            to.setRequestMethod(exchange.getRequestMethod());
             to.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
-            to.setDoOutput(body.length > 0);
-            if (body.length > 0) {
-                to.getOutputStream().write(body);
-            }
+            to.setDoOutput(true);
+            to.getOutputStream().write(body);
             byte[] answer = to.getInputStream().readAllBytes();
             exchange.sendResponseHeaders(to.getResponseCode(), answer.length);
             exchange.getResponseBody().write(answer);
@@ -487,7 +473,7 @@ public class ReportCaseTest {
             route.CountryId = 46;
             route.ProxyServiceUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
             CountryProxiesRO proxies = new CountryProxiesRO();
-            proxies.CountryProxies = java.util.Collections.singletonList(route);
+            proxies.CountryProxies = Collections.singletonList(route);
             new DataStore<CountryProxiesRO>(app.current()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
 
             app.tap(str(R.string.create_post_box_switch_text)).tap(str(R.string.send_report_button_text));
@@ -496,7 +482,7 @@ public class ReportCaseTest {
             assertEquals(3, uploads.size());
             assertEquals(uploads.get(0), uploads.get(2));
             assertTrue(caseWithText("Ladder is broken").confirmed);
-            assertEquals(java.util.Collections.singletonList("ladder.txt"), caseWithText("Ladder is broken").fileNames);
+            assertEquals(Collections.singletonList("ladder.txt"), caseWithText("Ladder is broken").fileNames);
         } finally {
             UploadService.READ_TIMEOUT_MILLIS = 30000;
             relay.stop(0);
