@@ -42,6 +42,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.velsafen.grundfoswhistleblowersystem.BaseActivity;
+import com.velsafen.grundfoswhistleblowersystem.Dashboard.DashboardActivity;
 import com.velsafen.grundfoswhistleblowersystem.R;
 
 import java.io.IOException;
@@ -88,6 +89,17 @@ public class SecurePostboxList extends BaseActivity {
     protected void onResume() {
         super.onResume();
         dataBindControls();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The session was cleared while the app was away: back to the dashboard, which says so.
+        if (ActiveActivitiesTracker.getJustResetted()) {
+            startActivity(new Intent(this, DashboardActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .putExtra(getString(R.string.INTENT_EXTRA_DISPLAY_LOGGED_OUT_TOAST), true));
+            finish();
+        }
     }
 
     @Override

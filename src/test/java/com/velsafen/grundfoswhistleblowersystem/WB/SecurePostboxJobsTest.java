@@ -234,6 +234,9 @@ public class SecurePostboxJobsTest {
         app.home();
         assertNull(SecurePostboxSingleton.instance().getPinCode());
         assertEquals(0, SecurePostboxSingleton.instance().getIssues().length);
+        app.reopen();
+        assertEquals(DashboardActivity.class, app.current().getClass());
+        assertTrue(app.current().getIntent().getBooleanExtra(str(R.string.INTENT_EXTRA_DISPLAY_LOGGED_OUT_TOAST), false));
     }
 
     @Test
@@ -277,6 +280,8 @@ public class SecurePostboxJobsTest {
         Files.write(receipt.toPath(), PDF);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         entry.onOptionsItemSelected(((Toolbar) entry.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_attach_file));
+        // The picker, another app, covers the screen meanwhile; the session stays.
+        app.home().reopen();
         shadowOf(entry).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
         assertTrue(app.settle().shows(str(R.string.form_file_prefix_text) + " 1"));
 
