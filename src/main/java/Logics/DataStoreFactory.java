@@ -44,7 +44,7 @@ public class DataStoreFactory
      */
     public static String getServiceUrl(Context context)
     {
-        CountryProxiesRO proxies = (CountryProxiesRO) new DataStore<CountryProxiesRO>(context).getObject(context.getString(R.string.DATASTORE_COUNTRY_PROXIES));
+        CountryProxiesRO proxies = new DataStore<CountryProxiesRO>(context).getObject(context.getString(R.string.DATASTORE_COUNTRY_PROXIES));
         if (proxies != null && proxies.CountryProxies != null)
         {
             long countryId = getSelectedCountry(context).CountryId;

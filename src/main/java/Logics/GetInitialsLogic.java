@@ -26,15 +26,16 @@ public class GetInitialsLogic {
             @Override
             public void restCallDone(String command, GetInitialsRO result) {
                 if (result.Updated) {
+                    DataStore<Object> store = new DataStore<>(activity);
                     if (result.WBInitials != null) {
-                        new DataStore<Object>(activity).setObject(activity.getString(R.string.DATASTORE_EFORMS), result.WBInitials.EForms);
+                        store.setObject(activity.getString(R.string.DATASTORE_EFORMS), result.WBInitials.EForms);
                     }
                     if (result.ELEInitials != null) {
-                        new DataStore<Object>(activity).setObject(activity.getString(R.string.DATASTORE_TRAINING_FOLDERS), result.ELEInitials.QuestionnairesByFolder);
+                        store.setObject(activity.getString(R.string.DATASTORE_TRAINING_FOLDERS), result.ELEInitials.QuestionnairesByFolder);
                     }
                     if (result.FAQInitials != null) {
-                        new DataStore<Object>(activity).setObject(activity.getString(R.string.DATASTORE_FAQ_DASHBOARD_TEXT), result.FAQInitials.DashboardText);
-                        new DataStore<Object>(activity).setObject(activity.getString(R.string.DATASTORE_FAQS), result.FAQInitials.FAQs);
+                        store.setObject(activity.getString(R.string.DATASTORE_FAQ_DASHBOARD_TEXT), result.FAQInitials.DashboardText);
+                        store.setObject(activity.getString(R.string.DATASTORE_FAQS), result.FAQInitials.FAQs);
                     }
                 }
                 callback.onComplete(result);

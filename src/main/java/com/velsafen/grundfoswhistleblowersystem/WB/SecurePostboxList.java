@@ -94,11 +94,18 @@ public class SecurePostboxList extends BaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        // The session was cleared while the app was away: back to the dashboard, which says so.
+        returnToDashboardIfSessionCleared(this);
+    }
+
+    /**
+     * The session was cleared while the app was away: back to the dashboard, which says so. Also
+     * used by SecurePostboxEntry.
+     */
+    static void returnToDashboardIfSessionCleared(Activity activity) {
         if (ActiveActivitiesTracker.getJustResetted()) {
-            startActivity(new Intent(this, DashboardActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    .putExtra(getString(R.string.INTENT_EXTRA_DISPLAY_LOGGED_OUT_TOAST), true));
-            finish();
+            activity.startActivity(new Intent(activity, DashboardActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    .putExtra(activity.getString(R.string.INTENT_EXTRA_DISPLAY_LOGGED_OUT_TOAST), true));
+            activity.finish();
         }
     }
 
