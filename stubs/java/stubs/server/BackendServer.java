@@ -665,12 +665,12 @@ public final class BackendServer {
             long country = number(s.get(2), lang);
             if (issue) {
                 // {Site}/{AppGuid}/{Country}/{Lang}/{Pin}/{FileType}/{FileNumber}/{Locker}/{ProxyId}/{ProxyType}/null
-                caseStore.addIssueFile(app, site, country, s.get(4), s.get(5), s.get(7), s.get(8),
+                caseStore.addIssueFile(app, site, country, s.get(4), s.get(5), number(s.get(6), lang), s.get(7), s.get(8),
                         part.fileName, part.contentType, part.bytes, lang);
             } else {
                 // {Site}/{AppGuid}/{Country}/{Lang}/{Pin}/{CommentId}/{FileNumber}/{Locker}[/{FileType}]/{ProxyId}/{ProxyType}
                 String fileType = s.size() >= 11 ? s.get(8) : null;
-                caseStore.addCommentFile(app, site, country, s.get(4), number(s.get(5), lang), s.get(7), fileType,
+                caseStore.addCommentFile(app, site, country, s.get(4), number(s.get(5), lang), number(s.get(6), lang), s.get(7), fileType,
                         part.fileName, part.contentType, part.bytes, lang);
             }
             return Json.ok();

@@ -105,6 +105,7 @@ final class CaseStore {
         String contentType;
         TempFileType type;
         byte[] bytes;
+        long number;
     }
 
     CaseStore(Content content) {
@@ -264,7 +265,7 @@ final class CaseStore {
     }
 
     /** Multipart upload of a case file (WB/PostIssueFileAsync). Re-sent identical files are kept once. */
-    synchronized void addIssueFile(Content.App app, long siteId, long countryId, String pin, String fileType,
+    synchronized void addIssueFile(Content.App app, long siteId, long countryId, String pin, String fileType, long number,
                                    String locker, String proxyId, String fileName, String contentType, byte[] bytes,
                                    String lang) {
         checkSite(app, siteId, countryId, lang);
@@ -272,7 +273,7 @@ final class CaseStore {
         if (!c.proxyIssueIdentifier.toString().equalsIgnoreCase(proxyId)) {
             throw new BackendServer.Fail(content.text("UnknownCase", lang));
         }
-        addFile(c.files, fileName, contentType, bytes, typeOf(fileType, fileName));
+        addFile(c.files, number, fileName, contentType, bytes, typeOf(fileType, fileName));
     }
 
     /** WB/ConfirmIssueCreated: the case is complete once locker and PIN match. */
@@ -439,14 +440,14 @@ final class CaseStore {
     }
 
     /** Multipart upload of a comment file (WB/PostCorrespondenceFileAsync); fileType may be null (restart form). */
-    synchronized void addCommentFile(Content.App app, long siteId, long countryId, String pin, long commentId,
+    synchronized void addCommentFile(Content.App app, long siteId, long countryId, String pin, long commentId, long number,
                                      String locker, String fileType, String fileName, String contentType, byte[] bytes,
                                      String lang) {
         checkSite(app, siteId, countryId, lang);
         Case c = caseFor(app, locker, pin, lang);
         Comment m = commentsById.get(commentId);
         if (m == null || m.owner != c || !m.fromReporter) throw new BackendServer.Fail(content.text("UnknownComment", lang));
-        addFile(m.files, fileName, contentType, bytes, typeOf(fileType, fileName));
+        addFile(m.files, number, fileName, contentType, bytes, typeOf(fileType, fileName));
     }
 
     /** WB/ConfirmCommentCreated: does a comment with this client identifier exist on this site? */
@@ -511,7 +512,7 @@ final class CaseStore {
         if (c == null) throw new IllegalArgumentException("no case with locker or case id " + lockerOrCaseId);
         Comment m = newComment(c, false, text, UUID.randomUUID().toString());
         if (fileName != null && bytes != null) {
-            addFile(m.files, fileName, null, bytes, typeOf(null, fileName));
+            addFile(m.files, 1, fileName, null, bytes, typeOf(null, fileName));
         }
         c.hasNewInfo = true;
         c.published = true;
@@ -523,7 +524,8 @@ final class CaseStore {
 
     // ---------------------------------------------------------------- helpers
 
-    private void addFile(List<StoredFile> files, String name, String contentType, byte[] bytes, TempFileType type) {
+    /** Keeps the files in the order of their numbers (FileNumber), whatever the order their uploads finish in. */
+    private void addFile(List<StoredFile> files, long number, String name, String contentType, byte[] bytes, TempFileType type) {
         for (StoredFile f : files) {
             if (f.name.equals(name) && Arrays.equals(f.bytes, bytes)) return;
         }
@@ -537,7 +539,10 @@ final class CaseStore {
                 : guessed != null ? guessed : "application/octet-stream";
         f.type = type;
         f.bytes = bytes;
-        files.add(f);
+        f.number = number;
+        int at = files.size();
+        while (at > 0 && files.get(at - 1).number > number) at--;
+        files.add(at, f);
     }
 
     /** From the URL's FileType segment; without it (a restarted comment upload) from the file name. */
