@@ -7,12 +7,13 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The app's start command (see README): starts the replacement server, launches the app and
  * prints each screen it reaches; then runs the user's steps, given as -Dsteps="tap Continue;
- * type pincode 1234; menu Settings; back; wait 2", one after the other.
+ * type pincode 1234; menu Settings; back; wait 2; allow; deny; pick FILE; pick FILE from Downloads",
+ * one after the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
-    public void start() {
+    public void start() throws Exception {
         TestSupport.startServer();
         AppDriver app = new AppDriver().printing().start();
         String steps = System.getProperty("steps", "");
@@ -26,6 +27,9 @@ public class AppStart {
                 case "menu": app.menu(rest); break;
                 case "back": app.back(); break;
                 case "wait": app.waitSeconds(Double.parseDouble(rest)); break;
+                case "allow": app.answer(true); break;
+                case "deny": app.answer(false); break;
+                case "pick": app.pick(rest.replaceFirst(" from Downloads$", ""), rest.endsWith(" from Downloads")); break;
                 case "": break;
                 default: System.out.println("unknown step: " + step);
             }

@@ -48,34 +48,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import stubs.server.BackendServer;
 
 /**
- * The training jobs run as a user runs them against the replacement server. Robolectric's
- * MediaPlayer plays the narration and the video the app asks the server for.
+ * The training jobs run as a user runs them against the replacement server, whose narration and
+ * video the device's player plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingJobsTest {
     private static final String NARRATION = "File/Get/?fileName=b88351ac-5e82-4a77-b4ba-1db84f528ae1.wav";
     private static final String VIDEO = "media/training-video.mp4";
-    private final List<String> media = Collections.synchronizedList(new ArrayList<String>());
     private BackendServer server;
     private AppDriver app;
-    private int audioMs = 600000;
-    private int videoMs = 600000;
 
     @Before
     public void setUp() throws Exception {
@@ -83,19 +75,8 @@ public class TrainingJobsTest {
         server.resetState();
         // As in a new process, no player is left over from an earlier test's video.
         TrainingPlayerController.getInstance().setOnPauseVideo();
-        final Field source = DataSource.class.getDeclaredField("dataSource");
-        source.setAccessible(true);
-        // The player gets a medium only if the server serves its address.
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            try {
-                String url = (String) source.get(dataSource);
-                media.add(url);
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                return connection.getResponseCode() != 200 ? null : new ShadowMediaPlayer.MediaInfo(url.endsWith(".mp4") ? videoMs : audioMs, 50);
-            } catch (Exception e) {
-                return null;
-            }
-        });
+        // Media that last: no narration or video ends unless a test lets it.
+        TestSupport.mediaMs = 600000;
         app = new AppDriver();
     }
 
@@ -164,11 +145,10 @@ public class TrainingJobsTest {
      */
     @Test
     public void takingATrainingPlaysItsStepsGradesAnswersAndCompletesIt() throws Exception {
-        audioMs = 2000;
-        videoMs = 2000;
+        TestSupport.mediaMs = null;
         open("P-201", "Code of conduct").tap(str(R.string.training_messages_continue_button_text));
         assertTrue(app.shows("Our code of conduct applies to everyone."));
-        TestSupport.waitFor(() -> media.contains(str(R.string.ELE_SERVICE_URL) + NARRATION));
+        TestSupport.waitFor(() -> TestSupport.MEDIA.contains(str(R.string.ELE_SERVICE_URL) + NARRATION));
         TestSupport.waitFor(() -> {
             TextView content = app.current().findViewById(R.id.training_slide_content);
             ImageSpan[] images = ((Spanned) content.getText()).getSpans(0, content.length(), ImageSpan.class);
@@ -179,7 +159,7 @@ public class TrainingJobsTest {
         assertTrue(((TextView) countdown.findViewById(R.id.training_continue_message)).getText().toString().startsWith("Continuing in"));
         app.waitSeconds(6);
         assertFalse(countdown.isShowing());
-        assertTrue(media.contains(server.baseUrl() + VIDEO));
+        assertTrue(TestSupport.MEDIA.contains(server.baseUrl() + VIDEO));
         assertFalse(visible(R.id.video_error_message));
         assertFalse(visible(R.id.video_progress_container));
 
@@ -222,10 +202,10 @@ public class TrainingJobsTest {
     @Test
     @Config(qualifiers = "land")
     public void swipesTurnStepsAndAVideoFillsTheLandscapeScreenUntilItEnds() throws Exception {
-        videoMs = 8000;
+        TestSupport.mediaMs = 8000;
         open("P-202", "Code of conduct").tap(str(R.string.training_messages_continue_button_text));
         swipe(600, 100);
-        assertTrue(media.contains(server.baseUrl() + VIDEO));
+        assertTrue(TestSupport.MEDIA.contains(server.baseUrl() + VIDEO));
         assertFalse(visible(R.id.training_bottom_buttons_container));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertTrue(visible(R.id.training_bottom_buttons_container));
@@ -254,7 +234,7 @@ public class TrainingJobsTest {
         app.current().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.settle();
         assertFalse(visible(R.id.video_error_message));
-        assertTrue(media.contains(server.baseUrl() + VIDEO));
+        assertTrue(TestSupport.MEDIA.contains(server.baseUrl() + VIDEO));
 
         app.back().back();
         TestSupport.waitFor(() -> app.shows(str(R.string.fa_pause)));

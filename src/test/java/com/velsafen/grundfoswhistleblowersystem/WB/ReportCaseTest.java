@@ -15,22 +15,8 @@ import Services.Common.GetAppConfig.RO.CountryProxiesRO;
 import Services.Common.GetAppConfig.RO.CountryProxyRO;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
-import android.net.Uri;
-import android.os.Looper;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -47,14 +33,9 @@ import com.velsafen.grundfoswhistleblowersystem.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -82,52 +63,10 @@ public class ReportCaseTest {
     private AppDriver app;
     private BackendServer server;
 
-    /** The device's media store as far as the camera needs it: each new row gets a file. */
-    public static class MediaStand extends ContentProvider {
-        static final List<File> FILES = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            FILES.add(new File(getContext().getCacheDir(), values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
-            return ContentUris.withAppendedId(uri, FILES.size() - 1);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            File file = FILES.get((int) ContentUris.parseId(uri));
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{file.getPath(), file.getName()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() {
         server = TestSupport.startServer();
         app = new AppDriver();
-        PackageManager pm = context.getPackageManager();
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -145,19 +84,16 @@ public class ReportCaseTest {
         return app.start().tap("Denmark").tap(country).tap("Continue");
     }
 
-    /** The menu item as a user picks it (from the attachments submenu too); what an outside app is asked for. */
-    private Intent pick(int id) {
-        app.current().onOptionsItemSelected(shadowOf(app.current()).getOptionsMenu().findItem(id));
-        ShadowActivity.IntentForResult started = shadowOf(app.current()).peekNextStartedActivityForResult();
-        return started == null ? null : started.intent;
+    private AppDriver menu(int title) {
+        return app.menu(str(title));
     }
 
+    /** A file of this machine, picked in the system's picker; the device's copy that the app gets. */
     private File attachFile(String name, String content) throws Exception {
-        File file = new File(context.getExternalFilesDir(null), name);
+        File file = new File(context.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
-        shadowOf(app.current()).receiveResult(pick(R.id.action_attach_file), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        app.settle();
-        return file;
+        menu(R.string.action_attach_file_title).pick(file.getPath(), false);
+        return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
     }
 
     /** The open dialog's positive button (where its title holds the same word). */
@@ -229,39 +165,22 @@ public class ReportCaseTest {
         app.tap(str(R.string.form_empty_error_dialog_ok_text));
 
         // Photo: the camera app writes into the media row the screen made for it.
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "camera.app.Capture";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        Intent capture = pick(R.id.action_attach_picture);
-        String photo = "\u00FF\u00D8\u00FF\u00E1\0\u0019Exif\0\0GPS 55.67N 12.56E\u00FF\u00DA\0\u0004\u0001\u0002\u00FF\u00D9";
-        Files.write(MediaStand.FILES.get(0).toPath(), photo.getBytes(StandardCharsets.ISO_8859_1));
-        shadowOf(app.current()).receiveResult(capture, Activity.RESULT_OK, null);
-        app.settle();
-        String stored = new String(Files.readAllBytes(MediaStand.FILES.get(0).toPath()), StandardCharsets.ISO_8859_1);
-        assertFalse(stored.contains("GPS"));
-        assertTrue(stored.startsWith("\u00FF\u00D8\u00FF\u00DA"));
+        File photo = new File(context.getCacheDir(), "camera.jpg");
+        Files.write(photo.toPath(), "\u00FF\u00D8\u00FF\u00E1\0\u0019Exif\0\0GPS 55.67N 12.56E\u00FF\u00DA\0\u0004\u0001\u0002\u00FF\u00D9".getBytes(StandardCharsets.ISO_8859_1));
+        menu(R.string.action_attach_picture_title).pick(photo.getPath(), false);
         assertTrue(app.shows(".jpg (" + str(R.string.file_type_picture) + ")"));
 
         attachFile("invoice.pdf", "invoice");
         assertTrue(app.shows("invoice.pdf (" + str(R.string.file_type_file) + ")"));
 
         // Audio: tap the microphone to start, again to stop.
-        pick(R.id.action_attach_sound);
+        menu(R.string.action_attach_sound_title);
         app.tap(str(R.string.fa_microphone)).tap(str(R.string.fa_microphone));
         assertTrue(app.shows("(" + str(R.string.file_type_audio) + ")"));
         assertFalse(menuVisible(R.id.action_attach_sound));
 
         // Video: recorded in the app's own screen, started for a result.
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P,
-                ShadowCamcorderProfile.createProfile(10, 1, 2, 2, 3500000, 30, 1280, 720, 3, 96000, 44100, 1));
-        pick(R.id.action_custom_video_recorder);
-        app.settle();
+        menu(R.string.action_custom_video_recorder_title);
         assertEquals(CustomVideoActivity.class, app.current().getClass());
         app.tap(str(R.string.fa_video_camera)).tap(str(R.string.fa_circle)).tap(str(R.string.glyph_accept));
         assertEquals(FirstFormControlActivity.class, app.current().getClass());
@@ -275,21 +194,19 @@ public class ReportCaseTest {
         app.tap(continueText());
         assertEquals(FormControlActivity.class, app.current().getClass());
         assertEquals(5, FormFlowDataHolder.instance().getIssueFiles().size());
+        String stored = new String(Files.readAllBytes(FormFlowDataHolder.instance().getIssueFiles().get(0).File.toPath()), StandardCharsets.ISO_8859_1);
+        assertFalse(stored.contains("GPS"));
+        assertTrue(stored.startsWith("\u00FF\u00D8\u00FF\u00DA"));
     }
 
     @Test
     public void refusedCameraShowsWhyAndRetryAsksAgain() throws Exception {
         shadowOf(context).denyPermissions(Manifest.permission.CAMERA);
-        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         openForm("Denmark", DANISH_FORM);
-        pick(R.id.action_attach_picture);
-        ShadowActivity.PermissionsRequest asked = shadowOf(app.current()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
-        app.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        shadowOf(Looper.getMainLooper()).idle();
+        menu(R.string.action_attach_picture_title).answer(false);
         assertTrue(app.shows(str(R.string.image_permission_rationale)));
-        app.tap(str(R.string.permission_retry_text));
-        assertTrue(asked != shadowOf(app.current()).getLastRequestedPermission());
+        // Retry asks again.
+        app.tap(str(R.string.permission_retry_text)).answer(true);
         assertEquals(0, attachedFiles());
     }
 
@@ -302,10 +219,7 @@ public class ReportCaseTest {
         AutoCompleteTextView address = app.current().findViewById(R.id.form_danish_address_auto_complete_textview);
         app.type("form_danish_address", "He");
         assertEquals(0, address.getAdapter().getCount());
-        app.type("form_danish_address", "Herrup");
-        TestSupport.waitFor(() -> address.getAdapter().getCount() == 2);
-        address.showDropDown();
-        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(1);
+        app.type("form_danish_address", "Herrup").tap("Vester Herrupvej 14");
         assertEquals("Vester Herrupvej 14, 7830 Vinderup", address.getText().toString());
         app.tap(continueText());
 
@@ -337,7 +251,7 @@ public class ReportCaseTest {
     public void attachmentsSurviveRecreationAndLeavingDeletesOnlyTheAppsOwnFiles() throws Exception {
         openForm("Denmark", DANISH_FORM);
         File picked = attachFile("contract.pdf", "contract");
-        pick(R.id.action_attach_sound);
+        menu(R.string.action_attach_sound_title);
         app.tap(str(R.string.fa_microphone)).tap(str(R.string.fa_microphone));
         File[] recordings = app.current().getCacheDir().listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, recordings.length);

@@ -37,7 +37,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -279,11 +278,10 @@ public class SecurePostboxJobsTest {
         File receipt = new File(entry.getFilesDir(), "receipt.pdf");
         Files.write(receipt.toPath(), PDF);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entry.onOptionsItemSelected(((Toolbar) entry.findViewById(R.id.my_toolbar)).getMenu().findItem(R.id.action_attach_file));
+        app.menu(str(R.string.action_attach_file_title));
         // The picker, another app, covers the screen meanwhile; the session stays.
-        app.home().reopen();
-        shadowOf(entry).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(receipt)));
-        assertTrue(app.settle().shows(str(R.string.form_file_prefix_text) + " 1"));
+        app.home().reopen().pick(receipt.getPath(), true);
+        assertTrue(app.shows(str(R.string.form_file_prefix_text) + " 1"));
 
         app.type("correspondence_text", "Here is the receipt.").tap(str(R.string.correspondence_send_message_button_text));
         TestSupport.waitFor(() -> server.findCase(locker).fileNames.contains("receipt.pdf") && app.settle().shows(str(R.string.uploading_correspondence_dialog_close_button_text)));
