@@ -79,7 +79,7 @@ public class DataStoreFactory
             // match gives null.
             for (CountryRO country : countries)
             {
-                if (country.Name.toString().equals(name.toString()))
+                if (country.Name.toString().equals(name))
                 {
                     return country;
                 }

@@ -56,18 +56,20 @@ public class ServiceHelper<TCallObject, TReturnObject> {
             }
             BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
             retVal = null;
-            // Each line is parsed on its own and overwrites retVal, so only the last line counts;
-            // a JSON body spread over several lines fails to parse and the method returns null.
+            // The lines are joined and the whole body is parsed once, so a JSON body spread over
+            // several lines parses as well.
+            StringBuilder body = new StringBuilder();
             while ((responseString = br.readLine()) != null) {
                 if (DEBUG)
                     LOG.logSimple("SERVICE SUCCEEDED - \n" +
                             "Service = [" + serviceUrl + "], \n" +
                             "Content body length = [" + responseString.length() + " bytes], \n" +
                             "Time = [" + DateTime.now().minus(now.getMillis()).getMillis() + " ms]");
-                // Unknown fields from the server are ignored rather than failing the parse.
-                objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-                retVal = objectMapper.readValue(responseString, returnObject);
+                body.append(responseString).append('\n');
             }
+            // Unknown fields from the server are ignored rather than failing the parse.
+            objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+            retVal = objectMapper.readValue(body.toString(), returnObject);
 
             conn.disconnect();
             return retVal;

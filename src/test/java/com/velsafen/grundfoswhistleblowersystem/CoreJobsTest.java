@@ -161,6 +161,10 @@ public class CoreJobsTest {
             assertEquals("Closed for maintenance", ShadowToast.getTextOfLatestToast());
             TestSupport.waitFor(() -> calls.contains("/Common/LogError"));
 
+            answer[0] = "{\n  \"ServiceError\": {\n    \"Success\": false,\n    \"ErrorMessage\": \"Back at noon\"\n  }\n}\n";
+            app.menu(str(R.string.action_refresh));
+            assertEquals("Back at noon", ShadowToast.getTextOfLatestToast());
+
             answer[0] = "{\"ServiceError\":{\"Success\":false,\"ForceUpdate\":true}}";
             app.menu(str(R.string.action_refresh));
             assertTrue(app.shows(str(R.string.force_update_dialog_text)));

@@ -21,6 +21,8 @@ public class SplashScreen extends BaseActivity {
      * skip the delay.
      */
     private static boolean splashScreenLoaded = false;
+    /** Runs the first delay; its pending launch is cancelled when this screen is destroyed. */
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +44,7 @@ public class SplashScreen extends BaseActivity {
             // Converts seconds to milliseconds, truncating; 1.48767 s becomes 1487 ms.
             int ms_timer = (int) (1000 * seconds);
 
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
 
                 /*
                  * Showing splash screen with a timer.
@@ -75,5 +77,11 @@ public class SplashScreen extends BaseActivity {
             // close this activity
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -56,6 +56,7 @@ public class DevelopmentHelperActivity extends BaseActivity {
                             encrypted_guid = CryptoUtils.encryptWithIV(mActivity,guid.toString());
                         } catch (GeneralSecurityException | IOException e) {
                             e.printStackTrace();
+                            return;
                         }
 
                         DataStore<List<byte[]>> ds = new DataStore<>(mActivity);

@@ -160,9 +160,10 @@ public class InitialSetupActivity extends BaseActivity {
             DataStore<InitialSetupCompleteWrapper> ds = new DataStore<>(mActivity);
             ds.setObject(getString(R.string.DATASTORE_INITIAL_SETUP_COMPLETED), isc);
 
-        } catch (Exception ignored) {
-            // If the completed flag cannot be saved, the dashboard is not started and the user
-            // stays on this screen.
+        } catch (Exception ex) {
+            // If the completed flag cannot be saved, the error is logged, the dashboard is not
+            // started and the user stays on this screen.
+            LOG.logError(mActivity, "Could not save that the initial setup is completed", ex);
             return;
         }
 

@@ -188,9 +188,7 @@ public class SettingsFragment extends PreferenceFragment
             getPreferenceScreen().removePreference(userPreferenceCategory);
         }
 
-        // This is registered on every create and is never unregistered in this class, so the
-        // fragment keeps receiving change callbacks for as long as the shared preferences object
-        // holds it.
+        // Registered on every create and unregistered in onDestroy.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -421,6 +419,12 @@ public class SettingsFragment extends PreferenceFragment
                 updatePreference(preference, preference.getKey());
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override
