@@ -59,7 +59,6 @@ public class DanishAddressAdapter extends ArrayAdapter<DanishAddressAutoComplete
                         // Assign the data to the FilterResults
                         filterResults.values = danishAddressAutoCompleteROs;
                         filterResults.count = danishAddressAutoCompleteROs.size();
-                        mData = danishAddressAutoCompleteROs;
                     }
                     catch (Exception ex) {
                         // ignore.
@@ -70,9 +69,13 @@ public class DanishAddressAdapter extends ArrayAdapter<DanishAddressAutoComplete
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                // Runs on the UI thread, which alone replaces the shown suggestions; no results (a
+                // cleared field or a failed call) leave none.
                 if (results != null && results.count > 0) {
+                    mData = (List<DanishAddressAutoCompleteRO>) results.values;
                     notifyDataSetChanged();
                 } else {
+                    mData = new ArrayList<>();
                     notifyDataSetInvalidated();
                 }
             }

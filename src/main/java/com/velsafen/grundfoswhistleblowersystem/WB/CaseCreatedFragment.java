@@ -33,6 +33,7 @@ public class CaseCreatedFragment extends BaseDialogFragment
 
     private View view;
     private Activity mActivity;
+    private boolean mClosed;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -96,11 +97,13 @@ public class CaseCreatedFragment extends BaseDialogFragment
 
     private void closeDialog()
     {
+        // Both the Close button and the back key (on its down and up events) call this, and
+        // dismissing the dialog calls it again from onDismiss; only the first call leaves.
+        if (mClosed)
+            return;
+        mClosed = true;
         try
         {
-            // Both the Close button and the back key call this, and dismissing the dialog calls it
-            // again from onDismiss, so it can run more than once for one dialog; each call starts
-            // the dashboard again.
             Intent intent = new Intent(getActivity(), DashboardActivity.class);
             // CLEAR_TOP together with NEW_TASK means an existing dashboard instance is reused and
             // the activities above it are cleared, rather than a new copy being stacked on top.

@@ -211,8 +211,10 @@ public class CustomVideoActivity extends AppCompatActivity {
     {
         super.onDestroy();
 
+        // The queued hide tasks are dropped before the handler is cleared, since they would use it.
         // Clearing the handler after destroy means any later hide call would throw, so delayedHide
         // must not be called after onDestroy.
+        mHideHandler.removeCallbacksAndMessages(null);
         mHideHandler = null;
 
         releaseCamera();
@@ -229,8 +231,7 @@ public class CustomVideoActivity extends AppCompatActivity {
      * Maps a sensor angle from 0 to 359 into four sectors of plus or minus THRESHOLD around 0, 90,
      * 180 and 270. With THRESHOLD 45, an angle of 100 gives LANDSCAPE_REVERSED and 300 gives
      * LANDSCAPE. The boundary angles 45 and 315 fall into the earlier branches. The unknown value
-     * -1, reported when the device lies flat, matches none of the ranges and becomes
-     * PORTRAIT_REVERSED.
+     * -1, reported when the device lies flat, becomes PORTRAIT, the locked orientation of the UI.
      */
     private ScreenOrientation getOrientationCustomCalculation(int orientation)
     {
@@ -239,7 +240,8 @@ public class CustomVideoActivity extends AppCompatActivity {
             return ScreenOrientation.LANDSCAPE_REVERSED;
         else if (orientation >= 270 - THRESHOLD && orientation <= 270 + THRESHOLD)
             return ScreenOrientation.LANDSCAPE;
-        else if ((orientation >= 360 - THRESHOLD && orientation <= 360) || (orientation >= 0 && orientation <= THRESHOLD))
+        else if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN
+                || (orientation >= 360 - THRESHOLD && orientation <= 360) || (orientation >= 0 && orientation <= THRESHOLD))
             return ScreenOrientation.PORTRAIT;
         return ScreenOrientation.PORTRAIT_REVERSED;
     }
@@ -289,7 +291,8 @@ public class CustomVideoActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
             // The action is posted rather than run inline, so the button press returns first. Both
-            // exception paths release the recorder and the camera.
+            // exception paths release the recorder and the camera and end the recording state, so
+            // the next press starts a new recording.
             new Handler().post(new Runnable()
             {
                 @Override
@@ -310,12 +313,18 @@ public class CustomVideoActivity extends AppCompatActivity {
 
                         releaseMediaRecorder();
                         releaseCamera();
+                        mStopTimer = true;
+                        recording = false;
+                        custom_video_timer_textview_wrapper.setVisibility(View.GONE);
                     }
                     catch (Exception e) {
                         LOG.logError(mActivity, e.getMessage(), e);
 
                         releaseMediaRecorder();
                         releaseCamera();
+                        mStopTimer = true;
+                        recording = false;
+                        custom_video_timer_textview_wrapper.setVisibility(View.GONE);
                     }
                 }
             });
@@ -435,8 +444,9 @@ public class CustomVideoActivity extends AppCompatActivity {
         mMediaRecorder.setMaxFileSize(0);
 
 
-        // prepare and start run in a later posted task. If they fail, mIsStarted stays false, and
-        // releaseMediaRecorder later only releases the recorder without calling stop.
+        // startRecording runs on the UI thread, so prepare and start run at once. If they fail,
+        // mIsStarted stays false and the failure goes on to the button's handler, which releases
+        // the recorder without calling stop and ends the recording state.
         runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -450,6 +460,7 @@ public class CustomVideoActivity extends AppCompatActivity {
                 catch (Exception ex)
                 {
                     LOG.logError(mActivity, ex.getMessage(), ex);
+                    throw new RuntimeException(ex);
                 }
             }
         });

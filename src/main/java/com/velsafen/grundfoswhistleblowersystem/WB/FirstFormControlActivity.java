@@ -544,6 +544,9 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
         catch(Exception ex)
         {
             LOG.logError(mActivity, ex.toString(), ex);
+            if(requestCode == RQS_PHOTO) {
+                makeToast(getString(R.string.picture_taken_error));
+            }
         }
 
         if(hasData) {
@@ -638,16 +641,17 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
                     MediaStore.MediaColumns.DISPLAY_NAME,
             };
 
-            Cursor cursor =
+            try (Cursor cursor =
                     mContext.getContentResolver().query(
                             Uri.parse(file.OriginalPath),
                             projection,
                             null,
                             null,
-                            null);
+                            null)) {
 
-            if (cursor != null && cursor.moveToFirst()) {
-                return(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+                if (cursor != null && cursor.moveToFirst()) {
+                    return(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)));
+                }
             }
         }
         return file.File.getName();

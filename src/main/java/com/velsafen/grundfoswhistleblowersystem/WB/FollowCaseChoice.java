@@ -50,6 +50,8 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -969,9 +971,19 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                 mRetryUploadFilesMap.put(uploadId, MAX_RETRIES);
                 mRetryLastTryTimeMap.put(uploadId, System.currentTimeMillis());
             } catch (Exception e) {
-                // A file whose upload cannot start is only logged and gets no entries in the
-                // upload maps.
+                // A file whose upload cannot start gets no entries in the upload maps; like a file
+                // out of retries, it is counted as done (on the UI thread, with the other counts),
+                // so the case can still be confirmed.
                 LOG.logError(mActivity, e.getMessage(), e);
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        mCompletedFilesCount++;
+                        if (mCompletedFilesCount == FormFlowDataHolder.instance().getIssueFiles().size()) {
+                            validateIssueWasCreated(mPinCode, mInformationLocker);
+                        }
+                    }
+                });
             }
             uploadFilesIndex = nextUploadFileIndex;
         }
@@ -980,7 +992,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
     /**
      * Shared by the failure, cancellation and server-error callbacks, all of which call it on the
      * UI thread. It either restarts the file under a new uploadId or, once its retries are used
-     * up, marks the file failed and counts it as done.
+     * up or its restart fails, marks the file failed and counts it as done.
      */
     private void handleUploadStopped(String uploadId) {
         LOG.logSimple(String.format("UploadId [%1$s] failed!", uploadId));
@@ -997,35 +1009,45 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
         // But first we need to check how many retries are left
         if (mRetryUploadFilesMap.get(uploadId) > 0) {
             //  We have more retries
-            try {
-                // We will also make sure that we wait 5 seconds between retries
-                if (mRetryLastTryTimeMap.get(uploadId) >= System.currentTimeMillis() - 5000) {
-                    // Waits only when the last attempt was under five seconds ago. For example, a
-                    // last try at 10000 ms with the clock now at 12000 ms gives 10000 >= 7000, so
-                    // the thread sleeps a full 5000 ms before restarting.
-                    Thread.sleep(5000);
+            // We will also make sure that we wait 5 seconds between retries, without holding up
+            // the UI thread: the restart is posted to its looper 5000 ms later when the last
+            // attempt was under five seconds ago, at once otherwise. For example, a last try at
+            // 10000 ms with the clock now at 12000 ms gives 10000 >= 7000, so it waits 5000 ms.
+            long delay = mRetryLastTryTimeMap.get(uploadId) >= System.currentTimeMillis() - 5000 ? 5000 : 0;
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // And finally restart the upload!
+                        LOG.logSimple(String.format("Retrying upload; Retry count = %1$d", mRetryUploadFilesMap.get(uploadId)));
+                        // restartUpload returns a new uploadId. The list row and the file, retry-count and
+                        // last-try entries are moved to that id so the callbacks for the restarted upload
+                        // resolve.
+                        String newUploadId = mUploadHelper.restartUpload(mUploadFiles.get(uploadId));
+                        mUploadingCaseFragment.replaceFileUploadListItem(uploadId, newUploadId);
+                        UploadFileInfoWrapper uploadFileInfoWrapper = mUploadFiles.get(uploadId);
+                        mUploadFiles.remove(uploadId);
+                        mUploadFiles.put(newUploadId, uploadFileInfoWrapper);
+                        // The count moves over to the new id one lower. For example, a file that started
+                        // with 5 and fails for the first time is restarted with 4 left.
+                        Integer retryAcount = mRetryUploadFilesMap.get(uploadId);
+                        retryAcount--;
+                        mRetryUploadFilesMap.remove(uploadId);
+                        mRetryUploadFilesMap.put(newUploadId, retryAcount);
+                        mRetryLastTryTimeMap.remove(uploadId);
+                        mRetryLastTryTimeMap.put(newUploadId, System.currentTimeMillis());
+                    } catch (Exception e) {
+                        LOG.logError(mActivity, e.getMessage(), e);
+                        // A file that cannot be restarted is marked failed and counted as done, as
+                        // one out of retries is.
+                        mUploadingCaseFragment.setError(uploadId, getString(R.string.upload_failed));
+                        mCompletedFilesCount++;
+                        if (mCompletedFilesCount == FormFlowDataHolder.instance().getIssueFiles().size()) {
+                            validateIssueWasCreated(mPinCode, mInformationLocker);
+                        }
+                    }
                 }
-                // And finally restart the upload!
-                LOG.logSimple(String.format("Retrying upload; Retry count = %1$d", mRetryUploadFilesMap.get(uploadId)));
-                // restartUpload returns a new uploadId. The list row and the file, retry-count and
-                // last-try entries are moved to that id so the callbacks for the restarted upload
-                // resolve.
-                String newUploadId = mUploadHelper.restartUpload(mUploadFiles.get(uploadId));
-                mUploadingCaseFragment.replaceFileUploadListItem(uploadId, newUploadId);
-                UploadFileInfoWrapper uploadFileInfoWrapper = mUploadFiles.get(uploadId);
-                mUploadFiles.remove(uploadId);
-                mUploadFiles.put(newUploadId, uploadFileInfoWrapper);
-                // The count moves over to the new id one lower. For example, a file that started
-                // with 5 and fails for the first time is restarted with 4 left.
-                Integer retryAcount = mRetryUploadFilesMap.get(uploadId);
-                retryAcount--;
-                mRetryUploadFilesMap.remove(uploadId);
-                mRetryUploadFilesMap.put(newUploadId, retryAcount);
-                mRetryLastTryTimeMap.remove(uploadId);
-                mRetryLastTryTimeMap.put(newUploadId, System.currentTimeMillis());
-            } catch (Exception e) {
-                LOG.logError(mActivity, e.getMessage(), e);
-            }
+            }, delay);
         } else {
             // The upload has failed and all retries are used up
             // We stop the upload and show the error to the user

@@ -91,7 +91,8 @@ public class RecordAudioFragment
                         mIsStopped = true;
                         try {
                             // mRecordingFile stays null if the background task has not reached
-                            // getRecordingFile yet, or if creating the temp file failed.
+                            // getRecordingFile yet, or if creating the temp file failed, and is
+                            // cleared if the recorder failed to start.
                             if (mRecordingFile == null) {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
@@ -106,8 +107,8 @@ public class RecordAudioFragment
                             }
                             File file = mRecordingFile;
                             LOG.log("onClick: file = [" + file.getAbsolutePath() + "]");
-                            // The file is created empty before recording starts, so exists() is
-                            // true even when the recorder never started.
+                            // The file is created empty before recording starts; a recorder that
+                            // failed to start has cleared mRecordingFile above.
                             if (file.exists()) {
                                 IRecordAudioFragmentCallbacks recordAudioFragmentCallbacks = (IRecordAudioFragmentCallbacks) mActivity;
                                 recordAudioFragmentCallbacks.AudioFileRecorded(file);
@@ -220,8 +221,8 @@ public class RecordAudioFragment
 
         try
         {
-            // stop() throws if the recorder never started or recorded no data; then reset and
-            // release are skipped and the field stays non-null.
+            // stop() throws if the recorder never started or recorded no data; then reset is
+            // skipped, and the recorder is released below.
             mMediaRecorder.stop();
             mMediaRecorder.reset();
             mMediaRecorder.release();
@@ -229,6 +230,8 @@ public class RecordAudioFragment
         } catch (Exception e)
         {
             LOG.logError(mActivity, "MediaRecorder could not be stopped/reset/released", e);
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
     }
 
@@ -238,6 +241,16 @@ public class RecordAudioFragment
         protected void onPreExecute()
         {
             super.onPreExecute();
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            // A dialog closed while the recorder was starting (a quick second tap) found nothing
+            // to stop, so the recorder is stopped now.
+            if (!materialDialog.isShowing()) {
+                tryStopMediaRecorder();
+            }
         }
 
         @Override protected Void doInBackground(Void... params)
@@ -261,18 +274,27 @@ public class RecordAudioFragment
 
                 mRecordingFile = getRecordingFile();
 
-                // The stream is never closed here; its descriptor must stay valid for as long as
-                // the recorder writes.
+                // The stream is closed once prepare has handed its descriptor to the recorder,
+                // which keeps its own copy while it writes.
                 FileOutputStream fos = new FileOutputStream(mRecordingFile);
                 FileDescriptor fd = fos.getFD();
                 mMediaRecorder.setOutputFile(fd);
 
                 mMediaRecorder.prepare();
+                fos.close();
                 mMediaRecorder.start();
             } catch (Exception e) {
-                // A failed start is only logged, and the UI still shows that recording is in
-                // progress.
+                // A failed start is logged, the empty file is not handed on, and the dialog closes
+                // with a message.
                 LOG.logError(mActivity, "COULD NOT START MEDIARECORDER: [" + e.getMessage() + "]", e);
+                mRecordingFile = null;
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        makeToast(mActivity.getString(R.string.video_recording_start_error));
+                        materialDialog.dismiss();
+                    }
+                });
             }
             return null;
         }

@@ -16,7 +16,9 @@ import Services.Common.GetAppConfig.RO.CountryProxyRO;
 
 import android.Manifest;
 import android.app.Application;
+import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -33,9 +35,15 @@ import com.velsafen.grundfoswhistleblowersystem.TestSupport;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -43,10 +51,12 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.IntUnaryOperator;
 
 import net.gotev.uploadservice.UploadService;
 
@@ -197,6 +207,60 @@ public class ReportCaseTest {
         String stored = new String(Files.readAllBytes(FormFlowDataHolder.instance().getIssueFiles().get(0).File.toPath()), StandardCharsets.ISO_8859_1);
         assertFalse(stored.contains("GPS"));
         assertTrue(stored.startsWith("\u00FF\u00D8\u00FF\u00DA"));
+    }
+
+    /** The device's recorder: a busy one fails to start, as a device's does; the started ones are kept. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        static boolean busy;
+        static final List<Recorder> STARTED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (busy) {
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+            STARTED.add(this);
+        }
+    }
+
+    @Test
+    @Config(shadows = Recorder.class)
+    public void recordersThatFailToStartAttachNothing() throws Exception {
+        Recorder.busy = true;
+        openForm("Denmark", DANISH_FORM);
+        menu(R.string.action_attach_sound_title).tap(str(R.string.fa_microphone));
+        assertFalse(app.shows(str(R.string.record_audio_in_progress_text)));
+        // The next press after a failed start starts again; nothing is offered to accept.
+        menu(R.string.action_custom_video_recorder_title).tap(str(R.string.fa_video_camera)).tap(str(R.string.fa_circle));
+        assertFalse(app.shows(str(R.string.glyph_accept)));
+        app.back();
+        assertEquals(0, attachedFiles());
+    }
+
+    @Test
+    @Config(shadows = Recorder.class)
+    public void audioStoppedBeforeItsRecorderStartsIsStoppedOnceStarted() throws Exception {
+        Recorder.busy = false;
+        Recorder.STARTED.clear();
+        openForm("Denmark", DANISH_FORM);
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        menu(R.string.action_attach_sound_title).tap(str(R.string.fa_microphone)).tap(str(R.string.fa_microphone));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.forEach(Runnable::run);
+        app.settle();
+        assertEquals(1, Recorder.STARTED.size());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Recorder.STARTED.get(0).getState());
+    }
+
+    /** Held sideways, the video screen is made again as soon as it opens. */
+    @Test
+    public void videoScreenMadeAgainAsItOpensDoesNotCrash() {
+        Robolectric.buildActivity(CustomVideoActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -351,20 +415,20 @@ public class ReportCaseTest {
         assertEquals(View.VISIBLE, field(R.id.edittext_confirm_create_pin).getVisibility());
     }
 
-    /** A relay set as the country's proxy: no answer in time to the first upload, a server error to the second. */
-    @Test
-    public void uploadTimesOutThenFailsAndIsRestartedUnderTheSameFileNumber() throws Exception {
-        List<String> uploads = new ArrayList<>();
+    /**
+     * A relay in front of the server, set as the country's proxy: it lists the uploads it gets and
+     * answers the n-th itself with the status answer(n) gives (-1: no answer), or forwards it (0).
+     */
+    private HttpServer relay(List<String> uploads, IntUnaryOperator answer) throws Exception {
         HttpServer relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         relay.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         relay.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (path.contains("PostIssueFileAsync") && uploads.add(path) && uploads.size() < 3) {
-                if (uploads.size() == 2) {
-                    exchange.sendResponseHeaders(500, -1);
-                } else {
-                    LockSupport.parkNanos(2_500_000_000L);
+            int status = path.contains("PostIssueFileAsync") && uploads.add(path) ? answer.applyAsInt(uploads.size()) : 0;
+            if (status != 0) {
+                if (status > 0) {
+                    exchange.sendResponseHeaders(status, -1);
                 }
                 exchange.close();
                 return;
@@ -373,25 +437,44 @@ public class ReportCaseTest {
             to.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
             to.setDoOutput(true);
             to.getOutputStream().write(body);
-            byte[] answer = to.getInputStream().readAllBytes();
-            exchange.sendResponseHeaders(to.getResponseCode(), answer.length);
-            exchange.getResponseBody().write(answer);
+            byte[] answered = to.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(to.getResponseCode(), answered.length);
+            exchange.getResponseBody().write(answered);
             exchange.close();
         });
         relay.start();
-        UploadService.READ_TIMEOUT_MILLIS = 1000;
-        try {
-            dashboard("Sweden");
-            toFollowUp("Ladder is broken", "ladder.txt");
-            CountryProxyRO route = new CountryProxyRO();
-            route.CountryId = 46;
-            route.ProxyServiceUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
-            CountryProxiesRO proxies = new CountryProxiesRO();
-            proxies.CountryProxies = Collections.singletonList(route);
-            new DataStore<CountryProxiesRO>(app.current()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+        CountryProxyRO route = new CountryProxyRO();
+        route.CountryId = 46;
+        route.ProxyServiceUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
+        CountryProxiesRO proxies = new CountryProxiesRO();
+        proxies.CountryProxies = Collections.singletonList(route);
+        new DataStore<CountryProxiesRO>(app.current()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+        return relay;
+    }
 
+    /** No answer in time to the first upload, a server error to the second. */
+    @Test
+    public void uploadTimesOutThenFailsAndIsRestartedUnderTheSameFileNumber() throws Exception {
+        List<String> uploads = new ArrayList<>();
+        UploadService.READ_TIMEOUT_MILLIS = 1000;
+        dashboard("Sweden");
+        toFollowUp("Ladder is broken", "ladder.txt");
+        HttpServer relay = relay(uploads, n -> {
+            if (n == 1) {
+                LockSupport.parkNanos(2_500_000_000L);
+            }
+            return n == 1 ? -1 : n == 2 ? 500 : 0;
+        });
+        try {
             app.tap(str(R.string.create_post_box_switch_text)).tap(str(R.string.send_report_button_text));
             TestSupport.waitFor(() -> app.shows(str(R.string.upload_timed_out_msg)));
+            // The failed second try is restarted five seconds later on the device's clock, while
+            // the screen's thread goes on.
+            long start = System.nanoTime();
+            TestSupport.waitFor(() -> uploads.size() >= 2 && System.nanoTime() - start > 3_000_000_000L);
+            assertTrue(System.nanoTime() - start < 4_500_000_000L);
+            assertEquals(2, uploads.size());
+            app.waitSeconds(2);
             TestSupport.waitFor(() -> app.shows(str(R.string.uploading_case_dialog_close_button_text)));
             assertEquals(3, uploads.size());
             assertEquals(uploads.get(0), uploads.get(2));
@@ -399,6 +482,34 @@ public class ReportCaseTest {
             assertEquals(Collections.singletonList("ladder.txt"), caseWithText("Ladder is broken").fileNames);
         } finally {
             UploadService.READ_TIMEOUT_MILLIS = 30000;
+            relay.stop(0);
+        }
+    }
+
+    /** An attached file gone before its upload starts, or before its failed upload restarts, counts as failed. */
+    @Test
+    public void fileGoneBeforeItsUploadOrRestartCountsAsFailedAndTheCaseIsConfirmed() throws Exception {
+        dashboard("Sweden");
+        toFollowUp("Door lock is broken", "lock.txt");
+        new File(Environment.getExternalStorageDirectory(), "Download/lock.txt").delete();
+        app.tap(str(R.string.create_post_box_switch_text)).tap(str(R.string.send_report_button_text));
+        TestSupport.waitFor(() -> app.shows(str(R.string.uploading_case_dialog_close_button_text)));
+        assertTrue(caseWithText("Door lock is broken").confirmed);
+        app.tap(str(R.string.uploading_case_dialog_close_button_text));
+
+        List<String> uploads = new ArrayList<>();
+        toFollowUp("Door lock is still broken", "lock2.txt");
+        File gone = new File(Environment.getExternalStorageDirectory(), "Download/lock2.txt");
+        HttpServer relay = relay(uploads, n -> gone.delete() ? 500 : 0);
+        try {
+            app.tap(str(R.string.create_post_box_switch_text)).tap(str(R.string.send_report_button_text));
+            TestSupport.waitFor(() -> uploads.size() == 1);
+            app.waitSeconds(2);
+            TestSupport.waitFor(() -> app.shows(str(R.string.uploading_case_dialog_close_button_text)));
+            assertTrue(app.shows(str(R.string.upload_failed)));
+            assertTrue(caseWithText("Door lock is still broken").confirmed);
+            assertTrue(caseWithText("Door lock is still broken").fileNames.isEmpty());
+        } finally {
             relay.stop(0);
         }
     }
