@@ -166,7 +166,7 @@ public class CorrespondenceMessageAdapter extends BaseAdapter {
             RelativeLayout.LayoutParams params6 = (RelativeLayout.LayoutParams) vh.correspondence_message_content_with_bg.getLayoutParams();
             params6.addRule(RelativeLayout.RIGHT_OF,0);
             params6.addRule(RelativeLayout.LEFT_OF,R.id.correspondence_message_content_icon);
-            params6.setMargins(params6.leftMargin,params6.topMargin,DimenUtils.dpInPx(mActivity,5), params6.bottomMargin);
+            params6.setMargins(0,params6.topMargin,DimenUtils.dpInPx(mActivity,5), params6.bottomMargin);
             vh.correspondence_message_content_with_bg.setLayoutParams(params6);
             vh.correspondence_message_content_with_bg.setGravity(Gravity.RIGHT | Gravity.TOP);
 
@@ -175,7 +175,7 @@ public class CorrespondenceMessageAdapter extends BaseAdapter {
             vh.correspondence_message_info.setLayoutParams(params7);
 
             vh.correspondence_message_info.setPadding(
-                    vh.correspondence_message_info.getPaddingLeft(),
+                    0,
                     vh.correspondence_message_info.getPaddingTop(),
                     DimenUtils.dpInPx(mActivity,35),
                     vh.correspondence_message_info.getPaddingBottom()
@@ -198,13 +198,14 @@ public class CorrespondenceMessageAdapter extends BaseAdapter {
             vh.correspondence_message_content.setLayoutParams(params2);
 
             LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) vh.correspondence_message_text.getLayoutParams();
-            params3.gravity = Gravity.RIGHT;
+            params3.gravity = Gravity.LEFT;
             vh.correspondence_message_text.setLayoutParams(params3);
 
             vh.correspondence_message_content_icon.setText(mActivity.getString(R.string.fa_user));
             RelativeLayout.LayoutParams params4 = (RelativeLayout.LayoutParams) vh.correspondence_message_content_icon.getLayoutParams();
             params4.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             params4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+            params4.setMargins(params4.leftMargin, 0, params4.rightMargin, params4.bottomMargin);
             vh.correspondence_message_content_icon.setLayoutParams(params4);
 
             RelativeLayout.LayoutParams params5 = (RelativeLayout.LayoutParams) vh.correspondence_message_sending_progress.getLayoutParams();
@@ -216,7 +217,7 @@ public class CorrespondenceMessageAdapter extends BaseAdapter {
             RelativeLayout.LayoutParams params6 = (RelativeLayout.LayoutParams) vh.correspondence_message_content_with_bg.getLayoutParams();
             params6.addRule(RelativeLayout.LEFT_OF, 0);
             params6.addRule(RelativeLayout.RIGHT_OF,R.id.correspondence_message_content_icon);
-            params6.setMargins(DimenUtils.dpInPx(mActivity,5), params6.topMargin, params6.rightMargin, params6.bottomMargin);
+            params6.setMargins(DimenUtils.dpInPx(mActivity,5), params6.topMargin, 0, params6.bottomMargin);
             vh.correspondence_message_content_with_bg.setLayoutParams(params6);
             vh.correspondence_message_content_with_bg.setGravity(Gravity.LEFT | Gravity.TOP);
 
@@ -227,7 +228,7 @@ public class CorrespondenceMessageAdapter extends BaseAdapter {
             vh.correspondence_message_info.setPadding(
                     DimenUtils.dpInPx(mActivity,33),
                     vh.correspondence_message_info.getPaddingTop(),
-                    vh.correspondence_message_info.getPaddingRight(),
+                    0,
                     vh.correspondence_message_info.getPaddingBottom()
             );
         }

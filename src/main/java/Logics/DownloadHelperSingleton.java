@@ -43,12 +43,16 @@ public class DownloadHelperSingleton {
         mActivity = activity;
     }
 
+    /**
+     * On the application, so the receiver stays registered when the activity is replaced on a
+     * configuration change.
+     */
     public void registerReciever() {
-        mActivity.registerReceiver(mDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        mActivity.getApplicationContext().registerReceiver(mDownloadCompleteReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     public void unRegisterReciever() {
-        mActivity.unregisterReceiver(mDownloadCompleteReceiver);
+        mActivity.getApplicationContext().unregisterReceiver(mDownloadCompleteReceiver);
     }
 
     /**

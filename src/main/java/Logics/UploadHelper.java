@@ -284,8 +284,7 @@ public class UploadHelper {
 
 
     /**
-     * Rebuilds the correspondence URL from the stored wrapper. It leaves out the file type segment
-     * that startCorrespondenceUpload includes.
+     * Rebuilds the correspondence URL of startCorrespondenceUpload from the stored wrapper.
      */
     public String restartCorrespondenceUpload(UploadFileInfoWrapper infoWrapper) throws MalformedURLException, FileNotFoundException {
         Long wbSiteConfigurationId = AppConfigSingleton.getInstance(mActivity).getWBSiteConfigurationId();
@@ -312,6 +311,8 @@ public class UploadHelper {
         restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getFileNumber() + "/";
         restOfUrlWithBase2 = restOfUrlWithBase;
         restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getInformationLocker() + "/";
+        restOfUrlWithBase2 = restOfUrlWithBase;
+        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getFileType() + "/";
         restOfUrlWithBase2 = restOfUrlWithBase;
         restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getProxyIssueIdentifier() + "/";
         restOfUrlWithBase2 = restOfUrlWithBase;

@@ -10,6 +10,7 @@ import Logics.ViewLogic;
 import Services.WB.GetPostboxes.RO.IssueFileRO;
 import Services.WB.GetPostboxes.RO.IssueRO;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -48,6 +49,16 @@ public class SecurePostboxCaseFragment extends Fragment
     private LinearLayout mCaseFilesPopupLayout;
 
     @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        // Also runs when this retained instance joins the activity that replaces a destroyed one,
+        // and the shared download helper follows it there.
+        mActivity = (SecurePostboxEntry) context;
+        DownloadHelperSingleton.instance().setActivity(mActivity);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -55,11 +66,8 @@ public class SecurePostboxCaseFragment extends Fragment
         // with them the receiver registration, run once per real lifetime.
         setRetainInstance(true);
 
-        mActivity = (SecurePostboxEntry) getActivity();
-
-        // The shared download helper is tied to this activity and its receiver is registered, so
-        // downloads started from the list can finish.
-        DownloadHelperSingleton.instance().setActivity(mActivity);
+        // The shared download helper's receiver is registered, so downloads started from the list
+        // can finish.
         DownloadHelperSingleton.instance().registerReciever();
     }
 

@@ -40,10 +40,12 @@ import Services.WB.MarkPostBoxAsRead.IO.MarkPostBoxAsReadIO;
 import Services.WB.PostCorrespondence.IO.PostCorrespondenceIO;
 import Services.WB.PostCorrespondence.RO.PostCorrespondenceRO;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -115,10 +117,16 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
     private static final Integer MAX_RETRIES = 5;
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Also runs when this retained instance joins the activity that replaces a destroyed one
+        mActivity = (SecurePostboxEntry) context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true); // keep this fragment instance across configuration changes
-        mActivity = (SecurePostboxEntry) getActivity();
         if(savedInstanceState != null)
         {
             if(savedInstanceState.containsKey(getString(R.string.INSTANCE_STATE_SCREEN_WIDTH)))
@@ -317,11 +325,12 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                     @Override
                     public void run()
                     {
-                        // On failure only the spinner is removed. The optimistic row stays in the
-                        // list and the text box is already empty.
+                        // On failure the spinner is removed, and the reporter can send the kept
+                        // text and files again or discard the row.
                         mAdapter.removeProgressIndicator(mUploadingCommentIndex);
                     }
                 });
+                showRetryDialog();
             }
         }, getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ci);
 
@@ -493,8 +502,8 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
         {
             try
             {
-                // If one file cannot be started, it is logged and skipped. It never gets a
-                // completion, so the completion count for this send cannot reach the file total.
+                // If one file cannot be started, it is logged and counted as failed for good, so
+                // the completion count for this send can still reach the file total.
                 String uploadId = mUploadHelper.startCorrespondenceUpload(file,
                         mActivity.getDeviceId_2() + SecurePostboxSingleton.instance().getPinCode(), tempCommentId,
                         mIssue.InformationLocker, mUploadingCorrespondenceFragments,
@@ -503,6 +512,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 UploadFileInfoWrapper uploadFileInfo = new UploadFileInfoWrapper(uploadId, file.File, file.FileNumber,
                         informationLocker, mActivity.getDeviceId_2() + SecurePostboxSingleton.instance().getPinCode(), tempCommentId,
                         mIssue.ProxyIssueIdentifier, "PublicWhistleblowerCommentCreated");
+                uploadFileInfo.setFileType(file.FileType);
                 mUploadFiles.put(uploadId, uploadFileInfo);
                 mUploadFilesIdMap.put(uploadId, file);
 
@@ -514,52 +524,70 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
             catch (Exception e)
             {
                 LOG.logError(mActivity, "postCorrespondenceFiles: " + e.getMessage(), e);
+                mCompletedFilesCount++;
+                if(mCompletedFilesCount == mCorrespondenceFilesToUpload.size())
+                {
+                    validateCommentWasCreated();
+                }
             }
         }
     }
 
-    private void handleUploadStopped(String uploadId)
+    private void handleUploadStopped(final String uploadId)
     {
         LOG.logSimple(String.format("UploadId [%1$s] failed!", uploadId));
         if(mRetryUploadFilesMap.containsKey(uploadId) && mUploadFilesIdMap.containsKey(uploadId))
         {
             if(mRetryUploadFilesMap.get(uploadId) > 0)
             {
-                try
+                // wait before retrying if the last try was less than 5 seconds ago; the restart is
+                // posted to the main looper, so the UI thread is not held meanwhile
+                long delay = mRetryLastTryTimeMap.get(uploadId) >= (System.currentTimeMillis() - 5000) ? 5000 : 0;
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
                 {
-                    // wait before retrying if the last try was less than 5 seconds ago
-                    if(mRetryLastTryTimeMap.get(uploadId) >= (System.currentTimeMillis() - 5000))
+                    @Override
+                    public void run()
                     {
-                        Thread.sleep(5000);
+                        try
+                        {
+                            LOG.logSimple(String.format("Retrying upload; Retry count = %1$d", mRetryUploadFilesMap.get(uploadId)));
+
+                            // The upload service gives a restarted upload a new id, and later callbacks
+                            // arrive under that id. Every map keyed by upload id must be moved from the
+                            // old key to the new one, or the next failure for this file falls into the
+                            // "not found" branch below.
+                            String newUploadId = mUploadHelper.restartCorrespondenceUpload(mUploadFiles.get(uploadId));
+                            mUploadingCorrespondenceFragment.replaceFileUploadListItem(uploadId, newUploadId);
+                            UploadFileInfoWrapper wrapper = mUploadFiles.get(uploadId);
+                            mUploadFiles.remove(uploadId);
+                            mUploadFiles.put(newUploadId, wrapper);
+
+                            UploadFile uploadFile = mUploadFilesIdMap.get(uploadId);
+                            mUploadFilesIdMap.remove(uploadId);
+                            mUploadFilesIdMap.put(newUploadId, uploadFile);
+
+                            // Decrease the retryCount and remove the old entry and add the new upload id with the new retry count
+                            Integer retryCount = mRetryUploadFilesMap.get(uploadId) - 1;
+                            mRetryUploadFilesMap.remove(uploadId);
+                            mRetryUploadFilesMap.put(newUploadId, retryCount);
+
+                            mRetryLastTryTimeMap.remove(uploadId);
+                            mRetryLastTryTimeMap.put(newUploadId, System.currentTimeMillis());
+                        }
+                        catch (Exception e)
+                        {
+                            LOG.logError(mActivity, e.getMessage(), e);
+                            // A file that cannot be restarted has failed for good, and is counted
+                            // as in the branch below.
+                            mUploadingCorrespondenceFragment.setError(uploadId, mActivity.getString(R.string.upload_failed));
+                            mCompletedFilesCount++;
+                            if(mCompletedFilesCount == mCorrespondenceFilesToUpload.size())
+                            {
+                                validateCommentWasCreated();
+                            }
+                        }
                     }
-                    LOG.logSimple(String.format("Retrying upload; Retry count = %1$d", mRetryUploadFilesMap.get(uploadId)));
-
-                    // The upload service gives a restarted upload a new id, and later callbacks
-                    // arrive under that id. Every map keyed by upload id must be moved from the
-                    // old key to the new one, or the next failure for this file falls into the
-                    // "not found" branch below.
-                    String newUploadId = mUploadHelper.restartCorrespondenceUpload(mUploadFiles.get(uploadId));
-                    mUploadingCorrespondenceFragment.replaceFileUploadListItem(uploadId, newUploadId);
-                    UploadFileInfoWrapper wrapper = mUploadFiles.get(uploadId);
-                    mUploadFiles.remove(uploadId);
-                    mUploadFiles.put(newUploadId, wrapper);
-
-                    UploadFile uploadFile = mUploadFilesIdMap.get(uploadId);
-                    mUploadFilesIdMap.remove(uploadId);
-                    mUploadFilesIdMap.put(newUploadId, uploadFile);
-
-                    // Decrease the retryCount and remove the old entry and add the new upload id with the new retry count
-                    Integer retryCount = mRetryUploadFilesMap.get(uploadId) - 1;
-                    mRetryUploadFilesMap.remove(uploadId);
-                    mRetryUploadFilesMap.put(newUploadId, retryCount);
-
-                    mRetryLastTryTimeMap.remove(uploadId);
-                    mRetryLastTryTimeMap.put(newUploadId, System.currentTimeMillis());
-                }
-                catch (Exception e)
-                {
-                    LOG.logError(mActivity, e.getMessage(), e);
-                }
+                }, delay);
             }
             else
             {

@@ -4,6 +4,7 @@ import DataHolders.SecurePostboxEntryDataHolder;
 
 import Services.WB.GetPostboxes.RO.IssueRO;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -29,13 +30,19 @@ public class SecurePostboxDetailsFragment extends Fragment
     private RelativeLayout mSecure_postbox_entry_details_case_id_layout;
 
     @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        // The fragment is retained, so this also runs when it joins the activity that replaces a
+        // destroyed one.
+        mActivity = (SecurePostboxEntry)context;
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-
-        // The fragment is retained, so this activity reference is captured once, in onCreate.
-        mActivity = (SecurePostboxEntry)getActivity();
     }
 
     @Override

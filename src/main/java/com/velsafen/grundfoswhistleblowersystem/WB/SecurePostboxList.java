@@ -112,9 +112,11 @@ public class SecurePostboxList extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Runs on every stop so the shared singletons can be reset once no activity of the app is
-        // in the foreground.
-        ActiveActivitiesTracker.resetSingletonIfAppStopped();
+        // Runs on every stop but a rotation's so the shared singletons can be reset once no
+        // activity of the app is in the foreground.
+        if (!isChangingConfigurations()) {
+            ActiveActivitiesTracker.resetSingletonIfAppStopped();
+        }
     }
 
     /**
@@ -127,14 +129,12 @@ public class SecurePostboxList extends BaseActivity {
 
         final IssueRO[] mIssues = SecurePostboxSingleton.instance().getIssues();
 
-        // Without cached issues nothing is drawn and the swipe-refresh listener is never attached,
-        // so a refresh cannot fill an empty list.
-        if (mIssues == null) {
-            return;
+        // Without cached issues nothing is drawn, but the swipe-refresh listener is still
+        // attached, so a refresh can fill an empty list.
+        if (mIssues != null) {
+            /* Setup Postbox elements */
+            dataBindPostboxes(mIssues);
         }
-
-        /* Setup Postbox elements */
-        dataBindPostboxes(mIssues);
 
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {

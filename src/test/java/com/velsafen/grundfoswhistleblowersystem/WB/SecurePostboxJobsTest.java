@@ -34,6 +34,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -61,12 +62,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -74,6 +77,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import stubs.server.BackendServer;
 
@@ -246,6 +251,16 @@ public class SecurePostboxJobsTest {
         assertEquals(SecurePostboxEntry.class, entry.getClass());
         assertTrue(app.shows("Invoices are paid twice"));
         assertTrue(app.shows("We are looking into it."));
+        // After a rotation the retained tabs and the downloads work with the new screen, and the
+        // replaced one is let go.
+        WeakReference<Activity> rotated = new WeakReference<>(entry);
+        entry.recreate();
+        entry = app.settle().current();
+        for (int i = 0; i < 20 && rotated.get() != null; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(rotated.get());
 
         app.tap(str(R.string.secure_postbox_entry_case_attached_files_label)).tap(str(R.string.list_item_case_file_filename_prefix) + " 1.pdf");
         DownloadManager.Request request = shadowOf((DownloadManager) entry.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
@@ -270,17 +285,14 @@ public class SecurePostboxJobsTest {
     @Test
     public void replyWithAFileIsUploadedConfirmedAndShownWithItsFileButAnEmptyOneIsNotSent() throws Exception {
         login(PIN).tap("Report a concern").tap(str(R.string.secure_postbox_entry_tab_correspondence));
-        SecurePostboxEntry entry = (SecurePostboxEntry) app.current();
         app.tap(str(R.string.correspondence_send_message_button_text));
         assertTrue(server.findCase(locker).reporterComments.isEmpty());
         assertTrue(app.shows(str(R.string.no_correspondence_messages_text)));
 
-        File receipt = new File(entry.getFilesDir(), "receipt.pdf");
-        Files.write(receipt.toPath(), PDF);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        app.menu(str(R.string.action_attach_file_title));
-        // The picker, another app, covers the screen meanwhile; the session stays.
-        app.home().reopen().pick(receipt.getPath(), true);
+        // After a rotation the retained tab works with the new screen.
+        app.current().recreate();
+        app.settle();
+        attach("receipt.pdf");
         assertTrue(app.shows(str(R.string.form_file_prefix_text) + " 1"));
 
         app.type("correspondence_text", "Here is the receipt.").tap(str(R.string.correspondence_send_message_button_text));
@@ -292,18 +304,18 @@ public class SecurePostboxJobsTest {
     }
 
     /**
-     * Through a proxy that gives one canned answer per command when asked: a failed refresh
-     * keeps the list, and a reply the server does not confirm can be sent again or discarded.
+     * A proxy in front of the server, set as the selected country's route: it notes each path
+     * asked for and gives a canned answer, once, to the first path that holds its key.
      */
-    @Test
-    public void aFailedRefreshKeepsTheListAndAnUnconfirmedReplyCanBeSentAgainOrDiscarded() throws Exception {
-        final Map<String, String> canned = new ConcurrentHashMap<>();
+    private HttpServer proxy(Map<String, String> canned, List<String> seen) throws Exception {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString().substring(1);
+            seen.add(path);
+            String key = canned.keySet().stream().filter(path::contains).findFirst().orElse(null);
             byte[] answer;
-            if (canned.containsKey(path)) {
-                answer = canned.remove(path).getBytes(StandardCharsets.UTF_8);
+            if (key != null) {
+                answer = canned.remove(key).getBytes(StandardCharsets.UTF_8);
             } else {
                 HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
                 c.setDoOutput(true);
@@ -320,15 +332,91 @@ public class SecurePostboxJobsTest {
             exchange.close();
         });
         proxy.start();
-        try {
-            login(PIN);
-            CountryProxyRO route = new CountryProxyRO();
-            route.CountryId = DataStoreFactory.getSelectedCountry(ctx()).CountryId;
-            route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
-            CountryProxiesRO proxies = new CountryProxiesRO();
-            proxies.CountryProxies = Arrays.asList(route);
-            new DataStore<CountryProxiesRO>(ctx()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+        CountryProxyRO route = new CountryProxyRO();
+        route.CountryId = DataStoreFactory.getSelectedCountry(ctx()).CountryId;
+        route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+        CountryProxiesRO proxies = new CountryProxiesRO();
+        proxies.CountryProxies = Arrays.asList(route);
+        new DataStore<CountryProxiesRO>(ctx()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+        return proxy;
+    }
 
+    private static List<String> uploads(List<String> paths) {
+        return paths.stream().filter(p -> p.startsWith("WB/PostCorrespondenceFileAsync/")).collect(Collectors.toList());
+    }
+
+    /** A file of this machine, picked in the system's picker (another app); the device's copy that the app gets. */
+    private File attach(String name) throws Exception {
+        File file = new File(ctx().getFilesDir(), name);
+        Files.write(file.toPath(), PDF);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        app.menu(str(R.string.action_attach_file_title));
+        // The picker covers the screen meanwhile; the session stays.
+        app.home().reopen().pick(file.getPath(), true);
+        return new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+    }
+
+    @Test
+    public void aRotatedListKeepsItsCasesAndAnEmptyOneIsFilledBySwipingToRefresh() throws Exception {
+        login(PIN).current().recreate();
+        assertTrue(app.settle().shows("Report a concern"));
+        SecurePostboxSingleton.instance().setIssues(null);
+        app.start(SecurePostboxList.class, null);
+        assertFalse(app.shows("Report a concern"));
+        swipeToRefresh();
+        assertTrue(app.shows("Report a concern"));
+    }
+
+    /**
+     * File 1 and 2 fail at their first upload; file 2 and 3 are gone before their restart or
+     * start. The restart waits five seconds without holding the screen, goes to the same route,
+     * and the files that can't be sent count as failed, so the reply is still confirmed.
+     */
+    @Test
+    public void failedAttachmentsAreRestartedLaterOnTheSameRouteOrCountedAsFailed() throws Exception {
+        login(PIN).tap("Report a concern").tap(str(R.string.secure_postbox_entry_tab_correspondence));
+        attach("one.pdf");
+        File two = attach("two.pdf");
+        attach("three.pdf").delete();
+        String failed = "{\"ServiceError\":{\"Success\":false,\"ErrorMessage\":\"Disk full\"}}";
+        Map<String, String> canned = new ConcurrentHashMap<>(Map.of("/1/" + locker + "/", failed, "/2/" + locker + "/", failed));
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer proxy = proxy(canned, seen);
+        try {
+            app.type("correspondence_text", "Three files.");
+            app.current().findViewById(R.id.correspondence_send_message_button).performClick();
+            TestSupport.waitFor(() -> uploads(seen).size() >= 2);
+            // The failures are handled meanwhile; the restarts wait for the looper's clock, which
+            // stands still here.
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, uploads(seen).size());
+
+            two.delete();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            TestSupport.waitFor(() -> app.settle().shows(str(R.string.uploading_correspondence_dialog_close_button_text)));
+            assertTrue(app.shows(str(R.string.upload_failed)));
+            assertEquals(Arrays.asList("invoice.pdf", "one.pdf"), server.findCase(locker).fileNames);
+            // File 1 was sent again to the address of its first try.
+            List<String> uploads = uploads(seen);
+            assertEquals(3, uploads.size());
+            assertTrue(uploads.subList(0, 2).contains(uploads.get(2)));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    /**
+     * Through a proxy that gives one canned answer per command when asked: a failed refresh
+     * keeps the list, and a reply the server does not take or confirm can be sent again or
+     * discarded.
+     */
+    @Test
+    public void aFailedRefreshKeepsTheListAndAnUnconfirmedReplyCanBeSentAgainOrDiscarded() throws Exception {
+        final Map<String, String> canned = new ConcurrentHashMap<>();
+        login(PIN);
+        HttpServer proxy = proxy(canned, new CopyOnWriteArrayList<String>());
+        try {
             canned.put("WB/GetPostboxes", "{\"ServiceError\":{\"Success\":false,\"ErrorMessage\":\"Down for maintenance\"}}");
             swipeToRefresh();
             assertTrue(app.shows("Report a concern"));
@@ -349,6 +437,12 @@ public class SecurePostboxJobsTest {
             positive();
             assertFalse(app.shows("Second."));
             assertTrue(app.shows("First try."));
+
+            canned.put("WB/PostCorrespondence", "{\"ServiceError\":{\"Success\":false,\"ErrorMessage\":\"Down for maintenance\"}}");
+            app.type("correspondence_text", "Third.").tap(str(R.string.correspondence_send_message_button_text));
+            assertTrue(app.shows(str(R.string.retry_create_comment_message)));
+            positive();
+            assertTrue(server.findCase(locker).reporterComments.contains("Third."));
         } finally {
             proxy.stop(0);
         }
