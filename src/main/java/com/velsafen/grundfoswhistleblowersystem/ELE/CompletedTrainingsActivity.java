@@ -186,7 +186,7 @@ public class CompletedTrainingsActivity extends BaseActivity {
 
     /**
      * Rebuilds all rows from scratch; a null list leaves the current rows untouched, an empty one
-     * shows the no-result view.
+     * shows the no-result view, and any other shows the list again, which onResume may have hidden.
      */
     private void addListItemsToTraining(List<QuestionnaireRO> completedTrainings) {
         if (completedTrainings == null) {
@@ -199,6 +199,7 @@ public class CompletedTrainingsActivity extends BaseActivity {
             relativeLayout_no_result.setVisibility(View.VISIBLE);
         } else {
             relativeLayout_no_result.setVisibility(View.GONE);
+            mSwipeRefreshLayout.setVisibility(View.VISIBLE);
         }
 
         for (final QuestionnaireRO  questionnaire : completedTrainings) {

@@ -86,11 +86,13 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
     {
         super.onPause();
 
-        if (mMediaPlayer != null)
+        if (mMediaPlayer != null && mIsPlaying)
         {
-            // Only pauses the player. mIsPlaying stays true, so on return the button still shows
-            // pause and the next tap pauses a player that is already paused.
+            // Only a playing player is paused; the button then shows play, and a tap on return
+            // starts it again.
             mMediaPlayer.pause();
+            mIsPlaying = false;
+            media_controls_play_pause_button.setText(getString(R.string.fa_play));
         }
 
         mIsPaused = true;
@@ -476,6 +478,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                         public void onCompletion(MediaPlayer mediaPlayer)
                         {
                             mAudioCompleted = true;
+                            mIsPlaying = false;
                             media_controls_play_pause_button.setText(getString(R.string.fa_play));
 
                             // Integer is compared with int here, so the Integer is unboxed and
@@ -507,8 +510,14 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
      */
     private void initializeMediaPlayer(String audioUrl) throws IOException
     {
-        // Each call replaces mMediaPlayer with a new instance. The previous instance is not
-        // released here.
+        // Each call replaces mMediaPlayer with a new instance. The previous instance (the item
+        // played before, or the one of the view before a recreation) is released first, and taps
+        // wait until the new one is prepared.
+        if (mMediaPlayer != null)
+        {
+            mMediaPlayer.release();
+            mIsPrepared = false;
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setDataSource(audioUrl);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -560,6 +569,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                         public void onCompletion(MediaPlayer mediaPlayer)
                         {
                             mAudioCompleted = true;
+                            mIsPlaying = false;
                             media_controls_play_pause_button.setText(getString(R.string.fa_play));
 
                             playNextMultipleChoiceStepAudio(index);
@@ -573,9 +583,17 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                     LOG.logError(mActivity, "Could not stream audio file at url [" + audioUrl + "]", e);
 
                     // Skips a file that cannot be loaded by moving straight on to the next item,
-                    // so one bad file does not stop the rest. Only an IOException takes this path;
-                    // other exceptions escape the runnable.
-                    playNextMultipleChoiceStepAudio(index);
+                    // so one bad file does not stop the rest; on the UI thread, since the end of
+                    // the chain hides the controls. Only an IOException takes this path; other
+                    // exceptions escape the runnable.
+                    mActivity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            playNextMultipleChoiceStepAudio(index);
+                        }
+                    });
                 }
             }
         });
@@ -604,6 +622,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                         public void onCompletion(MediaPlayer mediaPlayer)
                         {
                             mAudioCompleted = true;
+                            mIsPlaying = false;
                             media_controls_play_pause_button.setText(getString(R.string.fa_play));
                         }
                     });
@@ -650,8 +669,9 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                             // from this max.
                             media_controls_progress.setMax(mMediaPlayer.getDuration());
 
-                            // start playing automatically if enabled and the step is not answered yet
-                            if (mActivity.getAutoStartAudio() && !mCurrentStep.AlreadyAnswered)
+                            // start playing automatically if enabled, the step is not answered yet
+                            // and the screen is not paused
+                            if (mActivity.getAutoStartAudio() && !mCurrentStep.AlreadyAnswered && isResumed())
                             {
                                 mMediaPlayer.start();
                                 media_controls_play_pause_button.setText(getString(R.string.fa_pause));

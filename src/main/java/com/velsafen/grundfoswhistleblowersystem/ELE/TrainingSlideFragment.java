@@ -67,8 +67,8 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps the MediaPlayer and its state across configuration changes.
-        // Views are rebound in onCreateView.
+        // The retained instance keeps its state across configuration changes. Views are rebound
+        // in onCreateView, whose audio setup replaces the MediaPlayer with a new one.
         this.setRetainInstance(true);
     }
 
@@ -83,8 +83,12 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        if (mMediaPlayer != null) {
+        // Only a playing player is paused, since pausing one that is still preparing is an
+        // illegal state; the button then shows play, and a tap on return starts it again.
+        if (mMediaPlayer != null && mIsPlaying) {
             mMediaPlayer.pause();
+            mIsPlaying = false;
+            media_controls_play_pause_button.setText(getString(R.string.fa_play));
         }
         mIsPaused = true;
     }
@@ -234,7 +238,12 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                 public void run() {
                     try {
                         // The player is built on a background thread. mMediaPlayer stays null
-                        // until this runs, so every reader checks for null.
+                        // until this runs, so every reader checks for null. A view made again for
+                        // the retained fragment releases the player it had before replacing it.
+                        if (mMediaPlayer != null) {
+                            mMediaPlayer.release();
+                            mIsPrepared = false;
+                        }
                         mMediaPlayer = new MediaPlayer();
                         mMediaPlayer.setDataSource(audioUrl);
                         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -252,7 +261,8 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                         mMediaPlayer.setOnCompletionListener(TrainingSlideFragment.this);
                         mMediaPlayer.setOnPreparedListener(TrainingSlideFragment.this);
                         // Preparing is asynchronous. onPrepared sets the bar max and starts
-                        // playback only when the activity has auto-start on.
+                        // playback only when the activity has auto-start on and the screen is
+                        // resumed.
                         mMediaPlayer.prepareAsync();
                     } catch (Exception ex) {
                         LOG.logError(mActivity, "Could not stream audio file at url [" + audioUrl + "]", ex);
@@ -301,7 +311,8 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                 try {
                     media_controls_progress.setProgress(0);
                     media_controls_progress.setMax(mMediaPlayer.getDuration());
-                    if (mActivity.getAutoStartAudio()) {
+                    // A player prepared while the screen is paused waits for the play button.
+                    if (mActivity.getAutoStartAudio() && isResumed()) {
                         mMediaPlayer.start();
                         mIsPaused = false;
                         mIsPlaying = true;
@@ -384,7 +395,11 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
             mDrawable = (LevelListDrawable) params[1];
             try {
                 InputStream is = new URL(source).openStream();
-                return BitmapFactory.decodeStream(is);
+                try {
+                    return BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             } catch (Exception e) {
                 LOG.logError(mActivity, e.getMessage(), e);
                 return null;

@@ -170,14 +170,11 @@ public class TrainingVideoFragment extends BaseTrainingFragment  {
     public void networkStatusChanged() {
         LOG.logSimple("NETWORK STATUS CHANGED");
         try {
-            if (NetworkLogic.isNetworkAvailable(mActivity)) {
-                // Unlike onResume this skips currentStepHasSource, so a missing source ends in the
-                // catch below and is only logged.
+            // As in onResume, a step without a source shows the error text.
+            if (currentStepHasSource() && NetworkLogic.isNetworkAvailable(mActivity)) {
                 String src = mCurrentStep.MediaSourceWrapper.sources.get(0).src;
                 TrainingPlayerController.getInstance().setOnResumeVideo(mActivity, src);
             } else {
-                // Only reached when the network is down, so this always picks the no-network
-                // message.
                 String error = NetworkLogic.isNetworkAvailable(mActivity) ? getString(R.string.video_player_error) : getString(R.string.video_player_error_no_network);
                 showVideoErrorMessage(error);
             }

@@ -14,6 +14,7 @@ import Logics.VideoLogic.TrainingPlayerController;
 import Objects.GeneralRO;
 import Objects.QuestionnaireQueueItem;
 
+import Services.Common.GetInitials.RO.ELEFolderRO;
 import Services.Common.GetInitials.RO.MessageRO;
 import Services.ELE.SyncCacheQueue.IO.CacheQueueItemIO;
 import Services.ELE.SyncCacheQueue.SyncCacheQueueIO;
@@ -22,10 +23,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -48,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
@@ -113,6 +118,14 @@ public class TrainingJobsTest {
 
     private boolean visible(int id) {
         return app.current().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The player of the step on the screen. */
+    private MediaPlayer player() throws Exception {
+        Fragment step = ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.training_content);
+        Field field = step.getClass().getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(step);
     }
 
     /** Job 1: the overdue and the not-translated confirmations, then the reminders screen. */
@@ -259,6 +272,15 @@ public class TrainingJobsTest {
         assertTrue(app.shows("Anti-bribery"));
         assertFalse(app.shows("Code of conduct"));
 
+        // Back with the cached list emptied meanwhile, the screen shows the rows the refresh brings.
+        app.home();
+        DataStore<List<ELEFolderRO>> cache = new DataStore<>(app.current());
+        List<ELEFolderRO> folders = cache.getObject(str(R.string.DATASTORE_TRAINING_FOLDERS));
+        folders.forEach(folder -> folder.CompletedQuestionnaires.clear());
+        cache.setObject(str(R.string.DATASTORE_TRAINING_FOLDERS), folders);
+        app.reopen();
+        TestSupport.waitFor(() -> app.shows("Anti-bribery"));
+
         // Another device of the participant completes the other training of the folder.
         List<CacheQueueItemIO> done = Collections.singletonList(new CacheQueueItemIO(1001, 4, 4, 10015, 10015, true, null));
         new ServiceHelper<SyncCacheQueueIO, GeneralRO>().CallService(app.current(), server.baseUrl() + "ELE/SyncCacheQueue",
@@ -272,5 +294,43 @@ public class TrainingJobsTest {
         app.tap("Anti-bribery").tap(str(R.string.training_out_of_date_dialog_continue));
         assertEquals(TrainingActivity.class, app.current().getClass());
         assertTrue(app.shows("Thank you for taking the training."));
+    }
+
+    /** Narration paused by leaving the app plays again with one tap on return, on a slide and a question. */
+    @Test
+    public void narrationPausedByLeavingTheAppPlaysAgainWithOneTap() throws Exception {
+        open("P-501", "Handling personal data");
+        TestSupport.waitFor(() -> app.shows(str(R.string.fa_pause)));
+        for (String step : new String[]{"Personal data is any information", "May you e-mail a customer list"}) {
+            assertTrue(app.shows(step));
+            app.home().reopen();
+            assertTrue(app.shows(str(R.string.fa_play)));
+            app.tap(str(R.string.fa_play));
+            assertTrue(app.shows(str(R.string.fa_pause)));
+            app.tap(str(R.string.training_button_next_slide_text));
+        }
+    }
+
+    /** A screen made anew releases the players it had; a question's narration plays again after it ends. */
+    @Test
+    public void aRecreatedScreenReleasesItsPlayerAndNarrationReplaysAfterItEnds() throws Exception {
+        open("P-502", "Handling personal data");
+        TestSupport.waitFor(() -> app.shows(str(R.string.fa_pause)));
+        MediaPlayer slide = player();
+        app.current().recreate();
+        app.settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(slide).getState());
+
+        TestSupport.mediaMs = 10000;
+        app.tap(str(R.string.training_button_next_slide_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(app.shows(str(R.string.fa_play)));
+        app.tap(str(R.string.fa_play));
+        assertTrue(app.shows(str(R.string.fa_pause)));
+        MediaPlayer question = player();
+        app.current().recreate();
+        app.settle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(question).getState());
+        assertTrue(app.shows(str(R.string.fa_pause)));
     }
 }
