@@ -130,7 +130,6 @@ import javax.management.StandardMBean;
  * <pre>
  * WB/PostIssueFileAsync/{SiteId}/{AppGuid}/{CountryId}/{Lang}/{PinCode}/{FileType}/{FileNumber}/{InformationLocker}/{ProxyIssueIdentifier}/{ProxyIssueIdentifierType}/null
  * WB/PostCorrespondenceFileAsync/{SiteId}/{AppGuid}/{CountryId}/{Lang}/{PinCode}/{TempCorrespondenceCommentId}/{FileNumber}/{InformationLocker}/{FileType}/{ProxyIssueIdentifier}/{ProxyIssueIdentifierType}
- *   (the restart form without {FileType} is accepted too; the kind then comes from the file name)
  * </pre>
  *
  * <h2>GET routes</h2>
@@ -655,7 +654,7 @@ public final class BackendServer {
             List<String> s = new ArrayList<>();
             for (String seg : rest.split("/", -1)) s.add(decode(seg));
             while (!s.isEmpty() && s.get(s.size() - 1).isEmpty()) s.remove(s.size() - 1);
-            if (s.size() < 10) throw new Fail(content.text("BadRequest", null));
+            if (s.size() < 11) throw new Fail(content.text("BadRequest", null));
             lang = s.get(3);
             Content.App app = app(s.get(1), lang);
             lang = app.lang(lang);
@@ -668,9 +667,8 @@ public final class BackendServer {
                 caseStore.addIssueFile(app, site, country, s.get(4), s.get(5), number(s.get(6), lang), s.get(7), s.get(8),
                         part.fileName, part.contentType, part.bytes, lang);
             } else {
-                // {Site}/{AppGuid}/{Country}/{Lang}/{Pin}/{CommentId}/{FileNumber}/{Locker}[/{FileType}]/{ProxyId}/{ProxyType}
-                String fileType = s.size() >= 11 ? s.get(8) : null;
-                caseStore.addCommentFile(app, site, country, s.get(4), number(s.get(5), lang), number(s.get(6), lang), s.get(7), fileType,
+                // {Site}/{AppGuid}/{Country}/{Lang}/{Pin}/{CommentId}/{FileNumber}/{Locker}/{FileType}/{ProxyId}/{ProxyType}
+                caseStore.addCommentFile(app, site, country, s.get(4), number(s.get(5), lang), number(s.get(6), lang), s.get(7), s.get(8),
                         part.fileName, part.contentType, part.bytes, lang);
             }
             return Json.ok();
