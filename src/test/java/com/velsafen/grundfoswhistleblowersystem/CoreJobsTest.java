@@ -8,8 +8,6 @@ import Logics.DataStore;
 import Logics.DataStoreFactory;
 import Logics.PreferenceFactory;
 
-import Services.Common.GetAppConfig.RO.CountryProxiesRO;
-import Services.Common.GetAppConfig.RO.CountryProxyRO;
 
 import android.app.Activity;
 
@@ -150,12 +148,7 @@ public class CoreJobsTest {
         proxy.start();
         try {
             Activity dashboard = app.current();
-            CountryProxyRO route = new CountryProxyRO();
-            route.CountryId = DataStoreFactory.getSelectedCountry(dashboard).CountryId;
-            route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
-            CountryProxiesRO proxies = new CountryProxiesRO();
-            proxies.CountryProxies = Collections.singletonList(route);
-            new DataStore<CountryProxiesRO>(dashboard).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+            TestSupport.routeCountryThrough(dashboard, DataStoreFactory.getSelectedCountry(dashboard).CountryId, proxy);
 
             app.menu(str(R.string.action_refresh));
             assertEquals("Closed for maintenance", ShadowToast.getTextOfLatestToast());

@@ -2,7 +2,15 @@ package com.velsafen.grundfoswhistleblowersystem;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import Logics.DataStore;
+
+import Services.Common.GetAppConfig.RO.CountryProxiesRO;
+import Services.Common.GetAppConfig.RO.CountryProxyRO;
+
+import android.content.Context;
 import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -67,6 +75,16 @@ public class TestSupport {
         }
         int mvhd = text.indexOf("mvhd");
         return (int) (b.getInt(mvhd + 20) * 1000L / b.getInt(mvhd + 16));
+    }
+
+    /** Routes the country's calls through a test's own server on this machine, as its proxy. */
+    public static void routeCountryThrough(Context context, long countryId, HttpServer proxy) {
+        CountryProxyRO route = new CountryProxyRO();
+        route.CountryId = countryId;
+        route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
+        CountryProxiesRO proxies = new CountryProxiesRO();
+        proxies.CountryProxies = Collections.singletonList(route);
+        new DataStore<CountryProxiesRO>(context).setObject(context.getString(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

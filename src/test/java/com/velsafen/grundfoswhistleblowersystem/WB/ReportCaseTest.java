@@ -11,8 +11,6 @@ import DataHolders.FormFlowDataHolder;
 import Logics.CryptoUtils;
 import Logics.DataStore;
 
-import Services.Common.GetAppConfig.RO.CountryProxiesRO;
-import Services.Common.GetAppConfig.RO.CountryProxyRO;
 
 import android.Manifest;
 import android.app.Application;
@@ -443,12 +441,7 @@ public class ReportCaseTest {
             exchange.close();
         });
         relay.start();
-        CountryProxyRO route = new CountryProxyRO();
-        route.CountryId = 46;
-        route.ProxyServiceUrl = "http://127.0.0.1:" + relay.getAddress().getPort() + "/";
-        CountryProxiesRO proxies = new CountryProxiesRO();
-        proxies.CountryProxies = Collections.singletonList(route);
-        new DataStore<CountryProxiesRO>(app.current()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+        TestSupport.routeCountryThrough(app.current(), 46, relay);
         return relay;
     }
 

@@ -16,8 +16,6 @@ import Logics.ServiceHelper;
 
 import Objects.SecurePostboxSingleton;
 
-import Services.Common.GetAppConfig.RO.CountryProxiesRO;
-import Services.Common.GetAppConfig.RO.CountryProxyRO;
 
 import Services.WB.ConfirmIssueCreated.IO.ConfirmIssueCreatedIO;
 import Services.WB.ConfirmIssueCreated.RO.ConfirmIssueCreatedRO;
@@ -332,12 +330,7 @@ public class SecurePostboxJobsTest {
             exchange.close();
         });
         proxy.start();
-        CountryProxyRO route = new CountryProxyRO();
-        route.CountryId = DataStoreFactory.getSelectedCountry(ctx()).CountryId;
-        route.ProxyServiceUrl = "http://127.0.0.1:" + proxy.getAddress().getPort() + "/";
-        CountryProxiesRO proxies = new CountryProxiesRO();
-        proxies.CountryProxies = Arrays.asList(route);
-        new DataStore<CountryProxiesRO>(ctx()).setObject(str(R.string.DATASTORE_COUNTRY_PROXIES), proxies);
+        TestSupport.routeCountryThrough(ctx(), DataStoreFactory.getSelectedCountry(ctx()).CountryId, proxy);
         return proxy;
     }
 
