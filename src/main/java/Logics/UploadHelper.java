@@ -125,31 +125,20 @@ public class UploadHelper {
         String APP_GUID = mActivity.getString(R.string.APP_GUID);
         String serviceUrl = DataStoreFactory.getServiceUrl(mActivity);
         String restOfUrl = "WB/PostIssueFileAsync/";
-        String restOfUrlWithBase = restOfUrl;
 
-        String restOfUrlWithBase2 = restOfUrlWithBase;
         // Each step adds one segment and a trailing slash.
-        restOfUrlWithBase = restOfUrlWithBase2 + wbSiteConfigurationId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + APP_GUID + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + countryId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + LanguageCode + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + pinCode + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + fileType + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + fileNumber + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoLocker + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + proxyIssueIdentifier + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + proxyIssueType + "/";
+        restOfUrl = restOfUrl + wbSiteConfigurationId + "/";
+        restOfUrl = restOfUrl + APP_GUID + "/";
+        restOfUrl = restOfUrl + countryId + "/";
+        restOfUrl = restOfUrl + LanguageCode + "/";
+        restOfUrl = restOfUrl + pinCode + "/";
+        restOfUrl = restOfUrl + fileType + "/";
+        restOfUrl = restOfUrl + fileNumber + "/";
+        restOfUrl = restOfUrl + infoLocker + "/";
+        restOfUrl = restOfUrl + proxyIssueIdentifier + "/";
+        restOfUrl = restOfUrl + proxyIssueType + "/";
 
-        String fullUrl = serviceUrl + restOfUrlWithBase;
+        String fullUrl = serviceUrl + restOfUrl;
         // The URL always ends with the literal text "null" after the last slash.
         fullUrl = fullUrl + null;
 
@@ -185,32 +174,21 @@ public class UploadHelper {
         String APP_GUID = mActivity.getString(R.string.APP_GUID);
         String serviceUrl = DataStoreFactory.getServiceUrl(mActivity);
         String restOfUrl = "WB/PostIssueFileAsync/";
-        String restOfUrlWithBase = restOfUrl;
 
-        String restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + wbSiteConfigurationId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + APP_GUID + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + countryId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + LanguageCode + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getPinCode() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getFileType() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getFileNumber() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getInformationLocker() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getProxyIssueIdentifier() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
+        restOfUrl = restOfUrl + wbSiteConfigurationId + "/";
+        restOfUrl = restOfUrl + APP_GUID + "/";
+        restOfUrl = restOfUrl + countryId + "/";
+        restOfUrl = restOfUrl + LanguageCode + "/";
+        restOfUrl = restOfUrl + infoWrapper.getPinCode() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getFileType() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getFileNumber() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getInformationLocker() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getProxyIssueIdentifier() + "/";
         // This segment also gets a trailing slash, and "null" is then appended, the same as in
         // startUpload.
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getProxyIssueIdentifierType() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getProxyIssueIdentifierType() + "/";
 
-        String fullUrl = serviceUrl + restOfUrlWithBase;
+        String fullUrl = serviceUrl + restOfUrl;
         fullUrl = fullUrl + null;
 
         MultipartUploadRequest uploadRequest = new MultipartUploadRequest(mActivity, fullUrl)
@@ -236,33 +214,21 @@ public class UploadHelper {
         String APP_GUID = mActivity.getString(R.string.APP_GUID);
         String serviceUrl = DataStoreFactory.getServiceUrl(mActivity);
         String restOfUrl = "WB/PostCorrespondenceFileAsync/";
-        String restOfUrlWithBase = restOfUrl;
 
-        String restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + wbSiteConfigurationId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + APP_GUID + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + countryId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + LanguageCode + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + pinCode + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + tempCommentId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + file.FileNumber + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoLocker + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + file.FileType + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + proxyIssueIdentifier + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
+        restOfUrl = restOfUrl + wbSiteConfigurationId + "/";
+        restOfUrl = restOfUrl + APP_GUID + "/";
+        restOfUrl = restOfUrl + countryId + "/";
+        restOfUrl = restOfUrl + LanguageCode + "/";
+        restOfUrl = restOfUrl + pinCode + "/";
+        restOfUrl = restOfUrl + tempCommentId + "/";
+        restOfUrl = restOfUrl + file.FileNumber + "/";
+        restOfUrl = restOfUrl + infoLocker + "/";
+        restOfUrl = restOfUrl + file.FileType + "/";
+        restOfUrl = restOfUrl + proxyIssueIdentifier + "/";
         // There is no trailing slash and no "null" suffix here, unlike the issue upload URLs.
-        restOfUrlWithBase = restOfUrlWithBase2 + proxyIssueType;
+        restOfUrl = restOfUrl + proxyIssueType;
 
-        String fullUrl = serviceUrl + restOfUrlWithBase;
+        String fullUrl = serviceUrl + restOfUrl;
 
         MultipartUploadRequest uploadRequest = new MultipartUploadRequest(mActivity, fullUrl)
                 .addFileToUpload(file.File.toString(), "CORRESPONDENCE_FILE")
@@ -293,32 +259,20 @@ public class UploadHelper {
         String APP_GUID = mActivity.getString(R.string.APP_GUID);
         String serviceUrl = DataStoreFactory.getServiceUrl(mActivity);
         String restOfUrl = "WB/PostCorrespondenceFileAsync/";
-        String restOfUrlWithBase = restOfUrl;
 
-        String restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + wbSiteConfigurationId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + APP_GUID + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + countryId + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + LanguageCode + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getPinCode() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getTempCorrespondenceCommentId() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getFileNumber() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getInformationLocker() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getFileType() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getProxyIssueIdentifier() + "/";
-        restOfUrlWithBase2 = restOfUrlWithBase;
-        restOfUrlWithBase = restOfUrlWithBase2 + infoWrapper.getProxyIssueIdentifierType();
+        restOfUrl = restOfUrl + wbSiteConfigurationId + "/";
+        restOfUrl = restOfUrl + APP_GUID + "/";
+        restOfUrl = restOfUrl + countryId + "/";
+        restOfUrl = restOfUrl + LanguageCode + "/";
+        restOfUrl = restOfUrl + infoWrapper.getPinCode() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getTempCorrespondenceCommentId() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getFileNumber() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getInformationLocker() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getFileType() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getProxyIssueIdentifier() + "/";
+        restOfUrl = restOfUrl + infoWrapper.getProxyIssueIdentifierType();
 
-        String fullUrl = serviceUrl + restOfUrlWithBase;
+        String fullUrl = serviceUrl + restOfUrl;
 
         MultipartUploadRequest uploadRequest = new MultipartUploadRequest(mActivity, fullUrl)
                 .addFileToUpload(infoWrapper.getFile().toString(), "CORRESPONDENCE_FILE")
