@@ -79,7 +79,7 @@ public class DataStoreFactory
             // match gives null.
             for (CountryRO country : countries)
             {
-                if (country.Name.toString().equals(name))
+                if (country.Name.equals(name))
                 {
                     return country;
                 }
@@ -96,8 +96,8 @@ public class DataStoreFactory
         {
             DataStore<List<CountryRO>> dStore = new DataStore<>(context);
             // The list starts empty so a failing read still returns a list; only the List type is
-            // checked by this cast, not the element type.
-            countries = (List<CountryRO>)dStore.getObject(context.getString(R.string.DATASTORE_COUNTRIES));
+            // checked, not the element type.
+            countries = dStore.getObject(context.getString(R.string.DATASTORE_COUNTRIES));
         }
         catch (Exception e)
         {

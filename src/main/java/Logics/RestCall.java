@@ -192,7 +192,7 @@ public class RestCall<DTO, RTO> extends AsyncTask<RestCallInit<DTO, RTO>, Void, 
                 DataStore<List<QuestionnaireQueueItem>> dStore_Queue = new DataStore<List<QuestionnaireQueueItem>>(mContext);
                 // Stored queue items are sent before every call, so any command also delivers
                 // pending questionnaire progress.
-                List<QuestionnaireQueueItem> queue = (List<QuestionnaireQueueItem>) dStore_Queue.getObject(mContext.getString(R.string.DATASTORE_QUESTIONNAIRE_QUEUE));
+                List<QuestionnaireQueueItem> queue = dStore_Queue.getObject(mContext.getString(R.string.DATASTORE_QUESTIONNAIRE_QUEUE));
 
                 if (queue != null && queue.size() > 0)
                 {
