@@ -31,9 +31,7 @@ public class PreferenceFactory
 
         // A missing key yields an empty string, so an absent value reads the same as a stored
         // empty one.
-        String preferenceString = sP.getString(name, "");
-
-        return preferenceString;
+        return sP.getString(name, "");
     }
 
     public static boolean getBooleanPreference(int resourceId, Context context)
@@ -56,9 +54,7 @@ public class PreferenceFactory
     {
         SharedPreferences sP = PreferenceManager.getDefaultSharedPreferences(context);
 
-        boolean preferenceBool = sP.getBoolean(name, defValue);
-
-        return preferenceBool;
+        return sP.getBoolean(name, defValue);
     }
 
     /**
