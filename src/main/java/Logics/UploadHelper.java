@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.velsafen.grundfoswhistleblowersystem.R;
 
 import java.io.FileNotFoundException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class UploadHelper {
                         // A 200 status still counts as a failure when the body parses and carries
                         // ServiceError with Success false; a body that does not parse also counts
                         // as a failure.
-                        if (serverResponseCode == 200) {
+                        if (serverResponseCode == HttpURLConnection.HTTP_OK) {
                             GeneralRO generalResponse;
                             try {
                                 ObjectMapper om = new ObjectMapper();
