@@ -96,8 +96,8 @@ public class CorrespondenceStatusLogic {
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        int notificationId = 1;
-        PendingIntent async = PendingIntent.getActivity(context, notificationId, toDashboardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int requestCode = 1;
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, toDashboardIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String unreadMessageNotificationText = context.getString((R.string.unread_message_notification_text));
 
@@ -109,7 +109,7 @@ public class CorrespondenceStatusLogic {
                 .setContentText(unreadMessageNotificationText)
                 .setLocalOnly(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(unreadMessageNotificationText))
-                .setContentIntent(async)
+                .setContentIntent(pendingIntent)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true);
 
