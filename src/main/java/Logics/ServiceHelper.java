@@ -21,7 +21,7 @@ public class ServiceHelper<TCallObject, TReturnObject> {
     private static boolean DEBUG = false;
 
     public TReturnObject CallService(Context context, String serviceUrl, TCallObject callObject,
-                                     Class<TReturnObject> returnObject) {
+                                     Class<TReturnObject> returnClass) {
         TReturnObject retVal;
         String responseString = null;
         DateTime now = DateTime.now();
@@ -69,7 +69,7 @@ public class ServiceHelper<TCallObject, TReturnObject> {
             }
             // Unknown fields from the server are ignored rather than failing the parse.
             objectMapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
-            retVal = objectMapper.readValue(body.toString(), returnObject);
+            retVal = objectMapper.readValue(body.toString(), returnClass);
 
             conn.disconnect();
             return retVal;
