@@ -86,25 +86,25 @@ public class DanishAddressAdapter extends ArrayAdapter<DanishAddressAutoComplete
     public View getView(int position, View recycledView, ViewGroup parent) {
         View rowView = recycledView;
 
-        DanishAddressAdapterViewHolder item;
+        DanishAddressAdapterViewHolder viewHolder;
 
         if (recycledView == null) {
 
-            item = new DanishAddressAdapterViewHolder();
+            viewHolder = new DanishAddressAdapterViewHolder();
 
             LayoutInflater inflater = LayoutInflater.from(mContext);
             rowView = inflater.inflate(R.layout.autocomplete_row_danish_address, parent, false);
-            item.autocompleteRowDanishAddressTextView = (TextView) rowView.findViewById(R.id.autocomplete_row_textview);
+            viewHolder.autocompleteRowDanishAddressTextView = (TextView) rowView.findViewById(R.id.autocomplete_row_textview);
 
-            rowView.setTag(item);
+            rowView.setTag(viewHolder);
         }
         else {
-            item = (DanishAddressAdapterViewHolder) rowView.getTag();
+            viewHolder = (DanishAddressAdapterViewHolder) rowView.getTag();
         }
 
         DanishAddressAutoCompleteRO current = mData.get(position);
 
-        item.autocompleteRowDanishAddressTextView.setText(current.tekst);
+        viewHolder.autocompleteRowDanishAddressTextView.setText(current.tekst);
 
         return rowView;
     }
