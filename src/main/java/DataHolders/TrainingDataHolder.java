@@ -28,8 +28,8 @@ public class TrainingDataHolder {
         this.mQuestionnaire = questionnaire;
     }
 
-    public void setELEFolder(ELEFolderRO elEFolder) {
-        this.mELEFolder = elEFolder;
+    public void setELEFolder(ELEFolderRO eleFolder) {
+        this.mELEFolder = eleFolder;
     }
 
     public ELEFolderRO getELEFolder() {
