@@ -117,7 +117,7 @@ public class UploadHelper {
      * null value becomes the text "null" in its segment.
      */
     public String startUpload(UploadFile file, Integer fileNumber, TempFileType fileType, String infoLocker,
-                              String pinCode, Map<String, UploadFileWrapper> fileIdToFileNumberMap,
+                              String pinCode, Map<String, UploadFileWrapper> uploadIdToFileWrapperMap,
                               UUID proxyIssueIdentifier, String proxyIssueType) throws MalformedURLException, FileNotFoundException {
 
         Long wbSiteConfigurationId = AppConfigSingleton.getInstance(mActivity).getWBSiteConfigurationId();
@@ -156,7 +156,7 @@ public class UploadHelper {
         UploadFileWrapper uploadFileWrapper = new UploadFileWrapper();
         uploadFileWrapper.setFileName(file.File.getName());
         uploadFileWrapper.setFileType(fileType);
-        fileIdToFileNumberMap.put(uploadId, uploadFileWrapper);
+        uploadIdToFileWrapperMap.put(uploadId, uploadFileWrapper);
 
         mCurrentlyUploadingFiles.put(uploadId, file);
         mUploadResponse.uploadStarted(uploadId, file);
@@ -206,7 +206,7 @@ public class UploadHelper {
      * after the information locker, unlike the issue upload.
      */
     public String startCorrespondenceUpload(UploadFile file, String pinCode, long tempCommentId, String infoLocker,
-                                            Map<String, UploadFileWrapper> fileIdToFileNumberMap,
+                                            Map<String, UploadFileWrapper> uploadIdToFileWrapperMap,
                                             UUID proxyIssueIdentifier, String proxyIssueType) throws MalformedURLException, FileNotFoundException {
 
         Long wbSiteConfigurationId = AppConfigSingleton.getInstance(mActivity).getWBSiteConfigurationId();
@@ -241,7 +241,7 @@ public class UploadHelper {
         UploadFileWrapper uploadFileWrapper = new UploadFileWrapper();
         uploadFileWrapper.setFileName(file.File.getName());
         uploadFileWrapper.setFileType(file.FileType);
-        fileIdToFileNumberMap.put(uploadId, uploadFileWrapper);
+        uploadIdToFileWrapperMap.put(uploadId, uploadFileWrapper);
 
         mCurrentlyUploadingFiles.put(uploadId, file);
         mUploadResponse.uploadStarted(uploadId, file);
