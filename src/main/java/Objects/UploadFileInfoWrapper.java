@@ -37,11 +37,11 @@ public class UploadFileInfoWrapper{
 
     private String proxyIssueIdentifierType;
 
-    public UploadFileInfoWrapper(String UploadId, File file, long FileNumber, String informationLocker,
+    public UploadFileInfoWrapper(String uploadId, File file, long fileNumber, String informationLocker,
                                  String pinCode, long tempCorrespondenceCommentId, UUID proxyIssueIdentifier, String proxyIssueIdentifierType) {
-        setUploadId(UploadId);
+        setUploadId(uploadId);
         setFile(file);
-        setFileNumber(FileNumber);
+        setFileNumber(fileNumber);
         setInformationLocker(informationLocker);
         setPinCode(pinCode);
         setTempCorrespondenceCommentId(tempCorrespondenceCommentId);
@@ -49,12 +49,12 @@ public class UploadFileInfoWrapper{
         setProxyIssueIdentifierType(proxyIssueIdentifierType);
     }
 
-    public UploadFileInfoWrapper(String UploadId, File file, long FileNumber, TempFileType TempFileType, String informationLocker,
+    public UploadFileInfoWrapper(String uploadId, File file, long fileNumber, TempFileType fileType, String informationLocker,
                                  String pinCode, UUID proxyIssueIdentifier, String proxyIssueIdentifierType) {
-        setUploadId(UploadId);
+        setUploadId(uploadId);
         setFile(file);
-        setFileNumber(FileNumber);
-        setFileType(TempFileType);
+        setFileNumber(fileNumber);
+        setFileType(fileType);
         setInformationLocker(informationLocker);
         setPinCode(pinCode);
         setProxyIssueIdentifier(proxyIssueIdentifier);
