@@ -11,8 +11,8 @@ import java.util.UUID;
 
 public class GetCorrespondenceStatusIO extends WBLoginDTO implements Serializable {
 
-    public GetCorrespondenceStatusIO(long selectedCountryId, String language, String version, long applicationId, List<GetCorrespondenceStatusKeyWrapper> correspondenceKeys) {
-        super(selectedCountryId, language, version, applicationId);
+    public GetCorrespondenceStatusIO(long siteId, String appGuid, String languageISO6391Code, long countryId, List<GetCorrespondenceStatusKeyWrapper> correspondenceKeys) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
         CorrespondenceKeys = correspondenceKeys;
         Obfuscation = getObfuscationGuids();
     }

@@ -15,8 +15,8 @@ public class ChangePinIO extends WBLoginDTO implements Serializable {
 
     public InformationLockerIO[] InformationLockers;
 
-    public ChangePinIO(long quantlineId, String pincode, String informationLocker, long loginSource, String oldPinCode, String newPinCode, InformationLockerIO[] informationLockers) {
-        super(quantlineId, pincode, informationLocker, loginSource);
+    public ChangePinIO(long siteId, String appGuid, String languageISO6391Code, long countryId, String oldPinCode, String newPinCode, InformationLockerIO[] informationLockers) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
         OldPinCode = oldPinCode;
         NewPinCode = newPinCode;
         InformationLockers = informationLockers;

@@ -11,8 +11,8 @@ public class ConfirmCommentCreatedIO  extends WBLoginDTO implements Serializable
 
     public String TempCorrespondenceCommentIdentifier;
 
-    public ConfirmCommentCreatedIO(long quantlineId, String pincode, String informationLocker, long loginSource, String tempCorrespondenceCommentIdentifier) {
-        super(quantlineId, pincode, informationLocker, loginSource);
+    public ConfirmCommentCreatedIO(long siteId, String appGuid, String languageISO6391Code, long countryId, String tempCorrespondenceCommentIdentifier) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
         TempCorrespondenceCommentIdentifier = tempCorrespondenceCommentIdentifier;
     }
 }

@@ -13,10 +13,9 @@ public class ConfirmIssueCreatedIO  extends WBLoginDTO implements Serializable {
 
     public String PinCode;
 
-    public ConfirmIssueCreatedIO(long quantlineId, String pincode, String informationLocker, long loginSource, String issueInformationLocker, String pinCode) {
-        super(quantlineId, pincode, informationLocker, loginSource);
-        // Set from the issue locker argument, not the login locker.
-        InformationLocker = issueInformationLocker;
+    public ConfirmIssueCreatedIO(long siteId, String appGuid, String languageISO6391Code, long countryId, String informationLocker, String pinCode) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
+        InformationLocker = informationLocker;
         PinCode = pinCode;
     }
 }

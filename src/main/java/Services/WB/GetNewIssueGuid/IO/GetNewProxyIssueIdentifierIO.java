@@ -6,7 +6,7 @@ import java.io.Serializable;
 
 public class GetNewProxyIssueIdentifierIO extends WBLoginDTO implements Serializable {
 
-    public GetNewProxyIssueIdentifierIO(long selectedCountryId, String language, String version, long applicationId) {
-        super(selectedCountryId, language, version, applicationId);
+    public GetNewProxyIssueIdentifierIO(long siteId, String appGuid, String languageISO6391Code, long countryId) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
     }
 }

@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 public class GetPostboxesIO extends WBLoginDTO implements Serializable {
 
-    public GetPostboxesIO(Long selectedCountryId, String language, String version, long applicationId, String pinCode, IssueIO[] issueIOS) {
-        super(selectedCountryId, language, version, applicationId);
+    public GetPostboxesIO(Long siteId, String appGuid, String languageISO6391Code, long countryId, String pinCode, IssueIO[] issueIOS) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
         PinCode = pinCode;
         Issues = issueIOS;
     }

@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 public class MarkPostBoxAsReadIO extends WBLoginDTO implements Serializable {
 
-    public MarkPostBoxAsReadIO(long selectedCountryId, String language, String version, long applicationId, String pinCode, String informationLocker) {
-        super(selectedCountryId, language, version, applicationId);
+    public MarkPostBoxAsReadIO(long siteId, String appGuid, String languageISO6391Code, long countryId, String pinCode, String informationLocker) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
         PinCode = pinCode;
         InformationLocker = informationLocker;
     }

@@ -6,8 +6,8 @@ import java.io.Serializable;
 
 public class PostCorrespondenceIO  extends WBLoginDTO implements Serializable {
 
-    public PostCorrespondenceIO(long selectedCountryId, String language, String version, long applicationId) {
-        super(selectedCountryId, language, version, applicationId);
+    public PostCorrespondenceIO(long siteId, String appGuid, String languageISO6391Code, long countryId) {
+        super(siteId, appGuid, languageISO6391Code, countryId);
     }
 
     public long CorrespondenceId;

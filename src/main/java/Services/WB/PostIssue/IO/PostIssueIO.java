@@ -7,15 +7,15 @@ import java.util.List;
 
 public class PostIssueIO extends WBLoginDTO implements Serializable {
 
-    public PostIssueIO(long selectedCountryId, String language, String version, long applicationId, String pinCode, long nrOfFiles, Long folderId, long eformId,
+    public PostIssueIO(long siteId, String appGuid, String languageISO6391Code, long countryId, String pinCode, long nrOfFiles, Long folderId, long eformId,
                        String contactName, String contactPhone, String contactEmail, boolean followcase, String proxyIssueIdentifier, String proxyIssueIdentifierType,
                        List<MobileFormControlValueIO> controlValues) {
-        super(selectedCountryId, language, version, applicationId);
+        super(siteId, appGuid, languageISO6391Code, countryId);
         PinCode = pinCode;
         NrOfFiles = nrOfFiles;
         FolderId = folderId;
         EFormId = eformId;
-        SelectedCountryId = applicationId;
+        SelectedCountryId = countryId;
         ContactName = contactName;
         ContactEmail = contactEmail;
         ContactPhone = contactPhone;
