@@ -39,7 +39,7 @@ public class UploadingCaseFragment {
     private View mView;
     private LinearLayout mUploading_case_files_linearlayout;
 
-    private Map<String, View> mUploadFileWrappers = new HashMap<>();
+    private Map<String, View> mFileRows = new HashMap<>();
 
     public UploadingCaseFragment(Activity activity) {
         this.mActivity = activity;
@@ -161,7 +161,7 @@ public class UploadingCaseFragment {
 
         // The row is kept both in the map, for later updates, and in the visible list. Adding the
         // same notification id twice replaces the map entry, but both rows stay on screen.
-        mUploadFileWrappers.put(notificationId, listItem);
+        mFileRows.put(notificationId, listItem);
         mUploading_case_files_linearlayout.addView(listItem);
     }
 
@@ -172,16 +172,16 @@ public class UploadingCaseFragment {
      * overwritten.
      */
     public void replaceFileUploadListItem(String notificationId, String uploadId) {
-        if (!mUploadFileWrappers.containsKey(notificationId))
+        if (!mFileRows.containsKey(notificationId))
             return;
 
-        View listItem = mUploadFileWrappers.get(notificationId);
-        mUploadFileWrappers.remove(notificationId);
-        mUploadFileWrappers.put(uploadId, listItem);
+        View listItem = mFileRows.get(notificationId);
+        mFileRows.remove(notificationId);
+        mFileRows.put(uploadId, listItem);
     }
 
     public void setProgress(String uploadId, long uploadedBytes, long totalBytes) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -214,7 +214,7 @@ public class UploadingCaseFragment {
     }
 
     public void setError(String uploadId, String err) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -225,7 +225,7 @@ public class UploadingCaseFragment {
     }
 
     public void setTimeoutError(final String uploadId, TimeoutErrorInfo timeoutErrorInfo) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -239,7 +239,7 @@ public class UploadingCaseFragment {
      * progress update reported. It also clears any timeout message.
      */
     public void completeFile(UploadInfo uploadInfo) {
-        View listItem = mUploadFileWrappers.get(uploadInfo.getUploadId());
+        View listItem = mFileRows.get(uploadInfo.getUploadId());
         if (listItem == null)
             return;
 

@@ -36,7 +36,7 @@ public class UploadingCorrespondenceFragment {
 
     private MaterialDialog mMaterialDialog;
     private LinearLayout mUploading_correspondence_files_linearlayout;
-    private Map<String, View> mUploadFileWrappers = new HashMap<>();
+    private Map<String, View> mFileRows = new HashMap<>();
 
     public UploadingCorrespondenceFragment(Activity activity) {
         this.mActivity = activity;
@@ -124,7 +124,7 @@ public class UploadingCorrespondenceFragment {
 
         // The row is tracked for updates and added to the visible list. A repeated id replaces the
         // map entry only.
-        mUploadFileWrappers.put(notificationId, listItem);
+        mFileRows.put(notificationId, listItem);
         mUploading_correspondence_files_linearlayout.addView(listItem);
     }
 
@@ -133,7 +133,7 @@ public class UploadingCorrespondenceFragment {
      * rekeyed the row.
      */
     public void setProgress(String uploadId, long uploadedBytes, long totalBytes) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -160,7 +160,7 @@ public class UploadingCorrespondenceFragment {
     }
 
     public void setTimeoutError(final String uploadId, TimeoutErrorInfo timeoutErrorInfo) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -179,7 +179,7 @@ public class UploadingCorrespondenceFragment {
      * timeout message is left as it is.
      */
     public void setError(String uploadId, String err) {
-        TextView file_item_progress_text = (TextView) mUploadFileWrappers.get(uploadId).findViewById(R.id.file_item_progress_text);
+        TextView file_item_progress_text = (TextView) mFileRows.get(uploadId).findViewById(R.id.file_item_progress_text);
         file_item_progress_text.setText(err);
     }
 
@@ -187,7 +187,7 @@ public class UploadingCorrespondenceFragment {
      * This forces 100% and shows the total on both sides, hiding any timeout message.
      */
     public void completeFile(UploadInfo uploadInfo) {
-        View listItem = mUploadFileWrappers.get(uploadInfo.getUploadId());
+        View listItem = mFileRows.get(uploadInfo.getUploadId());
         if (listItem == null)
             return;
 
@@ -204,11 +204,11 @@ public class UploadingCorrespondenceFragment {
      * ignored.
      */
     public void replaceFileUploadListItem(String notificationId, String uploadId) {
-        if (!mUploadFileWrappers.containsKey(notificationId))
+        if (!mFileRows.containsKey(notificationId))
             return;
 
-        View listItem = mUploadFileWrappers.get(notificationId);
-        mUploadFileWrappers.remove(notificationId);
-        mUploadFileWrappers.put(uploadId, listItem);
+        View listItem = mFileRows.get(notificationId);
+        mFileRows.remove(notificationId);
+        mFileRows.put(uploadId, listItem);
     }
 }
