@@ -164,7 +164,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
      * Passed to UploadHelper.startUpload and read back by uploadId in uploadStarted to build each
      * file's row in the uploading dialog.
      */
-    private Map<String, UploadFileWrapper> mUploadingCaseFragments;
+    private Map<String, UploadFileWrapper> mUploadFileWrappers;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -938,7 +938,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
      * handleUploadStopped can restart it and space out its retries.
      */
     private void postIssueFiles(String pinCode, String informationLocker, UUID proxyIssueIdentifier) {
-        mUploadingCaseFragments = new HashMap<>();
+        mUploadFileWrappers = new HashMap<>();
         mUploadingCaseFragment = new UploadingCaseFragment(mActivity);
 
         mUploadFiles = new HashMap<>();
@@ -963,7 +963,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
             nextUploadFileIndex = uploadFilesIndex + 1;
             try {
                 String uploadId = mUploadHelper.startUpload(uploadFile, uploadFilesIndex, uploadFile.FileType,
-                        informationLocker, getDeviceId_2() + pinCode, mUploadingCaseFragments, proxyIssueIdentifier, "NewIssueCreated");
+                        informationLocker, getDeviceId_2() + pinCode, mUploadFileWrappers, proxyIssueIdentifier, "NewIssueCreated");
                 UploadFileInfoWrapper mProgressObject = new UploadFileInfoWrapper(uploadId,
                         uploadFile.File, uploadFilesIndex, uploadFile.FileType, informationLocker,
                         getDeviceId_2() + pinCode, proxyIssueIdentifier, "NewIssueCreated");
@@ -1068,7 +1068,7 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
             @Override
             public void run() {
                 try {
-                    mUploadingCaseFragment.addFileUpload(uploadId, mUploadingCaseFragments.get(uploadId), mProgressWrapper);
+                    mUploadingCaseFragment.addFileUpload(uploadId, mUploadFileWrappers.get(uploadId), mProgressWrapper);
                     LOG.logSimple(String.format("UploadStarted called with UploadId [%1$s]", uploadId));
                 } catch (Exception ex) {
                     LOG.logError(mActivity, "uploadStarted Failed: [" + ex.getMessage() + "]", ex);

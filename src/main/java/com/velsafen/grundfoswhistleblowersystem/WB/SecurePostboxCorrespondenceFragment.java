@@ -101,7 +101,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
     private HashMap<String, UploadFile> mUploadFilesIdMap;
     private UploadingCorrespondenceFragment mUploadingCorrespondenceFragment;
     private MaterialDialog mUploadingCorrespondenceDialog;
-    private Map<String, UploadFileWrapper> mUploadingCorrespondenceFragments;
+    private Map<String, UploadFileWrapper> mUploadFileWrappers;
     private ArrayList<UploadFile> mCorrespondenceFilesToUpload;
     private Map<String, Integer> mRetryUploadFilesMap;
     private Map<String, Long> mRetryLastTryTimeMap;
@@ -341,7 +341,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
         {
             // This map is passed into startCorrespondenceUpload, and uploadStarted reads it by
             // upload id to build the dialog rows.
-            mUploadingCorrespondenceFragments = new HashMap<String, UploadFileWrapper>();
+            mUploadFileWrappers = new HashMap<String, UploadFileWrapper>();
             mUploadingCorrespondenceFragment = new UploadingCorrespondenceFragment(mActivity);
             mUploadingCorrespondenceDialog = mUploadingCorrespondenceFragment.getNewDialog();
             mUploadingCorrespondenceDialog.show();
@@ -506,7 +506,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 // the completion count for this send can still reach the file total.
                 String uploadId = mUploadHelper.startCorrespondenceUpload(file,
                         mActivity.getDeviceId_2() + SecurePostboxSingleton.instance().getPinCode(), tempCommentId,
-                        mIssue.InformationLocker, mUploadingCorrespondenceFragments,
+                        mIssue.InformationLocker, mUploadFileWrappers,
                         mIssue.ProxyIssueIdentifier, "PublicWhistleblowerCommentCreated");
 
                 UploadFileInfoWrapper uploadFileInfo = new UploadFileInfoWrapper(uploadId, file.File, file.FileNumber,
@@ -881,7 +881,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 {
                     // The dialog row for a new upload uses the wrapper that
                     // startCorrespondenceUpload stored under this id.
-                    mUploadingCorrespondenceFragment.addFileUpload(uploadId, mUploadingCorrespondenceFragments.get(uploadId), file);
+                    mUploadingCorrespondenceFragment.addFileUpload(uploadId, mUploadFileWrappers.get(uploadId), file);
                 }
                 catch(Exception ex)
                 {
