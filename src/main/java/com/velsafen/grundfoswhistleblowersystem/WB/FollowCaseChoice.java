@@ -293,10 +293,10 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
 
         mCreatePostboxSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking hides the third text and the PIN fields. onSendClicked then sends a
                 // random UUID and ignores whatever is typed in the PIN fields.
-                if (b) {
+                if (isChecked) {
                     mCreatePostboxText3.setVisibility(View.VISIBLE);
                     mPinFieldsContainer.setVisibility(View.VISIBLE);
 
@@ -782,8 +782,8 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                                             }
                                         }).keyListener(new DialogInterface.OnKeyListener() {
                                             @Override
-                                            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                                                if (i == KeyEvent.KEYCODE_BACK) {
+                                            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                                                if (keyCode == KeyEvent.KEYCODE_BACK) {
                                                     finishActivity();
                                                     return true;
                                                 }
@@ -964,10 +964,10 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
             try {
                 String uploadId = mUploadHelper.startUpload(uploadFile, uploadFilesIndex, uploadFile.FileType,
                         informationLocker, getDeviceId_2() + pinCode, mUploadFileWrappers, proxyIssueIdentifier, "NewIssueCreated");
-                UploadFileInfoWrapper mProgressObject = new UploadFileInfoWrapper(uploadId,
+                UploadFileInfoWrapper uploadFileInfo = new UploadFileInfoWrapper(uploadId,
                         uploadFile.File, uploadFilesIndex, uploadFile.FileType, informationLocker,
                         getDeviceId_2() + pinCode, proxyIssueIdentifier, "NewIssueCreated");
-                mUploadFiles.put(uploadId, mProgressObject);
+                mUploadFiles.put(uploadId, uploadFileInfo);
                 mRetryUploadFilesMap.put(uploadId, MAX_RETRIES);
                 mRetryLastTryTimeMap.put(uploadId, System.currentTimeMillis());
             } catch (Exception e) {
@@ -1030,10 +1030,10 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                         mUploadFiles.put(newUploadId, uploadFileInfoWrapper);
                         // The count moves over to the new id one lower. For example, a file that started
                         // with 5 and fails for the first time is restarted with 4 left.
-                        Integer retryAcount = mRetryUploadFilesMap.get(uploadId);
-                        retryAcount--;
+                        Integer retryCount = mRetryUploadFilesMap.get(uploadId);
+                        retryCount--;
                         mRetryUploadFilesMap.remove(uploadId);
-                        mRetryUploadFilesMap.put(newUploadId, retryAcount);
+                        mRetryUploadFilesMap.put(newUploadId, retryCount);
                         mRetryLastTryTimeMap.remove(uploadId);
                         mRetryLastTryTimeMap.put(newUploadId, System.currentTimeMillis());
                     } catch (Exception e) {
@@ -1063,12 +1063,12 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
     }
 
     @Override
-    public void uploadStarted(final String uploadId, final UploadFile mProgressWrapper) {
+    public void uploadStarted(final String uploadId, final UploadFile file) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    mUploadingCaseFragment.addFileUpload(uploadId, mUploadFileWrappers.get(uploadId), mProgressWrapper);
+                    mUploadingCaseFragment.addFileUpload(uploadId, mUploadFileWrappers.get(uploadId), file);
                     LOG.logSimple(String.format("UploadStarted called with UploadId [%1$s]", uploadId));
                 } catch (Exception ex) {
                     LOG.logError(mActivity, "uploadStarted Failed: [" + ex.getMessage() + "]", ex);
@@ -1085,12 +1085,12 @@ public class FollowCaseChoice extends BaseActivity implements UploadResponse {
                 try {
                     // Subtracts any bytes recorded at a timeout for this upload. For example, a
                     // timeout at 300 bytes followed by a report of 800 bytes shows 500.
-                    long timingTruch = info.getUploadedBytes();
+                    long reportedBytes = info.getUploadedBytes();
                     long uploadedBytes;
                     if (mTimedOutProgressDeficit.containsKey(info.getUploadId())) {
-                        uploadedBytes = timingTruch - mTimedOutProgressDeficit.get(info.getUploadId());
+                        uploadedBytes = reportedBytes - mTimedOutProgressDeficit.get(info.getUploadId());
                     } else {
-                        uploadedBytes = timingTruch;
+                        uploadedBytes = reportedBytes;
                     }
                     mUploadingCaseFragment.setProgress(info.getUploadId(), uploadedBytes, info.getTotalBytes());
                 } catch (Exception ex) {
