@@ -108,7 +108,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
     private Map<String, Long> mTimedOutProgressDeficit;
     private IssueRO mIssue;
     private String mTempCorrespondenceCommentIdentifier;
-    private MaterialDialog retryCreateCaseDialog;
+    private MaterialDialog retryCreateCommentDialog;
     private IssueCommentRO mComment;
     private int mCompletedFilesCount = 0;
     /**
@@ -687,7 +687,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
             {
                     // The dialog cannot be cancelled or auto-dismissed. The reporter must pick
                     // retry or abort, and each button closes it itself.
-                    retryCreateCaseDialog = new MaterialDialog.Builder(mActivity)
+                    retryCreateCommentDialog = new MaterialDialog.Builder(mActivity)
                         .title(R.string.retry_create_comment_title)
                         .content(R.string.retry_create_comment_message)
                         .positiveText(R.string.retry_create_comment_positive_btn_text)
@@ -728,9 +728,9 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                                             public void onClick(MaterialDialog dialog, DialogAction which)
                                             {
                                                 dialog.dismiss();
-                                                if(retryCreateCaseDialog != null)
+                                                if(retryCreateCommentDialog != null)
                                                 {
-                                                    retryCreateCaseDialog.dismiss();
+                                                    retryCreateCommentDialog.dismiss();
                                                 }
                                                 if(mUploadingCorrespondenceDialog != null)
                                                 {
