@@ -188,7 +188,7 @@ public class UploadingCaseFragment {
         TextView file_item_progress_text = (TextView) listItem.findViewById(R.id.file_item_progress_text);
         ProgressBar file_item_progressbar = (ProgressBar) listItem.findViewById(R.id.file_item_progressbar);
 
-        int progress = (int) (0);
+        int progress = 0;
 
         // A total of 0 leaves progress at 0% and avoids a division by zero. The product is
         // computed in long before the cast. For example, 512 of 2048 bytes gives 51200 / 2048 =

@@ -140,7 +140,7 @@ public class UploadingCorrespondenceFragment {
         TextView file_item_progress_text = (TextView) listItem.findViewById(R.id.file_item_progress_text);
         ProgressBar file_item_progressbar = (ProgressBar) listItem.findViewById(R.id.file_item_progressbar);
 
-        int progress = (int) (0);
+        int progress = 0;
 
         // A total of 0 gives 0%. For example, 300 of 1200 bytes gives 30000 / 1200 = 25.
         if (totalBytes != 0) {
