@@ -77,7 +77,7 @@ public class RecordAudioFragment
                 if (!mIsRecording) {
                     // From API 23 the permissions must be granted at runtime before recording, so
                     // recording starts from the grant callback.
-                    if (android.os.Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestRecordAudioPermissions();
                     } else
                     {

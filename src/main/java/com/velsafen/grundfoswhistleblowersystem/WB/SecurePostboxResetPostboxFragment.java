@@ -5,6 +5,7 @@ import Interfaces.ISecurePostboxResetPostboxFragmentCallbacks;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -54,8 +55,8 @@ public class SecurePostboxResetPostboxFragment extends BaseDialogFragment {
                             }
                         })
                 .create();
-        // Colour 0 is fully transparent, so only the dialog style's own background is drawn.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window background is transparent, so only the dialog style's own background is drawn.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 }
