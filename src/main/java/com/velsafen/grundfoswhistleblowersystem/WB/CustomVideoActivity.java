@@ -468,8 +468,6 @@ public class CustomVideoActivity extends AppCompatActivity {
 
     private void stopRecording()
     {
-        // This value is not used.
-        long duration = System.currentTimeMillis();
         custom_video_timer_textview_wrapper.setVisibility(View.GONE);
         mStopTimer = true;
 

@@ -24,8 +24,7 @@ public class SecurePostboxResetPostboxFragment extends BaseDialogFragment {
      * Takes no arguments, so the dialog has no state to restore.
      */
     public static SecurePostboxResetPostboxFragment newInstance() {
-        SecurePostboxResetPostboxFragment f = new SecurePostboxResetPostboxFragment();
-        return f;
+        return new SecurePostboxResetPostboxFragment();
     }
     private View contentView;
     private Activity mActivity;
