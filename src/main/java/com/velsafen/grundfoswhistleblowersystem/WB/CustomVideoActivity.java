@@ -257,7 +257,7 @@ public class CustomVideoActivity extends AppCompatActivity {
             if (downPolymorphic != null)
                 downPolymorphic.invoke(camera, new Object[] { angle });
         }
-        catch (Exception ignored1) { }
+        catch (Exception ignored) { }
     }
 
     private void databindControls()
@@ -660,12 +660,12 @@ public class CustomVideoActivity extends AppCompatActivity {
         if (numberOfCameras == 0)
             return false;
 
-        Camera.CameraInfo camera = new Camera.CameraInfo();
+        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // look for the back camera
         for (int i = 0; i < numberOfCameras; ++i)
         {
-            Camera.getCameraInfo(i, camera);
-            if (camera.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+            Camera.getCameraInfo(i, cameraInfo);
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
             {
                 mCamera = Camera.open(i);
                 mPreview.setCamera(mCamera);

@@ -144,10 +144,8 @@ public class FormControlActivity extends BaseActivity {
             go to PostFormActivity (which is not dependant on MobileFormControl order)
             */
             final String value = getCurrentControlValue();
-            // Despite the name, this is true when the value is blank after trimming; it only
-            // blocks Continue for required controls.
-            boolean isValid = TextUtils.isEmpty(value.trim());
-            if (pageControl.Required && isValid) {
+            boolean isEmpty = TextUtils.isEmpty(value.trim());
+            if (pageControl.Required && isEmpty) {
                 // Show error
                 final String title = getControlEmptyErrorTitle();
                 final String message = getControlEmptyErrorMessage();

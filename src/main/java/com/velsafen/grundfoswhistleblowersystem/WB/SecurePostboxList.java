@@ -127,13 +127,13 @@ public class SecurePostboxList extends BaseActivity {
         mSecure_box_list_linearlayout = (LinearLayout) findViewById(R.id.secure_box_list_linearlayout);
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 
-        final IssueRO[] mIssues = SecurePostboxSingleton.instance().getIssues();
+        final IssueRO[] issues = SecurePostboxSingleton.instance().getIssues();
 
         // Without cached issues nothing is drawn, but the swipe-refresh listener is still
         // attached, so a refresh can fill an empty list.
-        if (mIssues != null) {
+        if (issues != null) {
             /* Setup Postbox elements */
-            dataBindPostboxes(mIssues);
+            dataBindPostboxes(issues);
         }
 
         mSwipeRefreshLayout.setOnRefreshListener(
@@ -150,10 +150,10 @@ public class SecurePostboxList extends BaseActivity {
      * Rebuilds the whole list; removing existing views first keeps repeated calls (resume,
      * refresh) from duplicating rows.
      */
-    private void dataBindPostboxes(final IssueRO[] mIssues) {
+    private void dataBindPostboxes(final IssueRO[] issues) {
         mSecure_box_list_linearlayout.removeAllViews();
-        for (int i = 0; i < mIssues.length; i++) {
-            final IssueRO issue = mIssues[i];
+        for (int i = 0; i < issues.length; i++) {
+            final IssueRO issue = issues[i];
 
             LayoutInflater layoutInflater = LayoutInflater.from(mActivity);
             final View newSecurePostboxListItem = layoutInflater.inflate(R.layout.list_item_secure_box_item, mSecure_box_list_linearlayout, false);
@@ -177,8 +177,8 @@ public class SecurePostboxList extends BaseActivity {
 
                             // The clear goes into the same array held by the singleton and is
                             // stored back before the entry opens, so the badge is gone on return.
-                            mIssues[finalI].HasNewInfo = false;
-                            SecurePostboxSingleton.instance().setIssues(mIssues);
+                            issues[finalI].HasNewInfo = false;
+                            SecurePostboxSingleton.instance().setIssues(issues);
 
                             startActivity(intent);
                         }

@@ -107,16 +107,16 @@ public class UploadingCaseFragment {
         // happens once enableCloseDialogButton has run, or when no dialog was built. Otherwise the
         // call does nothing and the user stays on the dialog.
         if (mMaterialDialog == null || mMaterialDialog.getActionButton(DialogAction.POSITIVE).isEnabled()) {
-            Intent intentADW = new Intent(mActivity, DashboardActivity.class);
+            Intent intent = new Intent(mActivity, DashboardActivity.class);
 
             // CLEAR_TOP removes activities stacked above an existing dashboard rather than adding
             // a second one. NEW_TASK lets the start go through even from a non-activity context.
-            intentADW.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentADW.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
             // A failed start is logged and swallowed, leaving the dialog open.
             try {
-                mActivity.startActivity(intentADW);
+                mActivity.startActivity(intent);
             } catch (Exception ex) {
                 LOG.logError(mActivity, "closeDialog: Could not start Activity", ex);
             }
