@@ -429,12 +429,12 @@ public class FirstFormControlActivity extends BaseActivity implements View.OnCli
             mPhotoFileName = getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-            Intent mIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            mIntent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFileName);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, mPhotoFileName);
 
             // Ensure that there's a camera activity to handle the intent
-            if (mIntent.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(mIntent, RQS_PHOTO);
+            if (intent.resolveActivity(getPackageManager()) != null) {
+                startActivityForResult(intent, RQS_PHOTO);
             } else {
                 makeToast(getString(R.string.taking_pictures_not_supported_error));
             }
