@@ -101,14 +101,14 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
     private HashMap<String, UploadFile> mUploadFilesIdMap;
     private UploadingCorrespondenceFragment mUploadingCorrespondenceFragment;
     private MaterialDialog mUploadingCorrespondenceDialog;
-    private Map<String, UploadFileWrapper> mUploadingCorrespondenceFragments;
+    private Map<String, UploadFileWrapper> mUploadFileWrappers;
     private ArrayList<UploadFile> mCorrespondenceFilesToUpload;
     private Map<String, Integer> mRetryUploadFilesMap;
     private Map<String, Long> mRetryLastTryTimeMap;
     private Map<String, Long> mTimedOutProgressDeficit;
     private IssueRO mIssue;
     private String mTempCorrespondenceCommentIdentifier;
-    private MaterialDialog retryCreateCaseDialog;
+    private MaterialDialog retryCreateCommentDialog;
     private IssueCommentRO mComment;
     private int mCompletedFilesCount = 0;
     /**
@@ -341,7 +341,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
         {
             // This map is passed into startCorrespondenceUpload, and uploadStarted reads it by
             // upload id to build the dialog rows.
-            mUploadingCorrespondenceFragments = new HashMap<String, UploadFileWrapper>();
+            mUploadFileWrappers = new HashMap<String, UploadFileWrapper>();
             mUploadingCorrespondenceFragment = new UploadingCorrespondenceFragment(mActivity);
             mUploadingCorrespondenceDialog = mUploadingCorrespondenceFragment.getNewDialog();
             mUploadingCorrespondenceDialog.show();
@@ -506,7 +506,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 // the completion count for this send can still reach the file total.
                 String uploadId = mUploadHelper.startCorrespondenceUpload(file,
                         mActivity.getDeviceId_2() + SecurePostboxSingleton.instance().getPinCode(), tempCommentId,
-                        mIssue.InformationLocker, mUploadingCorrespondenceFragments,
+                        mIssue.InformationLocker, mUploadFileWrappers,
                         mIssue.ProxyIssueIdentifier, "PublicWhistleblowerCommentCreated");
 
                 UploadFileInfoWrapper uploadFileInfo = new UploadFileInfoWrapper(uploadId, file.File, file.FileNumber,
@@ -687,7 +687,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
             {
                     // The dialog cannot be cancelled or auto-dismissed. The reporter must pick
                     // retry or abort, and each button closes it itself.
-                    retryCreateCaseDialog = new MaterialDialog.Builder(mActivity)
+                    retryCreateCommentDialog = new MaterialDialog.Builder(mActivity)
                         .title(R.string.retry_create_comment_title)
                         .content(R.string.retry_create_comment_message)
                         .positiveText(R.string.retry_create_comment_positive_btn_text)
@@ -728,9 +728,9 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                                             public void onClick(MaterialDialog dialog, DialogAction which)
                                             {
                                                 dialog.dismiss();
-                                                if(retryCreateCaseDialog != null)
+                                                if(retryCreateCommentDialog != null)
                                                 {
-                                                    retryCreateCaseDialog.dismiss();
+                                                    retryCreateCommentDialog.dismiss();
                                                 }
                                                 if(mUploadingCorrespondenceDialog != null)
                                                 {
@@ -881,7 +881,7 @@ public class SecurePostboxCorrespondenceFragment extends Fragment implements Upl
                 {
                     // The dialog row for a new upload uses the wrapper that
                     // startCorrespondenceUpload stored under this id.
-                    mUploadingCorrespondenceFragment.addFileUpload(uploadId, mUploadingCorrespondenceFragments.get(uploadId), file);
+                    mUploadingCorrespondenceFragment.addFileUpload(uploadId, mUploadFileWrappers.get(uploadId), file);
                 }
                 catch(Exception ex)
                 {

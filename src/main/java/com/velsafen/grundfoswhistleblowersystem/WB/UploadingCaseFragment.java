@@ -39,7 +39,7 @@ public class UploadingCaseFragment {
     private View mView;
     private LinearLayout mUploading_case_files_linearlayout;
 
-    private Map<String, View> mUploadFileWrappers = new HashMap<>();
+    private Map<String, View> mFileRows = new HashMap<>();
 
     public UploadingCaseFragment(Activity activity) {
         this.mActivity = activity;
@@ -107,16 +107,16 @@ public class UploadingCaseFragment {
         // happens once enableCloseDialogButton has run, or when no dialog was built. Otherwise the
         // call does nothing and the user stays on the dialog.
         if (mMaterialDialog == null || mMaterialDialog.getActionButton(DialogAction.POSITIVE).isEnabled()) {
-            Intent intentADW = new Intent(mActivity, DashboardActivity.class);
+            Intent intent = new Intent(mActivity, DashboardActivity.class);
 
             // CLEAR_TOP removes activities stacked above an existing dashboard rather than adding
             // a second one. NEW_TASK lets the start go through even from a non-activity context.
-            intentADW.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intentADW.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
             // A failed start is logged and swallowed, leaving the dialog open.
             try {
-                mActivity.startActivity(intentADW);
+                mActivity.startActivity(intent);
             } catch (Exception ex) {
                 LOG.logError(mActivity, "closeDialog: Could not start Activity", ex);
             }
@@ -161,7 +161,7 @@ public class UploadingCaseFragment {
 
         // The row is kept both in the map, for later updates, and in the visible list. Adding the
         // same notification id twice replaces the map entry, but both rows stay on screen.
-        mUploadFileWrappers.put(notificationId, listItem);
+        mFileRows.put(notificationId, listItem);
         mUploading_case_files_linearlayout.addView(listItem);
     }
 
@@ -172,23 +172,23 @@ public class UploadingCaseFragment {
      * overwritten.
      */
     public void replaceFileUploadListItem(String notificationId, String uploadId) {
-        if (!mUploadFileWrappers.containsKey(notificationId))
+        if (!mFileRows.containsKey(notificationId))
             return;
 
-        View listItem = mUploadFileWrappers.get(notificationId);
-        mUploadFileWrappers.remove(notificationId);
-        mUploadFileWrappers.put(uploadId, listItem);
+        View listItem = mFileRows.get(notificationId);
+        mFileRows.remove(notificationId);
+        mFileRows.put(uploadId, listItem);
     }
 
     public void setProgress(String uploadId, long uploadedBytes, long totalBytes) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
         TextView file_item_progress_text = (TextView) listItem.findViewById(R.id.file_item_progress_text);
         ProgressBar file_item_progressbar = (ProgressBar) listItem.findViewById(R.id.file_item_progressbar);
 
-        int progress = (int) (0);
+        int progress = 0;
 
         // A total of 0 leaves progress at 0% and avoids a division by zero. The product is
         // computed in long before the cast. For example, 512 of 2048 bytes gives 51200 / 2048 =
@@ -214,7 +214,7 @@ public class UploadingCaseFragment {
     }
 
     public void setError(String uploadId, String err) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -225,7 +225,7 @@ public class UploadingCaseFragment {
     }
 
     public void setTimeoutError(final String uploadId, TimeoutErrorInfo timeoutErrorInfo) {
-        View listItem = mUploadFileWrappers.get(uploadId);
+        View listItem = mFileRows.get(uploadId);
         if (listItem == null)
             return;
 
@@ -239,7 +239,7 @@ public class UploadingCaseFragment {
      * progress update reported. It also clears any timeout message.
      */
     public void completeFile(UploadInfo uploadInfo) {
-        View listItem = mUploadFileWrappers.get(uploadInfo.getUploadId());
+        View listItem = mFileRows.get(uploadInfo.getUploadId());
         if (listItem == null)
             return;
 
