@@ -18,8 +18,8 @@ public class CompleteMultipleChoiceStepIO extends ELELoginDTO implements Seriali
      */
     public List<Long> SelectedQuestionnaireStepMultipleChoiceItemIdList;
 
-    public CompleteMultipleChoiceStepIO(long ICId, String login, String password, String comment, long questionnaireStepId, List<Long> selectedQuestionnaireStepMultipleChoiceItemIdList) {
-        super(ICId, login, password, comment);
+    public CompleteMultipleChoiceStepIO(long customerId, String appGuid, String languageISO6391Code, String participantIdentifier, long questionnaireStepId, List<Long> selectedQuestionnaireStepMultipleChoiceItemIdList) {
+        super(customerId, appGuid, languageISO6391Code, participantIdentifier);
         QuestionnaireStepId = questionnaireStepId;
         SelectedQuestionnaireStepMultipleChoiceItemIdList = selectedQuestionnaireStepMultipleChoiceItemIdList;
     }

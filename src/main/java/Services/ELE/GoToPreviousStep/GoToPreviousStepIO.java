@@ -11,8 +11,8 @@ public class GoToPreviousStepIO extends ELELoginDTO implements Serializable {
 
     public long QuestionnaireStepId;
 
-    public GoToPreviousStepIO(long ICId, String login, String password, String comment, long questionnaireStepId) {
-        super(ICId, login, password, comment);
+    public GoToPreviousStepIO(long customerId, String appGuid, String languageISO6391Code, String participantIdentifier, long questionnaireStepId) {
+        super(customerId, appGuid, languageISO6391Code, participantIdentifier);
         QuestionnaireStepId = questionnaireStepId;
     }
 }

@@ -12,8 +12,8 @@ public class SetRemindersAsReadIO extends ELELoginDTO implements Serializable {
 
     public UUID QuestionnaireIdentifier;
 
-    public SetRemindersAsReadIO(long ICId, String login, String password, String comment, UUID questionnaireIdentifier) {
-        super(ICId, login, password, comment);
+    public SetRemindersAsReadIO(long customerId, String appGuid, String languageISO6391Code, String participantIdentifier, UUID questionnaireIdentifier) {
+        super(customerId, appGuid, languageISO6391Code, participantIdentifier);
         QuestionnaireIdentifier = questionnaireIdentifier;
     }
 }

@@ -13,8 +13,8 @@ public class SyncCacheQueueIO extends ELELoginDTO implements Serializable {
 
     public List<CacheQueueItemIO> CacheQueueItems;
 
-    public SyncCacheQueueIO(long ICId, String login, String password, String comment, List<CacheQueueItemIO> cacheQueueItems) {
-        super(ICId, login, password, comment);
+    public SyncCacheQueueIO(long customerId, String appGuid, String languageISO6391Code, String participantIdentifier, List<CacheQueueItemIO> cacheQueueItems) {
+        super(customerId, appGuid, languageISO6391Code, participantIdentifier);
         CacheQueueItems = cacheQueueItems;
     }
 }
