@@ -35,11 +35,11 @@ public class TrainingContinuingDialog {
     private boolean mStopTimer = false;
     private boolean continueButtonClicked = false;
 
-    public MaterialDialog getNewDialog(final TrainingActivity targetFragment) {
+    public MaterialDialog getNewDialog(final TrainingActivity activity) {
 
-        mActivity = targetFragment;
+        mActivity = activity;
         //Setting contentView
-        mView = LayoutInflater.from(targetFragment).inflate(R.layout.fragment_training_continuing_dialog, null);
+        mView = LayoutInflater.from(activity).inflate(R.layout.fragment_training_continuing_dialog, null);
 
         mTrainingContinueMessage = (TextView) mView.findViewById(R.id.training_continue_message);
         ProgressBar progressBar = (ProgressBar) mView.findViewById(R.id.training_continue_progress);
@@ -47,7 +47,7 @@ public class TrainingContinuingDialog {
         mStartTime = System.currentTimeMillis();
 
         // Initial text shows the full 5 seconds before the first tick runs.
-        mTrainingContinueMessage.setText(String.format(targetFragment.getResources().getConfiguration().locale, targetFragment.getString(R.string.training_continuing_message), 5));
+        mTrainingContinueMessage.setText(String.format(activity.getResources().getConfiguration().locale, activity.getString(R.string.training_continuing_message), 5));
         progressBar.setProgress(0); // prepare ProgressBar
         // region Animate progress bar progress
         ObjectAnimator animation = ObjectAnimator.ofInt (progressBar, "progress", 0, 100);
@@ -58,12 +58,12 @@ public class TrainingContinuingDialog {
         // Start tick tock countdown
         mView.postDelayed(onEverySecond, 5);
 
-        materialDialog = buildDialog(targetFragment);
+        materialDialog = buildDialog(activity);
         return materialDialog;
     }
 
-    private MaterialDialog buildDialog(final TrainingActivity targetFragment) {
-        return new MaterialDialog.Builder(targetFragment)
+    private MaterialDialog buildDialog(final TrainingActivity activity) {
+        return new MaterialDialog.Builder(activity)
                 .customView(mView, false)
                 .positiveText(R.string.training_continue_continue_button_text)
                 .negativeText(R.string.training_continue_cancel_button_text)
@@ -71,18 +71,18 @@ public class TrainingContinuingDialog {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // These flags configure the activity for the next slide page.
-                        targetFragment.setShowContinuingDialog(false); // Setting this to false for next slidepage
-                        targetFragment.setAutoStartAudio(true); // Setting this to true for next slidepage
-                        targetFragment.setAutoNextOnCompletion(true); // Setting this to true for next slidepage
+                        activity.setShowContinuingDialog(false); // Setting this to false for next slidepage
+                        activity.setAutoStartAudio(true); // Setting this to true for next slidepage
+                        activity.setAutoNextOnCompletion(true); // Setting this to true for next slidepage
                         continueButtonClicked = true;
                         mStopTimer = true;
-                        targetFragment.clickNextSlideButton();
+                        activity.clickNextSlideButton();
                     }
                 })
                 .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        targetFragment.setAutoNextOnCompletion(false); // Setting this to false for next slidepage
+                        activity.setAutoNextOnCompletion(false); // Setting this to false for next slidepage
                     }
                 })
                 .dismissListener(new DialogInterface.OnDismissListener() {
@@ -92,8 +92,8 @@ public class TrainingContinuingDialog {
                         // switched off.
                         mStopTimer = true;
                         if(!continueButtonClicked) {
-                            targetFragment.setShowContinuingDialog(false); // Setting this to false for next slidepage
-                            targetFragment.setAutoNextOnCompletion(false);
+                            activity.setShowContinuingDialog(false); // Setting this to false for next slidepage
+                            activity.setAutoNextOnCompletion(false);
                         }
                     }
                 }).build();
@@ -113,8 +113,8 @@ public class TrainingContinuingDialog {
 
                 // Remaining time is measured from the dialog's creation, not from when it was
                 // shown.
-                long endThis = mStartTime + durationMillis;
-                long msLeftToEnd = endThis - System.currentTimeMillis();
+                long endTime = mStartTime + durationMillis;
+                long msLeftToEnd = endTime - System.currentTimeMillis();
 
                 // Whole seconds rounded up: 4200 ms left displays 5, 0 to 999 ms displays 1.
                 mTrainingContinueMessage.setText(String.format(mActivity.getResources().getConfiguration().locale, mActivity.getString(R.string.training_continuing_message), (TimeUnit.MILLISECONDS.toSeconds(msLeftToEnd) + 1)));
