@@ -56,7 +56,7 @@ public class TrainingContinuingDialog {
         animation.start ();
         // endregion
         // Start tick tock countdown
-        mView.postDelayed(onEverySecond, 5);
+        mView.postDelayed(onTick, 5);
 
         materialDialog = buildDialog(activity);
         return materialDialog;
@@ -103,7 +103,7 @@ public class TrainingContinuingDialog {
      * Tick tock logic for the mTrainingContinueMessage showing amount of seconds until next pagefragment.
      * When the timer expires without the continue button being clicked, it moves on to the next slide.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable onTick = new Runnable() {
         public void run() {
             try {
                 if (!materialDialog.isShowing())
@@ -122,7 +122,7 @@ public class TrainingContinuingDialog {
                 // Keeps ticking until stopped or the deadline passes; a dialog that is no longer
                 // showing ends the loop at the top of the tick.
                 if (!mStopTimer && msLeftToEnd >= 0) {
-                    mView.postDelayed(onEverySecond, 5);
+                    mView.postDelayed(onTick, 5);
                 } else {
                     if(continueButtonClicked) {
                         return;

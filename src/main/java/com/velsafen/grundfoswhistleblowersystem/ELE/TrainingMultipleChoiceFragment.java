@@ -78,7 +78,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
         mIsPaused = false;
         // Requires dataBindControls to have run first, since media_controls is assigned there.
         // This restarts the UI refresh loop that stops while paused.
-        media_controls.postDelayed(onEverySecond, 20);
+        media_controls.postDelayed(onTick, 20);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
         }
     }
 
-    private Runnable onEverySecond = new Runnable()
+    private Runnable onTick = new Runnable()
     {
         @Override
         public void run()
@@ -138,10 +138,10 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
 
                 if (!mIsPaused)
                 {
-                    // Reschedules itself every 20 ms, not every second, until onPause sets
+                    // Reschedules itself every 20 ms until onPause sets
                     // mIsPaused. onResume and the play click both post it again, so more than one
                     // chain of this runnable can run at once.
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
             }
             catch (Exception e)
@@ -391,7 +391,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                     mIsPaused = false;
 
                     mMediaPlayer.start();
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
 
                 // Toggled only after a prepared, non-null player has been handled. Both early
@@ -664,7 +664,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                             }
 
                             media_controls_progress.setProgress(0);
-                            // The progress bar is measured in milliseconds. onEverySecond sets
+                            // The progress bar is measured in milliseconds. onTick sets
                             // progress from getCurrentPosition, and the buffering listener scales
                             // from this max.
                             media_controls_progress.setMax(mMediaPlayer.getDuration());

@@ -77,7 +77,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
         super.onResume();
         mIsPaused = false;
         // Restarts the progress loop, which stopped when onPause set mIsPaused.
-        media_controls.postDelayed(onEverySecond, 20);
+        media_controls.postDelayed(onTick, 20);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                     mActivity.setAutoNextOnCompletion(true);
                     mMediaPlayer.start();
                     mIsPaused = false;
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
                 mIsPlaying = !mIsPlaying;
             }
@@ -332,10 +332,10 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
     }
 
     /**
-     * Despite its name, this reposts itself every 20 ms while not paused, updating the bar and the
+     * Reposts itself every 20 ms while not paused, updating the bar and the
      * mm:ss timer. onPause stops the chain, and onResume and play restart it.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable onTick = new Runnable() {
 
         @Override
         public void run() {
@@ -357,7 +357,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                     media_controls_timer.setText(hms);
                 }
                 if (!mIsPaused) {
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
             } catch (Exception e) {
                 LOG.logError(mActivity, e.getMessage(), e);
