@@ -52,7 +52,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
     private ProgressBar media_controls_progress;
     private TextView media_controls_timer;
 
-    private int bufferPercentage = 0;
+    private int bufferedProgress = 0;
 
     private boolean mIsPaused = false;
     private boolean mIsPlaying = false;
@@ -702,14 +702,14 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
         return new MediaPlayer.OnBufferingUpdateListener()
         {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i)
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent)
             {
                 // Integer division by 100 comes first, so any max below 100 ms gives a secondary
                 // progress of 0. Example: max 250000 ms and 40 percent buffered gives (250000 /
                 // 100) * 40 = 100000. Until onPrepared sets the max to the duration, this uses the
                 // bar's default max.
-                bufferPercentage = (media_controls_progress.getMax() / 100) * i;
-                media_controls_progress.setSecondaryProgress(bufferPercentage);
+                bufferedProgress = (media_controls_progress.getMax() / 100) * percent;
+                media_controls_progress.setSecondaryProgress(bufferedProgress);
             }
         };
     }

@@ -58,7 +58,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
     private View media_controls;
     private View view;
 
-    private int bufferPercentage = 0;
+    private int bufferedProgress = 0;
     private boolean mIsPrepared = false;
 
     public TrainingSlideFragment() {
@@ -254,8 +254,8 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                                 // bar, whose max is the duration in ms once prepared. Example: max
                                 // 120000, percent 50 gives 50 * 1200 = 60000. Integer division
                                 // gives 0 for any max below 100, so the bar shows no buffering.
-                                bufferPercentage = percent * (media_controls_progress.getMax() / 100);
-                                media_controls_progress.setSecondaryProgress(bufferPercentage);
+                                bufferedProgress = percent * (media_controls_progress.getMax() / 100);
+                                media_controls_progress.setSecondaryProgress(bufferedProgress);
                             }
                         });
                         mMediaPlayer.setOnCompletionListener(TrainingSlideFragment.this);
