@@ -93,7 +93,7 @@ public class TrainingVideoFragment extends BaseTrainingFragment  {
         // The controller is a single shared instance. Each fragment registers its own views and
         // callback here, and lifecycle calls are forwarded to it in onResume, onPause and
         // onDestroy.
-        TrainingPlayerController.getInstance().setEngineVideo(mActivity, root,  surfaceView, videoFrame, getExoPlayerVideoCallback);
+        TrainingPlayerController.getInstance().setEngineVideo(mActivity, root,  surfaceView, videoFrame, exoPlayerVideoCallback);
 
         root.setOnTouchListener(rootTouchListener);
 
@@ -213,7 +213,7 @@ public class TrainingVideoFragment extends BaseTrainingFragment  {
         }
     };
 
-    private ExoPlayerVideoCallback getExoPlayerVideoCallback = new ExoPlayerVideoCallback() {
+    private ExoPlayerVideoCallback exoPlayerVideoCallback = new ExoPlayerVideoCallback() {
         @Override
         public void onVideoPreparing() {
             // the video is preparing
@@ -250,10 +250,10 @@ public class TrainingVideoFragment extends BaseTrainingFragment  {
         }
 
         @Override
-        public void onVideoError(Exception text) {
+        public void onVideoError(Exception e) {
             // The message shows the generic error, and the exception detail goes only to the log.
             showVideoErrorMessage( getString(R.string.video_player_error));
-            LOG.logError(mActivity, "Video error: " + text.getMessage(), text);
+            LOG.logError(mActivity, "Video error: " + e.getMessage(), e);
         }
     };
 
