@@ -92,8 +92,8 @@ public class CompletedTrainingsActivity extends BaseActivity {
         }
         else {
             mSwipeRefreshLayout.setVisibility(View.INVISIBLE);
-            RelativeLayout linearlayoutErrorMsg = (RelativeLayout) findViewById(R.id.relativeLayout_no_result);
-            linearlayoutErrorMsg.setVisibility(View.VISIBLE);
+            RelativeLayout noResultLayout = (RelativeLayout) findViewById(R.id.relativeLayout_no_result);
+            noResultLayout.setVisibility(View.VISIBLE);
         }
     }
 
