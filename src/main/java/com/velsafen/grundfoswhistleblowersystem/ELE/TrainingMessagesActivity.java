@@ -101,10 +101,10 @@ public class TrainingMessagesActivity extends BaseActivity {
         // Recomputed after the read call so the status reflects the messages now being read.
         TrainingDataHolder.instance().getQuestionnaire().DispatchStatus = DispatchStatusLogic.getDispatchStatus(TrainingDataHolder.instance().getQuestionnaire());
 
-        DataStore dataStore = new DataStore(mActivity);
+        DataStore<List<ELEFolderRO>> dataStore = new DataStore<>(mActivity);
 
         // Clear the messages of the current questionnaire in the locally stored folders
-        List<ELEFolderRO> folders = (List<ELEFolderRO>)(dataStore.getObject(getString(R.string.DATASTORE_TRAINING_FOLDERS)));
+        List<ELEFolderRO> folders = dataStore.getObject(getString(R.string.DATASTORE_TRAINING_FOLDERS));
         // A questionnaire is expected in one folder only; once it is found, later folders are
         // skipped, but both lists of that folder are still searched.
         boolean done = false;
