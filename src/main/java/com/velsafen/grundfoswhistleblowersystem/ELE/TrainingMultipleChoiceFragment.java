@@ -458,9 +458,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
 
         // The file is fetched by guid plus the extension taken from the display file name, not by
         // the name itself.
-        String url = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
-
-        final String audioUrl = url;
+        final String audioUrl = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
 
         // stream
         AsyncTask.execute(new Runnable()
@@ -547,8 +545,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
 
         String extension = FileUtils.getExtension(multipleChoiceItem.AudioFileName);
 
-        String url = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
-        final String audioUrl = url;
+        final String audioUrl = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
 
         AsyncTask.execute(new Runnable()
         {
@@ -603,8 +600,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
     {
         String extension = FileUtils.getExtension(mCurrentStep.AudioFileName);
 
-        String url = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + mCurrentStep.AudioFileGuid + extension;
-        final String audioUrl = url;
+        final String audioUrl = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + mCurrentStep.AudioFileGuid + extension;
 
         // stream
         AsyncTask.execute(new Runnable()
