@@ -616,7 +616,7 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 		{
 			// A questionnaire missing from the queue is added with both its current and furthest
 			// step set to this step.
-			questionnaireQueueItems.add(new QuestionnaireQueueItem(questionnaireID, (long) stepIndex, (long) stepIndex, mCurrentStep.QuestionnaireStepId, mCurrentStep.QuestionnaireStepId, isCompleted, isCompleted ? DateTime.now(DateTimeZone.UTC).toDate() : null));
+			questionnaireQueueItems.add(new QuestionnaireQueueItem(questionnaireID, stepIndex, stepIndex, mCurrentStep.QuestionnaireStepId, mCurrentStep.QuestionnaireStepId, isCompleted, isCompleted ? DateTime.now(DateTimeZone.UTC).toDate() : null));
 		}
 		vsQuestionnaireQueue.setObject(getString(R.string.DATASTORE_QUESTIONNAIRE_QUEUE), questionnaireQueueItems);
 	}
