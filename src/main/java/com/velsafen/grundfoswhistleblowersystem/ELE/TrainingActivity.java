@@ -637,8 +637,6 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 			DateTime now1 = DateTime.now();
 			if (mCurrentStepIndex > 0)
 			{
-				DateTime dtCall = DateTime.now();
-
 				GoToPreviousStepIO pGoToPreviousStepIO = new GoToPreviousStepIO(AppConfigSingleton.getInstance(mActivity).getELECustomerId(), getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, mActivity), mCurrentStep.QuestionnaireStepId);
 				// The server call is sent without waiting for the result, and both callbacks are
 				// empty; the local step changes at once whether or not the call succeeds.
