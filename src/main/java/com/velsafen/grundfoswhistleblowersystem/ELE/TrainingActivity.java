@@ -634,7 +634,7 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 		@Override
 		public void onClick(View v)
 		{
-			DateTime now1 = DateTime.now();
+			DateTime lStart = DateTime.now();
 			if (mCurrentStepIndex > 0)
 			{
 				GoToPreviousStepIO pGoToPreviousStepIO = new GoToPreviousStepIO(AppConfigSingleton.getInstance(mActivity).getELECustomerId(), getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, mActivity), mCurrentStep.QuestionnaireStepId);
@@ -669,7 +669,7 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 			}
 			else
 				onBackPressed();
-			LOG.logSimple("PREVIOUS SLIDE FINISHED, TIME SPENT: [" + (DateTime.now().getMillis() - now1.getMillis()) + "]");
+			LOG.logSimple("PREVIOUS SLIDE FINISHED, TIME SPENT: [" + (DateTime.now().getMillis() - lStart.getMillis()) + "]");
 		}
 	};
 	
