@@ -644,12 +644,12 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 				RestCall<GoToPreviousStepIO, GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
 				{
 					@Override
-					public void restCallDone(String response, GeneralRO pRr)
+					public void restCallDone(String command, GeneralRO result)
 					{
 					}
 
 					@Override
-					public void restCallError(String response, String error, GeneralRO pRr)
+					public void restCallError(String command, String error, GeneralRO result)
 					{
 					}
 				}, mActivity, true, false);
@@ -757,12 +757,12 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 						}, new RestResponse<CompleteMultipleChoiceStepRO>()
 						{
 							@Override
-							public void restCallDone(String response, CompleteMultipleChoiceStepRO pRr)
+							public void restCallDone(String command, CompleteMultipleChoiceStepRO result)
 							{
 							}
 							
 							@Override
-							public void restCallError(String response, String error, CompleteMultipleChoiceStepRO pRr)
+							public void restCallError(String command, String error, CompleteMultipleChoiceStepRO result)
 							{
 							}
 						}, mActivity, true, false);
@@ -776,12 +776,12 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 					RestCall<CompleteStepIO, GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
 					{
 						@Override
-						public void restCallDone(String response, GeneralRO pRr)
+						public void restCallDone(String command, GeneralRO result)
 						{
 						}
 						
 						@Override
-						public void restCallError(String response, String error, GeneralRO pRr)
+						public void restCallError(String command, String error, GeneralRO result)
 						{
 						}
 					}, mActivity, true, false);
