@@ -15,13 +15,13 @@ import com.velsafen.grundfoswhistleblowersystem.R;
  */
 public class TrainingMultipleChoiceAnswerDialog {
     /**
-     * The caller attaches the returned view to a dialog. errorText is shown for both Error and
+     * The caller attaches the returned view to a dialog. message is shown for both Error and
      * Success.
      */
-    public static View newInstance(Activity mActivity, String errorText, MultipleChoiceDialogType multipleChoiceDialogType) {
+    public static View newInstance(Activity activity, String message, MultipleChoiceDialogType multipleChoiceDialogType) {
         // Inflated with no parent, so the layout params of the root are not applied until the view
         // is attached.
-        View view = LayoutInflater.from(mActivity).inflate(R.layout.fragment_training_multiple_choice_answer_dialog, null);
+        View view = LayoutInflater.from(activity).inflate(R.layout.fragment_training_multiple_choice_answer_dialog, null);
 
         TextView multiple_choice_answer_dialog_icon = view.findViewById(R.id.multiple_choice_answer_dialog_icon);
         TextView multiple_choice_answer_dialog_text = view.findViewById(R.id.multiple_choice_answer_dialog_text);
@@ -32,14 +32,14 @@ public class TrainingMultipleChoiceAnswerDialog {
             // The icon is a font glyph drawn by a TextView, so its text and colour are set instead
             // of an image.
             multiple_choice_answer_dialog_icon.setText(R.string.ion_ios_close_outline);
-            multiple_choice_answer_dialog_icon.setTextColor(ContextCompat.getColor(mActivity, R.color.multiple_choice_answer_dialog_icon_error));
+            multiple_choice_answer_dialog_icon.setTextColor(ContextCompat.getColor(activity, R.color.multiple_choice_answer_dialog_icon_error));
         }
         else if (multipleChoiceDialogType == MultipleChoiceDialogType.Success)
         {
             multiple_choice_answer_dialog_icon.setText(R.string.ion_ios_checkmark_outline);
-            multiple_choice_answer_dialog_icon.setTextColor(ContextCompat.getColor(mActivity, R.color.multiple_choice_answer_dialog_icon_success));
+            multiple_choice_answer_dialog_icon.setTextColor(ContextCompat.getColor(activity, R.color.multiple_choice_answer_dialog_icon_success));
         }
-        multiple_choice_answer_dialog_text.setText(errorText);
+        multiple_choice_answer_dialog_text.setText(message);
         return view;
     }
 }
