@@ -616,7 +616,7 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 		{
 			// A questionnaire missing from the queue is added with both its current and furthest
 			// step set to this step.
-			questionnaireQueueItems.add(new QuestionnaireQueueItem(questionnaireID, (long) stepIndex, (long) stepIndex, mCurrentStep.QuestionnaireStepId, mCurrentStep.QuestionnaireStepId, isCompleted, isCompleted ? DateTime.now(DateTimeZone.UTC).toDate() : null));
+			questionnaireQueueItems.add(new QuestionnaireQueueItem(questionnaireID, stepIndex, stepIndex, mCurrentStep.QuestionnaireStepId, mCurrentStep.QuestionnaireStepId, isCompleted, isCompleted ? DateTime.now(DateTimeZone.UTC).toDate() : null));
 		}
 		vsQuestionnaireQueue.setObject(getString(R.string.DATASTORE_QUESTIONNAIRE_QUEUE), questionnaireQueueItems);
 	}
@@ -634,11 +634,9 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 		@Override
 		public void onClick(View v)
 		{
-			DateTime now1 = DateTime.now();
+			DateTime lStart = DateTime.now();
 			if (mCurrentStepIndex > 0)
 			{
-				DateTime dtCall = DateTime.now();
-
 				GoToPreviousStepIO pGoToPreviousStepIO = new GoToPreviousStepIO(AppConfigSingleton.getInstance(mActivity).getELECustomerId(), getString(R.string.APP_GUID), PreferenceFactory.getSelectedLanguage(), PreferenceFactory.getStringPreference(R.string.SHARED_PREF_IDENTIFICATION, mActivity), mCurrentStep.QuestionnaireStepId);
 				// The server call is sent without waiting for the result, and both callbacks are
 				// empty; the local step changes at once whether or not the call succeeds.
@@ -646,12 +644,12 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 				RestCall<GoToPreviousStepIO, GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
 				{
 					@Override
-					public void restCallDone(String response, GeneralRO pRr)
+					public void restCallDone(String command, GeneralRO result)
 					{
 					}
 
 					@Override
-					public void restCallError(String response, String error, GeneralRO pRr)
+					public void restCallError(String command, String error, GeneralRO result)
 					{
 					}
 				}, mActivity, true, false);
@@ -671,7 +669,7 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 			}
 			else
 				onBackPressed();
-			LOG.logSimple("PREVIOUS SLIDE FINISHED, TIME SPENT: [" + (DateTime.now().getMillis() - now1.getMillis()) + "]");
+			LOG.logSimple("PREVIOUS SLIDE FINISHED, TIME SPENT: [" + (DateTime.now().getMillis() - lStart.getMillis()) + "]");
 		}
 	};
 	
@@ -759,12 +757,12 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 						}, new RestResponse<CompleteMultipleChoiceStepRO>()
 						{
 							@Override
-							public void restCallDone(String response, CompleteMultipleChoiceStepRO pRr)
+							public void restCallDone(String command, CompleteMultipleChoiceStepRO result)
 							{
 							}
 							
 							@Override
-							public void restCallError(String response, String error, CompleteMultipleChoiceStepRO pRr)
+							public void restCallError(String command, String error, CompleteMultipleChoiceStepRO result)
 							{
 							}
 						}, mActivity, true, false);
@@ -778,12 +776,12 @@ public class TrainingActivity extends BaseActivity implements IMultipleChoiceChe
 					RestCall<CompleteStepIO, GeneralRO> _restCall = new RestCall<>(null, new RestResponse<GeneralRO>()
 					{
 						@Override
-						public void restCallDone(String response, GeneralRO pRr)
+						public void restCallDone(String command, GeneralRO result)
 						{
 						}
 						
 						@Override
-						public void restCallError(String response, String error, GeneralRO pRr)
+						public void restCallError(String command, String error, GeneralRO result)
 						{
 						}
 					}, mActivity, true, false);

@@ -52,7 +52,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
     private ProgressBar media_controls_progress;
     private TextView media_controls_timer;
 
-    private int bufferPercentage = 0;
+    private int bufferedProgress = 0;
 
     private boolean mIsPaused = false;
     private boolean mIsPlaying = false;
@@ -78,7 +78,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
         mIsPaused = false;
         // Requires dataBindControls to have run first, since media_controls is assigned there.
         // This restarts the UI refresh loop that stops while paused.
-        media_controls.postDelayed(onEverySecond, 20);
+        media_controls.postDelayed(onTick, 20);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
         }
     }
 
-    private Runnable onEverySecond = new Runnable()
+    private Runnable onTick = new Runnable()
     {
         @Override
         public void run()
@@ -138,10 +138,10 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
 
                 if (!mIsPaused)
                 {
-                    // Reschedules itself every 20 ms, not every second, until onPause sets
+                    // Reschedules itself every 20 ms until onPause sets
                     // mIsPaused. onResume and the play click both post it again, so more than one
                     // chain of this runnable can run at once.
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
             }
             catch (Exception e)
@@ -391,7 +391,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                     mIsPaused = false;
 
                     mMediaPlayer.start();
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
 
                 // Toggled only after a prepared, non-null player has been handled. Both early
@@ -458,9 +458,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
 
         // The file is fetched by guid plus the extension taken from the display file name, not by
         // the name itself.
-        String url = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
-
-        final String audioUrl = url;
+        final String audioUrl = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
 
         // stream
         AsyncTask.execute(new Runnable()
@@ -547,8 +545,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
 
         String extension = FileUtils.getExtension(multipleChoiceItem.AudioFileName);
 
-        String url = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
-        final String audioUrl = url;
+        final String audioUrl = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + multipleChoiceItem.AudioFileGuid + extension;
 
         AsyncTask.execute(new Runnable()
         {
@@ -603,8 +600,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
     {
         String extension = FileUtils.getExtension(mCurrentStep.AudioFileName);
 
-        String url = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + mCurrentStep.AudioFileGuid + extension;
-        final String audioUrl = url;
+        final String audioUrl = getString(R.string.ELE_SERVICE_URL) + "File/Get/?fileName=" + mCurrentStep.AudioFileGuid + extension;
 
         // stream
         AsyncTask.execute(new Runnable()
@@ -664,7 +660,7 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
                             }
 
                             media_controls_progress.setProgress(0);
-                            // The progress bar is measured in milliseconds. onEverySecond sets
+                            // The progress bar is measured in milliseconds. onTick sets
                             // progress from getCurrentPosition, and the buffering listener scales
                             // from this max.
                             media_controls_progress.setMax(mMediaPlayer.getDuration());
@@ -702,14 +698,14 @@ public class TrainingMultipleChoiceFragment extends BaseTrainingFragment
         return new MediaPlayer.OnBufferingUpdateListener()
         {
             @Override
-            public void onBufferingUpdate(MediaPlayer mediaPlayer, int i)
+            public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent)
             {
                 // Integer division by 100 comes first, so any max below 100 ms gives a secondary
                 // progress of 0. Example: max 250000 ms and 40 percent buffered gives (250000 /
                 // 100) * 40 = 100000. Until onPrepared sets the max to the duration, this uses the
                 // bar's default max.
-                bufferPercentage = (media_controls_progress.getMax() / 100) * i;
-                media_controls_progress.setSecondaryProgress(bufferPercentage);
+                bufferedProgress = (media_controls_progress.getMax() / 100) * percent;
+                media_controls_progress.setSecondaryProgress(bufferedProgress);
             }
         };
     }

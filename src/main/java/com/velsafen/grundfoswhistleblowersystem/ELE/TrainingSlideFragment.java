@@ -58,7 +58,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
     private View media_controls;
     private View view;
 
-    private int bufferPercentage = 0;
+    private int bufferedProgress = 0;
     private boolean mIsPrepared = false;
 
     public TrainingSlideFragment() {
@@ -77,7 +77,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
         super.onResume();
         mIsPaused = false;
         // Restarts the progress loop, which stopped when onPause set mIsPaused.
-        media_controls.postDelayed(onEverySecond, 20);
+        media_controls.postDelayed(onTick, 20);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                     mActivity.setAutoNextOnCompletion(true);
                     mMediaPlayer.start();
                     mIsPaused = false;
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
                 mIsPlaying = !mIsPlaying;
             }
@@ -254,8 +254,8 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                                 // bar, whose max is the duration in ms once prepared. Example: max
                                 // 120000, percent 50 gives 50 * 1200 = 60000. Integer division
                                 // gives 0 for any max below 100, so the bar shows no buffering.
-                                bufferPercentage = percent * (media_controls_progress.getMax() / 100);
-                                media_controls_progress.setSecondaryProgress(bufferPercentage);
+                                bufferedProgress = percent * (media_controls_progress.getMax() / 100);
+                                media_controls_progress.setSecondaryProgress(bufferedProgress);
                             }
                         });
                         mMediaPlayer.setOnCompletionListener(TrainingSlideFragment.this);
@@ -332,10 +332,10 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
     }
 
     /**
-     * Despite its name, this reposts itself every 20 ms while not paused, updating the bar and the
+     * Reposts itself every 20 ms while not paused, updating the bar and the
      * mm:ss timer. onPause stops the chain, and onResume and play restart it.
      */
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable onTick = new Runnable() {
 
         @Override
         public void run() {
@@ -357,7 +357,7 @@ public class TrainingSlideFragment extends BaseTrainingFragment implements
                     media_controls_timer.setText(hms);
                 }
                 if (!mIsPaused) {
-                    media_controls.postDelayed(onEverySecond, 20);
+                    media_controls.postDelayed(onTick, 20);
                 }
             } catch (Exception e) {
                 LOG.logError(mActivity, e.getMessage(), e);
