@@ -166,7 +166,7 @@ public class DashboardActivity extends BaseActivity {
     private void checkCorrespondenceStatus() {
         // The notifications preference defaults to true, so pulling happens unless the user has
         // turned it off.
-        Boolean mayPull = Boolean.valueOf(PreferenceFactory.getBooleanPreference(R.string.SHARED_PREF_GET_NOTIFICATIONS, mActivity, true));
+        boolean mayPull = PreferenceFactory.getBooleanPreference(R.string.SHARED_PREF_GET_NOTIFICATIONS, mActivity, true);
         if (!mayPull){
             return;
         }

@@ -27,7 +27,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         DataStore<Date> ds = new DataStore<Date>(context);
-        Boolean getNotifications = Boolean.valueOf(PreferenceFactory.getBooleanPreference(R.string.SHARED_PREF_GET_NOTIFICATIONS, context, true));
+        boolean getNotifications = PreferenceFactory.getBooleanPreference(R.string.SHARED_PREF_GET_NOTIFICATIONS, context, true);
 
         // With notifications switched off, the method returns before any store read, logging or
         // polling.
