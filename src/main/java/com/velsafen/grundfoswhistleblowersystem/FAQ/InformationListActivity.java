@@ -57,10 +57,10 @@ public class InformationListActivity extends BaseActivity {
         mInformationList = (LinearLayout) findViewById(R.id.information_list);
 
         //Get FAQs list from the DataStore
-        List<FAQRO> getFAQs = new DataStore<List<FAQRO>>(mActivity).getObject(getString(R.string.DATASTORE_FAQS));
+        List<FAQRO> faqs = new DataStore<List<FAQRO>>(mActivity).getObject(getString(R.string.DATASTORE_FAQS));
 
         // A null list from the DataStore is not guarded here and would throw once the loop starts.
-        addInformationItemsToView(getFAQs);
+        addInformationItemsToView(faqs);
     }
 
     private void addInformationItemsToView(List<FAQRO> faqItems)
