@@ -136,11 +136,11 @@ public class SettingsFragment extends PreferenceFragment
         /**
          * Set the entries and the entry values for the country list box
          */
-        List CountryNameList = DataStoreFactory.getCountryNames(mActivity);
+        List<String> CountryNameList = DataStoreFactory.getCountryNames(mActivity);
         // Entries and entry values come from the same list, so the value that reaches
         // countryPreferenceChanged is always a displayed name.
-        countryPreference.setEntries((CharSequence[]) CountryNameList.toArray(new CharSequence[0]));
-        countryPreference.setEntryValues((CharSequence[]) CountryNameList.toArray(new CharSequence[0]));
+        countryPreference.setEntries(CountryNameList.toArray(new CharSequence[0]));
+        countryPreference.setEntryValues(CountryNameList.toArray(new CharSequence[0]));
 
         // Set the country change callback
         countryPreference.setOnPreferenceChangeListener(countryPreferenceChanged);
