@@ -93,13 +93,13 @@ public class ChangeIdentificationDialogFragment extends BaseDialogFragment {
                 MotionEvent motionEventDown = null;
                 // Tapping 5 pixels inside the right edge puts the cursor after the existing text;
                 // for a 300-pixel-wide field the tap lands at x = 295.
-                int mOffset = 5;
+                int offset = 5;
                 // The fake events are dispatched after 100 ms because the field has zero width
                 // until the dialog has been laid out.
-                motionEventDown = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN, new_identification_field.getWidth() - mOffset, 0, 0);
+                motionEventDown = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_DOWN, new_identification_field.getWidth() - offset, 0, 0);
                 new_identification_field.dispatchTouchEvent(motionEventDown);
                 uptimeMillis = SystemClock.uptimeMillis();
-                MotionEvent motionEventUp = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP, new_identification_field.getWidth() - mOffset, 0, 0);
+                MotionEvent motionEventUp = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_UP, new_identification_field.getWidth() - offset, 0, 0);
                 new_identification_field.dispatchTouchEvent(motionEventUp);
             }
         }, 100);
