@@ -986,8 +986,7 @@ public class DashboardActivity extends BaseActivity {
         FormFlowDataHolder.instance().setFormObject(eForm);
         FormFlowDataHolder.instance().setCurrentControlIndex(0l);
         FormFlowDataHolder.instance().setMobileFormControlValues(new HashMap<Long, String>());
-        Intent intent;
-        intent = new Intent(mActivity, FirstFormControlActivity.class);
+        Intent intent = new Intent(mActivity, FirstFormControlActivity.class);
         startActivity(intent);
     }
 
