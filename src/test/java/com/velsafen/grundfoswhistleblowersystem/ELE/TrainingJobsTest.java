@@ -64,7 +64,7 @@ import java.util.List;
 import stubs.server.BackendServer;
 
 /**
- * The training jobs run as a user runs them against the replacement server, whose narration and
+ * Trainings taken as a user takes them against the replacement server, whose narration and
  * video the device's player plays.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -128,7 +128,7 @@ public class TrainingJobsTest {
         return (MediaPlayer) field.get(step);
     }
 
-    /** Job 1: the overdue and the not-translated confirmations, then the reminders screen. */
+    /** The overdue and the not-translated confirmations, then the reminders screen. */
     @Test
     @Config(qualifiers = "da")
     public void openingATrainingConfirmsOverdueAndUntranslatedAndListsReminders() throws Exception {
@@ -153,7 +153,7 @@ public class TrainingJobsTest {
     }
 
     /**
-     * Job 2: narration, image and countdown of a slide, the video, a choice left empty, answered
+     * Narration, image and countdown of a slide, the video, a choice left empty, answered
      * wrong and then right, an answered question revisited, and the last step completing it.
      */
     @Test
@@ -229,7 +229,7 @@ public class TrainingJobsTest {
     }
 
     /**
-     * Job 3: steps taken offline are kept in the queue, which goes to the server before its next
+     * Steps taken offline are kept in the queue, which goes to the server before its next
      * call; the server then reports the step the training goes on from.
      */
     @Test
@@ -259,7 +259,7 @@ public class TrainingJobsTest {
         assertTrue(visible(R.id.video_frame));
     }
 
-    /** Job 4: the completed list, its refresh, and a completed training opened again. */
+    /** The completed list, its refresh, and a completed training opened again. */
     @Test
     public void completedTrainingsAreListedRefreshedAndOpenAgain() throws Exception {
         open("P-401", "Anti-bribery").tap(str(R.string.training_out_of_date_dialog_continue));
