@@ -155,7 +155,7 @@ final class Json {
         }
     }
 
-    /** Compact, single-line UTF-8 JSON: the app parses each response line on its own. */
+    /** Compact, single-line UTF-8 JSON. */
     static byte[] bytes(Object value) throws IOException {
         return MAPPER.writeValueAsBytes(value);
     }
