@@ -347,7 +347,7 @@ public class CustomVideoActivity extends AppCompatActivity {
         // Starts the timer loop, which reposts itself every 20 ms until mStopTimer is set. The
         // displayed seconds therefore update promptly, even though the runnable's name suggests
         // once per second.
-        custom_video_timer_textview_wrapper.postDelayed(onEverySecond, 20);
+        custom_video_timer_textview_wrapper.postDelayed(onTick, 20);
 
         mMediaRecorder = new MediaRecorder();
 
@@ -493,7 +493,7 @@ public class CustomVideoActivity extends AppCompatActivity {
         recording = false;
     }
 
-    private Runnable onEverySecond = new Runnable() {
+    private Runnable onTick = new Runnable() {
         @Override
         public void run() {
             try {
